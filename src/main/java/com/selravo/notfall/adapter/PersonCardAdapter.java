@@ -1,0 +1,186 @@
+package com.selravo.notfall.adapter;
+
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selravo.notfall.R;
+import com.selravo.notfall.alarm.AlarmScheduler;
+import com.selravo.notfall.alarm.ContactImageCache;
+import com.selravo.notfall.model.DataStore;
+import com.selravo.notfall.model.Person;
+import com.selravo.notfall.personaldata.PersonalDataActivity;
+import com.selravo.notfall.personaldata.PersonalDataDetailActivity;
+
+import d.a.a.b_2;
+import d.a.a.f_2;
+
+import java.util.List;
+
+/**
+ * Cards for the persons held by DataStore. A tap opens the details; a long press offers deletion.
+ * In lock-screen mode, deletion and the shared-image transition are disabled.
+ */
+public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.PersonCardHolder> {
+	private static PersonCardAdapter instance;
+	private List<Person> persons;
+	private static boolean fromLockScreen = false;
+    private static Context context;
+
+	static class PersonCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+	    TextView nameView;
+	    TextView ageView;
+	    ImageView imageView;
+	    
+	    PersonCardHolder(View itemView) {
+	        super(itemView);
+	        nameView = (TextView) itemView.findViewById(R.id.personName);
+	        ageView = (TextView) itemView.findViewById(R.id.personAge);
+	        imageView = (ImageView) itemView.findViewById(R.id.personImage);
+
+	        itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+	    }
+
+	    @Override
+	    public void onClick(final View v) {
+	        Intent intent = new Intent(v.getContext(), PersonalDataDetailActivity.class);
+	        // The adapter position is passed as the person id.
+	        intent.putExtra("personId", m());
+	        
+	        if (PersonCardAdapter.fromLockScreen)
+	            intent.putExtra("fromlockscreen", true);
+
+	        ImageView shared = imageView;
+	        // The shared-element transition needs API 21 or later, and it is skipped when opened
+	        // from the lock screen.
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !PersonCardAdapter.fromLockScreen) {
+	            String transitionName = context.getString(R.string.image_transition);
+
+	            // When not coming from the lock screen, the constructor's context must be a
+	            // PersonalDataActivity, or this cast fails.
+	            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation((PersonalDataActivity) context, shared, transitionName);
+	            v.getContext().startActivity(intent, options.toBundle());
+	        } else {
+	            v.getContext().startActivity(intent);
+	        }
+	    }
+
+        @Override
+        public boolean onLongClick(final View v) {
+            // Returning true consumes the long press, so no click follows. From the lock screen it
+            // does nothing else.
+            if (PersonCardAdapter.fromLockScreen)
+                return true;
+
+            f_2.d_2 builder = new f_2.d_2(v.getContext());
+            builder.I(R.string.dialog_peronaldata_delete_person_header);
+            builder.g(R.string.dialog_peronaldata_delete_person_content);
+            builder.v(R.string.dialog_no);
+            builder.E(R.string.dialog_yes);
+            builder.D(new f_2.m() {
+                @Override
+                public void a(f_2 dialog, b_2 which) {
+                    // Deletes the person at the holder's current position once the user confirms.
+                    PersonCardAdapter.instance.deletePerson(v.getContext(), m());
+                }
+            });
+            builder.H();
+
+            return true;
+        }
+	}
+
+	public PersonCardAdapter(Context ctx, boolean fromLockScreen) {
+	    persons = DataStore.getInstance().getPersons(ctx);
+        PersonCardAdapter.context = ctx;
+	    instance = this;
+	    PersonCardAdapter.fromLockScreen = fromLockScreen;
+	}
+	
+	private void setDefaultImage(PersonCardAdapter.PersonCardHolder holder) {
+		Drawable drawable = ContextCompat.getDrawable(PersonCardAdapter.context, R.drawable.ic_person);
+		// Assumes ic_person is a BitmapDrawable. Any other drawable type throws here.
+		Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
+        holder.imageView.setImageBitmap(bitmap);
+        // The default icon is tinted. Bound images clear this tint, because recycled holders would
+        // otherwise keep it.
+        holder.imageView.setColorFilter(ContextCompat.getColor(PersonCardAdapter.context, R.color.ColorPrimary));
+	}
+
+    /**
+     * Alarms are cancelled before the removal and set again only after the shortened list has been
+     * saved. The context must be a PersonalDataActivity for the FAB update.
+     */
+    public void deletePerson(Context context, int position) {
+        AlarmScheduler.cancelAllAlarms(context);
+        persons.remove(position);
+        DataStore.getInstance().savePersons(context);
+        AlarmScheduler.setAllAlarms(context);
+        this.p(position);
+        ((PersonalDataActivity)context).updateFabVisibility();
+    }
+
+	@Override
+	public void onBindViewHolder(PersonCardAdapter.PersonCardHolder holder, int position) {
+	    Person person = persons.get(position);
+	    holder.nameView.setText(person.getFullName());
+	    // Cleared first because holders are recycled and would otherwise keep a previous person's
+	    // text.
+	    holder.ageView.setText("");
+	    if (person.isSelf() != null && person.isSelf() == true) {
+	        holder.ageView.setText(context.getString(R.string.personaldata_field_self));
+	    }
+
+	    Integer age = person.getAge();
+        if (age != null) {
+        	// The separator is added only when the self label is present, e.g. the self label,
+        	// then ", ", then the age label and ": 42".
+        	String komma = (holder.ageView.getText().toString().isEmpty() ? "" : ", ");
+	        holder.ageView.setText(holder.ageView.getText() + komma + context.getResources().getString(R.string.card_text_age) + ": " + age);
+        }
+
+		// Falls back to the default icon when there is no image path or the image cannot be
+		// loaded.
+		if (person.getImagePath() != null) {
+        	Bitmap personImage = ContactImageCache.getPersonImage(context, person);
+            if (personImage != null) {
+		        holder.imageView.setImageBitmap(personImage);
+		        holder.imageView.clearColorFilter();
+            } else {
+		    	setDefaultImage(holder);
+            }
+		} else {
+	    	setDefaultImage(holder);
+		}
+	}
+	
+	@Override
+	public PersonCardAdapter.PersonCardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_person_card, parent, false);
+	    return new PersonCardHolder(view);
+	}
+	
+	@Override
+	public int getItemCount() {
+	    return persons.size();
+	}
+	
+	@Override
+	public void q(RecyclerView recyclerView) {
+	    super.q(recyclerView);
+	}
+	
+}
