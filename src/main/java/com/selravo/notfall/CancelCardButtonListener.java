@@ -8,8 +8,8 @@ import com.selravo.notfall.cancelcard.CancelCardActivity;
 import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.personaldata.PersonalDataActivity;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 class CancelCardButtonListener implements View.OnClickListener {
     final MainActivity activity;
@@ -19,32 +19,32 @@ class CancelCardButtonListener implements View.OnClickListener {
     }
 
     private void showNoPersonDialog() {
-        final f_2.d_2 builder = new f_2.d_2(activity);
-        builder.I(R.string.dialog_no_person_available_header);
-        builder.g(R.string.dialog_no_person_available_content);
-        builder.E(R.string.dialog_no_person_available_button);
-        builder.z(R.string.dialog_cancel);
-        builder.y(R.color.ColorPrimary);
-        builder.D(new f_2.m() {
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.title(R.string.dialog_no_person_available_header);
+        builder.content(R.string.dialog_no_person_available_content);
+        builder.positiveText(R.string.dialog_no_person_available_button);
+        builder.neutralText(R.string.dialog_cancel);
+        builder.neutralColorRes(R.color.ColorPrimary);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Adding a person in PersonalDataActivity is the way past the no-person check on
                 // the next click.
                 activity.startActivity(new Intent(activity, PersonalDataActivity.class));
             }
         });
-        builder.H();
+        builder.show();
     }
 
     private void showNewCardDialog() {
-        final f_2.d_2 builder = new f_2.d_2(activity);
-        builder.I(R.string.dialog_cancelcards_creation_header);
-        builder.g(R.string.dialog_cancelcards_creation_content);
-        builder.p(InputType.TYPE_CLASS_TEXT);
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.title(R.string.dialog_cancelcards_creation_header);
+        builder.content(R.string.dialog_cancelcards_creation_content);
+        builder.inputType(InputType.TYPE_CLASS_TEXT);
 
-        builder.l(R.string.dialog_cancelcards_hint, R.string.dialog_empty, new f_2.g_2() {
+        builder.input(R.string.dialog_cancelcards_hint, R.string.dialog_empty, new MaterialDialog.InputCallback() {
             @Override
-            public void a(f_2 dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
                 // A blank or whitespace-only entry reopens the same dialog, so no such password is
                 // stored from here.
                 if (input.toString().trim().isEmpty()) {
@@ -61,27 +61,27 @@ class CancelCardButtonListener implements View.OnClickListener {
             }
         });
 
-        builder.H();
+        builder.show();
     }
 
     private void showCardPasswordDialog() {
-        final f_2.d_2 builder = new f_2.d_2(activity);
-        builder.I(R.string.dialog_cancelcards_input_header);
-        builder.g(R.string.dialog_cancelcards_input_content);
-        builder.z(R.string.dialog_cancelcards_reset_password);
-        builder.y(R.color.ColorPrimary);
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.title(R.string.dialog_cancelcards_input_header);
+        builder.content(R.string.dialog_cancelcards_input_content);
+        builder.neutralText(R.string.dialog_cancelcards_reset_password);
+        builder.neutralColorRes(R.color.ColorPrimary);
         // This callback leads to the reset confirmation instead of the card screen.
-        builder.C(new f_2.m() {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 showResetDialog();
             }
         });
 
-        builder.p(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        builder.l(R.string.dialog_cancelcards_hint, R.string.dialog_empty, new f_2.g_2() {
+        builder.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        builder.input(R.string.dialog_cancelcards_hint, R.string.dialog_empty, new MaterialDialog.InputCallback() {
             @Override
-            public void a(f_2 dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
                 // A null, blank or wrong entry opens nothing, so the prompt simply ends.
                 if (input != null && !input.toString().trim().isEmpty() && DataStore.getInstance().checkCancelPassword(activity, input.toString())) {
                     final Intent intent = new Intent(activity, CancelCardActivity.class);
@@ -91,31 +91,31 @@ class CancelCardButtonListener implements View.OnClickListener {
             }
         });
 
-        builder.H();
+        builder.show();
     }
 
     private void showResetDialog() {
-        final f_2.d_2 builder = new f_2.d_2(activity);
-        builder.I(R.string.dialog_cancelcards_reset_header);
-        builder.g(R.string.dialog_cancelcards_reset_content);
-        builder.v(R.string.dialog_cancel);
-        builder.E(R.string.dialog_yes);
-        builder.D(new f_2.m() {
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.title(R.string.dialog_cancelcards_reset_header);
+        builder.content(R.string.dialog_cancelcards_reset_content);
+        builder.negativeText(R.string.dialog_cancel);
+        builder.positiveText(R.string.dialog_yes);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Confirming clears the stored cancel-card data through clearCancelCards, and no
                 // dialog follows.
                 DataStore.getInstance().clearCancelCards(activity);
             }
         });
         // Declining the reset returns the user to the password prompt.
-        builder.B(new f_2.m() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 showCardPasswordDialog();
             }
         });
-        builder.H();
+        builder.show();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.selravo.notfall.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.selravo.notfall.allergy.AllergyTableFragment;
 import com.selravo.notfall.allergy.CrossAllergiesFragment;
@@ -12,7 +12,7 @@ import com.selravo.notfall.allergy.ForecastFragment;
  * Fixed pages: the allergy table, cross allergies, then the forecast. Every position from 2 up
  * creates a ForecastFragment.
  */
-public class AllergyPagerAdapter extends n {
+public class AllergyPagerAdapter extends FragmentPagerAdapter {
     private CharSequence[] titles;
     private int pageCount;
 

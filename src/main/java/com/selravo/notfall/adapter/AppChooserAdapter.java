@@ -41,7 +41,7 @@ public class AppChooserAdapter extends RecyclerView.Adapter<AppChooserAdapter.Ap
 		public void onClick(View v) {
 			// The clicked row's index picks the ResolveInfo. The intent's target class is
 			// overwritten on each click, because the same intent object is reused.
-			ResolveInfo info = resolveInfos.get(m());
+			ResolveInfo info = resolveInfos.get(getAdapterPosition());
 
 			AppChooserAdapter.launchIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 			// NEW_TASK is required when the context is not an Activity. NO_HISTORY keeps the
@@ -82,7 +82,7 @@ public class AppChooserAdapter extends RecyclerView.Adapter<AppChooserAdapter.Ap
 	}
 
 	@Override
-	public void q(RecyclerView recyclerView) {
-		super.q(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 }

@@ -98,6 +98,8 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The medicine that ends a group has its separator hidden.
             if (this.showSeparator)
                 viewHolder.separatorView.setVisibility(View.INVISIBLE);
+            else
+                viewHolder.separatorView.setVisibility(View.VISIBLE);
 	    }
 
 	    public Medicine getMedicine() {
@@ -133,8 +135,8 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
 		@Override
 		public void onClick(View v) {
 			// The type check guards against a click on a position that holds a header.
-			if (items.get(m()) instanceof MedicineItem)
-				MedicineChestAdapter.selectionListener.onMedicineSelected(((MedicineItem)items.get(m())).getMedicine());
+			if (items.get(getAdapterPosition()) instanceof MedicineItem)
+				MedicineChestAdapter.selectionListener.onMedicineSelected(((MedicineItem)items.get(getAdapterPosition())).getMedicine());
 		}
 	}
 

@@ -38,8 +38,8 @@ public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.Ne
 				public void onClick(View v) {
 					Intent intent = new Intent(itemView.getContext(), NextDoctorDetailActivity.class);
 					// The tapped result's reference and distance are passed as extras.
-					intent.putExtra("reference", instance.doctors.get(m()).getReference());
-					intent.putExtra("distance", instance.doctors.get(m()).getDistance());
+					intent.putExtra("reference", instance.doctors.get(getAdapterPosition()).getReference());
+					intent.putExtra("distance", instance.doctors.get(getAdapterPosition()).getDistance());
 					itemView.getContext().startActivity(intent);
 				}
 			});
@@ -49,7 +49,7 @@ public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.Ne
 		@Override
 		public void onClick(View v) {
 			// Moves the map camera to the tapped result's location.
-			NextDoctorAdapter.mapHandler.b(com.google.android.gms.maps.CameraUpdateFactory.a(instance.doctors.get(m()).getLocation().getLatLng()));
+			NextDoctorAdapter.mapHandler.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(instance.doctors.get(getAdapterPosition()).getLocation()));
 		}
 	}
 
@@ -81,7 +81,7 @@ public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.Ne
 	}
 	
 	@Override
-	public void q(RecyclerView recyclerView) {
-	    super.q(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+	    super.onAttachedToRecyclerView(recyclerView);
 	}
 }

@@ -46,7 +46,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 	    public void onClick(final View v) {
 	    	// The listener is static, so the most recently constructed adapter's listener receives
 	    	// every click.
-	    	PersonAdapter.listener.onPersonClicked(m());
+	    	PersonAdapter.listener.onPersonClicked(getAdapterPosition());
 	    }
 	}
 

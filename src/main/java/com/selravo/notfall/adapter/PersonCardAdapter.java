@@ -24,8 +24,8 @@ import com.selravo.notfall.model.Person;
 import com.selravo.notfall.personaldata.PersonalDataActivity;
 import com.selravo.notfall.personaldata.PersonalDataDetailActivity;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 	    public void onClick(final View v) {
 	        Intent intent = new Intent(v.getContext(), PersonalDataDetailActivity.class);
 	        // The adapter position is passed as the person id.
-	        intent.putExtra("personId", m());
+	        intent.putExtra("personId", getAdapterPosition());
 	        
 	        if (PersonCardAdapter.fromLockScreen)
 	            intent.putExtra("fromlockscreen", true);
@@ -85,19 +85,19 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
             if (PersonCardAdapter.fromLockScreen)
                 return true;
 
-            f_2.d_2 builder = new f_2.d_2(v.getContext());
-            builder.I(R.string.dialog_peronaldata_delete_person_header);
-            builder.g(R.string.dialog_peronaldata_delete_person_content);
-            builder.v(R.string.dialog_no);
-            builder.E(R.string.dialog_yes);
-            builder.D(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(v.getContext());
+            builder.title(R.string.dialog_peronaldata_delete_person_header);
+            builder.content(R.string.dialog_peronaldata_delete_person_content);
+            builder.negativeText(R.string.dialog_no);
+            builder.positiveText(R.string.dialog_yes);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Deletes the person at the holder's current position once the user confirms.
-                    PersonCardAdapter.instance.deletePerson(v.getContext(), m());
+                    PersonCardAdapter.instance.deletePerson(v.getContext(), getAdapterPosition());
                 }
             });
-            builder.H();
+            builder.show();
 
             return true;
         }
@@ -129,7 +129,7 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
         persons.remove(position);
         DataStore.getInstance().savePersons(context);
         AlarmScheduler.setAllAlarms(context);
-        this.p(position);
+        this.notifyItemRemoved(position);
         ((PersonalDataActivity)context).updateFabVisibility();
     }
 
@@ -179,8 +179,8 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 	}
 	
 	@Override
-	public void q(RecyclerView recyclerView) {
-	    super.q(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+	    super.onAttachedToRecyclerView(recyclerView);
 	}
 	
 }

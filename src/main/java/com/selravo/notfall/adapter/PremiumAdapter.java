@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Position 0 is the intro card; every later position is a feature card bound from the item at the
- * same index. Entry 0 of the data is never shown as a card.
+ * Position 0 is the intro card; every later position is a feature card bound from the item one
+ * index lower, so every entry of the data is shown as a card.
  */
 public class PremiumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public interface PremiumActionListener {
@@ -58,7 +58,7 @@ public class PremiumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		@Override
 		public void onClick(View v) {
-			PremiumAdapter.actionListener.onItemClicked(m(), v.findViewById(R.id.premiumName));
+			PremiumAdapter.actionListener.onItemClicked(getAdapterPosition() - 1, v.findViewById(R.id.premiumName));
 		}
 	}
 
@@ -101,7 +101,7 @@ public class PremiumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public int getItemCount() {
-		return items.size();
+		return items.size() + 1;
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class PremiumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (holder instanceof PremiumAdapter.PremiumCardHolder) {
-			RecordEntry item = items.get(position);
+			RecordEntry item = items.get(position - 1);
 			PremiumCardHolder h = (PremiumCardHolder) holder;
 			// The item id is used directly as a drawable resource id.
 			h.imageView.setImageResource(item.getId());

@@ -282,7 +282,7 @@ public class DatabaseMigrator {
 				if((since != null) && !since.isEmpty()) {
 					Calendar sinceProper = Calendar.getInstance();
 					sinceProper.set(Calendar.DAY_OF_MONTH, Integer.parseInt(since.substring(0, since.indexOf("."))));
-					sinceProper.set(Calendar.MONTH, Integer.parseInt(since.substring(since.indexOf(".")+1, since.lastIndexOf("."))));
+					sinceProper.set(Calendar.MONTH, Integer.parseInt(since.substring(since.indexOf(".")+1, since.lastIndexOf(".")))-1);
 					sinceProper.set(Calendar.YEAR, Integer.parseInt(since.substring(since.lastIndexOf(".")+1, since.length())));
 					
 					diagnosis.setSince(sinceProper);
@@ -462,7 +462,7 @@ public class DatabaseMigrator {
 				if((expireDate != null) && !expireDate.isEmpty()) {
 					Calendar expireDateProper = Calendar.getInstance();
 					expireDateProper.set(Calendar.DAY_OF_MONTH, Integer.parseInt(expireDate.substring(0, expireDate.indexOf("."))));
-					expireDateProper.set(Calendar.MONTH, Integer.parseInt(expireDate.substring(expireDate.indexOf(".")+1, expireDate.lastIndexOf("."))));
+					expireDateProper.set(Calendar.MONTH, Integer.parseInt(expireDate.substring(expireDate.indexOf(".")+1, expireDate.lastIndexOf(".")))-1);
 					expireDateProper.set(Calendar.YEAR, Integer.parseInt(expireDate.substring(expireDate.lastIndexOf(".")+1, expireDate.length())));
 					
 					insuranceCard.setExpireDate(expireDateProper);

@@ -40,14 +40,14 @@ public class NotificationHelper
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sos_noti");
-        builder.n(R.drawable.ic_notification_sos);
-        builder.i(context.getString(R.string.notification_emergency_header));
-        builder.l(true);
-        builder.m(1);
+        builder.setSmallIcon(R.drawable.ic_notification_sos);
+        builder.setContentTitle(context.getString(R.string.notification_emergency_header));
+        builder.setOngoing(true);
+        builder.setPriority(1);
 
 
-        builder.h(context.getString(R.string.notification_emergency_content_swipe));
-        builder.g(pendingIntent);
+        builder.setContentText(context.getString(R.string.notification_emergency_content_swipe));
+        builder.setContentIntent(pendingIntent);
         // The action reuses the PendingIntent passed above, so both lead to the same service
         // start.
         builder.addAction(R.drawable.md_transparent, context.getString(R.string.notification_emergency_content), pendingIntent);
@@ -67,7 +67,7 @@ public class NotificationHelper
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Notification notification =  builder.b();
+        Notification notification =  builder.build();
         // Sound and vibration are stripped after building, so the SOS entry stays silent whatever
         // defaults the builder applied.
         clearSoundAndVibration(notification);
@@ -96,18 +96,18 @@ public class NotificationHelper
         Log.d(TAG, "showMedicationReminderNotification: Display notification with header '" + header + "' with footer '" + footer + "'");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "medi_noti");
-        builder.n(R.drawable.bell);
-        builder.i(header);
+        builder.setSmallIcon(R.drawable.bell);
+        builder.setContentTitle(header);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.l(false);
+        builder.setOngoing(false);
         // Timings are in milliseconds, alternating off and on: wait 100, vibrate 200, pause 100,
         // vibrate 200.
         builder.setVibrate(new long[] {100, 200, 100, 200});
-        builder.h(footer);
+        builder.setContentText(footer);
         // Request code 0 with FLAG_UPDATE_CURRENT means all reminders share one PendingIntent to
         // MainActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.g(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager == null)
@@ -120,7 +120,7 @@ public class NotificationHelper
         }
         // The id is used first and then advanced. After 2500 it wraps to 1501, so the 1001st
         // reminder replaces the first one if that is still shown.
-        notificationManager.notify(mediNotificationId, builder.b());
+        notificationManager.notify(mediNotificationId, builder.build());
 
         mediNotificationId++;
         if(mediNotificationId > 2500)

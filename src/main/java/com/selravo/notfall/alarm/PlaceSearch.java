@@ -2,6 +2,7 @@ package com.selravo.notfall.alarm;
 
 import android.content.Context;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
 import com.selravo.notfall.R;
 import com.selravo.notfall.log.AppLog;
@@ -30,6 +31,11 @@ public class PlaceSearch {
         return "YOUR_GOOGLE_PLACES_API_KEY";
     }
 
+    /** Base address of the places service; the setting "pref_places_base_url" can point it elsewhere. */
+    private static String getBaseUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_places_base_url", "https://maps.googleapis.com/maps/api/place/");
+    }
+
     public static void fetchPlaceDetails(final Context context, final String placeReference,
             final PlaceResultCallback callback) {
         Thread t = new Thread(new Runnable() {
@@ -37,7 +43,7 @@ public class PlaceSearch {
             public void run() {
                 try {
                     final URL url = new URL(
-                            "https://maps.googleapis.com/maps/api/place/details/json?"
+                            PlaceSearch.getBaseUrl(context) + "details/json?"
                                     + "key=" + PlaceSearch.getApiKey()
                                     + "&language=" + context.getResources().getString(R.string.language)
                                     + "&reference=" + placeReference);
@@ -96,7 +102,7 @@ public class PlaceSearch {
                     // A null location throws here and is reported as a failure through the outer
                     // catch.
                     final URL url = new URL(
-                            "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"
+                            PlaceSearch.getBaseUrl(context) + "nearbysearch/json?"
                                     + "key=" + PlaceSearch.getApiKey()
                                     + "&keyword=" + URLEncoder.encode(keyword, "UTF-8")
                                     + "&rankby=distance"

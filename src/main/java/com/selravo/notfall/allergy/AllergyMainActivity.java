@@ -43,7 +43,7 @@ public class AllergyMainActivity extends androidx.appcompat.app.AppCompatActivit
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        pagerAdapter = new AllergyPagerAdapter(I(), Titles, Boundary);
+        pagerAdapter = new AllergyPagerAdapter(getSupportFragmentManager(), Titles, Boundary);
         pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         tabs = findViewById(R.id.tabs);

@@ -53,7 +53,7 @@ public class ForecastFragment extends Fragment {
             // An empty pollen array shows the same web-service error as a parse failure, instead
             // of an empty list.
             if (null == pollen || pollen.length() == 0) {
-                noGpsText.setText(A().getString(R.string.allergy_forecast_errwebservice_plz));
+                noGpsText.setText(getActivity().getString(R.string.allergy_forecast_errwebservice_plz));
                 noGpsLayout.setVisibility(View.VISIBLE);
                 return;
             }
@@ -73,7 +73,7 @@ public class ForecastFragment extends Fragment {
             }
         } catch (JSONException e) {
             AppLog.error(TAG, "Failed parsing json", e);
-            noGpsText.setText(A().getString(R.string.allergy_forecast_errwebservice_plz));
+            noGpsText.setText(getActivity().getString(R.string.allergy_forecast_errwebservice_plz));
             noGpsLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -85,8 +85,8 @@ public class ForecastFragment extends Fragment {
 
         // If every entry was skipped, the error text replaces the list.
         if (!type.isEmpty()) {
-            final AllergyForecastAdapter adapter = new AllergyForecastAdapter(A(), type, zeroDay, firstDay, secondDay);
-            A().runOnUiThread(new Runnable() {
+            final AllergyForecastAdapter adapter = new AllergyForecastAdapter(getActivity(), type, zeroDay, firstDay, secondDay);
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     noGpsLayout.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class ForecastFragment extends Fragment {
                 }
             });
         } else {
-            noGpsText.setText(A().getString(R.string.allergy_forecast_errwebservice_plz));
+            noGpsText.setText(getActivity().getString(R.string.allergy_forecast_errwebservice_plz));
             noGpsLayout.setVisibility(View.VISIBLE);
 
         }
@@ -109,14 +109,14 @@ public class ForecastFragment extends Fragment {
         AppLog.info(TAG, city + ", " + zip);
         cityText.setText(city);
 
-        PollenForecast forecast = new PollenForecast(A());
+        PollenForecast forecast = new PollenForecast(getActivity());
         forecast.setCallback(new PollenCallback() {
             @Override
             public void onResult(final JSONObject json, boolean success, PollenForecast.ResultCode code) {
                 // Parsing runs through runOnUiThread because it writes to views.
                 if (success == true) {
                     noGpsLayout.setVisibility(View.GONE);
-                    A().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             parseForecast(json);
@@ -124,12 +124,12 @@ public class ForecastFragment extends Fragment {
                     });
                 } else {
                     AppLog.info(TAG, "request failed");
-                    if (A() != null) { // the callback may arrive after the fragment was detached
-                        A().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) { // the callback may arrive after the fragment was detached
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
-                                noGpsText.setText(A().getString(R.string.allergy_forecast_errwebservice_connect));
+                                noGpsText.setText(getActivity().getString(R.string.allergy_forecast_errwebservice_connect));
                                 noGpsLayout.setVisibility(View.VISIBLE);
                             }
                         });
@@ -140,7 +140,7 @@ public class ForecastFragment extends Fragment {
 
         // The literal text "null" is treated like a real null or a blank zip, meaning no position.
         if (null == zip || "null".equals(zip) || zip.trim().isEmpty()) {
-            noGpsText.setText(A().getString(R.string.allergy_forecast_no_gps_pos));
+            noGpsText.setText(getActivity().getString(R.string.allergy_forecast_no_gps_pos));
             noGpsLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             return;
@@ -158,8 +158,8 @@ public class ForecastFragment extends Fragment {
         cityText = (TextView) rootView.findViewById(R.id.lexikon_pred_city);
 
         // city and zip come from the extras the hosting activity was started with.
-        city = A().getIntent().getExtras().getString("city");
-        zip = A().getIntent().getExtras().getString("zip");
+        city = getActivity().getIntent().getExtras().getString("city");
+        zip = getActivity().getIntent().getExtras().getString("zip");
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
         noGpsLayout = (FrameLayout) rootView.findViewById(R.id.pred_nogps_framelayout);

@@ -48,11 +48,11 @@ public class PremiumManager implements PurchasesUpdatedListener {
 	 * goes through handlePurchase, so the last recognised product decides the state.
 	 */
 	private void restorePurchases() {
-		if (billingClient == null || !billingClient.c())
+		if (billingClient == null || !billingClient.isReady())
 			return;
-		Purchase.PurchasesResult result = billingClient.f("inapp");
-		if (result != null && result.a() != null) {
-			List<Purchase> purchases = result.a();
+		Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
+		if (result != null && result.getPurchasesList() != null) {
+			List<Purchase> purchases = result.getPurchasesList();
 			for (Purchase purchase : purchases)
 				handlePurchase(purchase);
 			AppLog.info(TAG, "Purchases result: " + result.toString());
@@ -66,22 +66,22 @@ public class PremiumManager implements PurchasesUpdatedListener {
 	private void handlePurchase(Purchase purchase) {
 		// Only purchases with state code 1 are acknowledged or counted. Any other purchase leaves
 		// premiumState unchanged.
-		if (purchase.b() == 1) {
-			if (!purchase.f()) {
-				AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.c();
-				ackBuilder.b(purchase.c());
-				AcknowledgePurchaseParams params = ackBuilder.a();
+		if (purchase.getPurchaseState() == 1) {
+			if (!purchase.isAcknowledged()) {
+				AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+				ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+				AcknowledgePurchaseParams params = ackBuilder.build();
 				billingClient.acknowledgePurchase(params, billingResult -> {});
 			}
 			// Unknown product ids return early, so they never overwrite a state already set by an
 			// earlier purchase in the same loop.
 			PremiumState nextState = premiumState;
-			if (purchase.e().equals("pass_notfallhilfe_premium"))
+			if (purchase.getSku().equals("pass_notfallhilfe_premium"))
 				nextState = PremiumState.PREMIUM;
-			else if (purchase.e().equals("pass_notfallhilfe_extension_allergy")
-					|| purchase.e().equals("pass_notfallhilfe_extension_cards")
-					|| purchase.e().equals("pass_notfallhilfe_extension_family")
-					|| purchase.e().equals("pass_notfallhilfe_extension_travel")) {
+			else if (purchase.getSku().equals("pass_notfallhilfe_extension_allergy")
+					|| purchase.getSku().equals("pass_notfallhilfe_extension_cards")
+					|| purchase.getSku().equals("pass_notfallhilfe_extension_family")
+					|| purchase.getSku().equals("pass_notfallhilfe_extension_travel")) {
 				AppLog.info(TAG, "User bought something in old app version, enable premium features");
 				nextState = PremiumState.PREMIUM_OLD;
 			} else
@@ -100,12 +100,12 @@ public class PremiumManager implements PurchasesUpdatedListener {
 	private void connectBillingClient(Context context, PurchaseCallback callback) {
 		if (billingClient == null) {
 			BillingClient.Builder builder = BillingClient.newBuilder(context);
-			builder.b();
+			builder.enablePendingPurchases();
 			builder.setListener(this);
-			billingClient = builder.a();
+			billingClient = builder.build();
 			billingClient.startConnection(new BillingClientStateListener() {
 				@Override
-				public void a() {
+				public void onBillingServiceDisconnected() {
 					billingClient = null;
 					premiumState = PremiumState.NO_PREMIUM;
 				}
@@ -115,7 +115,7 @@ public class PremiumManager implements PurchasesUpdatedListener {
 					// Reset before restoring so the state is derived only from the purchases found
 					// now.
 					premiumState = PremiumState.NO_PREMIUM;
-					if (billingResult.a() == 0)
+					if (billingResult.getResponseCode() == 0)
 						restorePurchases();
 					premiumState = premiumState;
 					callback.run();
@@ -128,7 +128,7 @@ public class PremiumManager implements PurchasesUpdatedListener {
 	@Override
 	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		AppLog.info(TAG, "onPurchasesUpdated");
-		if (billingResult.a() == 0 && purchases != null) {
+		if (billingResult.getResponseCode() == 0 && purchases != null) {
 			// The state is rebuilt only from the delivered list and reported to the listener
 			// stored by purchasePremium.
 			premiumState = PremiumState.NO_PREMIUM;
@@ -154,7 +154,7 @@ public class PremiumManager implements PurchasesUpdatedListener {
 	public void destroyBillingClient() {
 		AppLog.info(TAG, "Destroy mHelper");
 		if (billingClient != null)
-			billingClient.b();
+			billingClient.endConnection();
 		// Cleared so the next check or purchase builds and connects a new client.
 		billingClient = null;
 	}
@@ -169,14 +169,14 @@ public class PremiumManager implements PurchasesUpdatedListener {
 			AppLog.info(TAG, "Premium purchase started");
 			List<String> productIds = new ArrayList<>();
 			productIds.add("pass_notfallhilfe_premium");
-			SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.c();
+			SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
 			paramsBuilder.setSkusList(productIds);
 			paramsBuilder.setType("inapp");
-			billingClient.querySkuDetailsAsync(paramsBuilder.a(), (billingResult, productDetails) -> {
-				if (billingResult.a() == 0 && productDetails != null && !productDetails.isEmpty()) {
-					BillingFlowParams.Builder flowBuilder = BillingFlowParams.j();
+			billingClient.querySkuDetailsAsync(paramsBuilder.build(), (billingResult, productDetails) -> {
+				if (billingResult.getResponseCode() == 0 && productDetails != null && !productDetails.isEmpty()) {
+					BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
 					flowBuilder.setSkuDetails(productDetails.get(0));
-					BillingFlowParams flowParams = flowBuilder.a();
+					BillingFlowParams flowParams = flowBuilder.build();
 					billingClient.launchBillingFlow(activity, flowParams);
 				} else
 					Toast.makeText(activity, "Kaufprozess nicht m\u00f6glich.", Toast.LENGTH_LONG).show();

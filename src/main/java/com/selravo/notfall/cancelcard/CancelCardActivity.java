@@ -37,8 +37,8 @@ import com.selravo.notfall.model.Insurance;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.service.FloatingCardWindowService;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -355,12 +355,12 @@ public class CancelCardActivity extends AppCompatActivity
                     }
                     else
                     {
-                        f_2.d_2 builder = new f_2.d_2(CancelCardActivity.this);
-                        builder.I(R.string.cancel_cards_popup_which_cards);
-                        builder.r(items);
-                        builder.t(null, new f_2.i() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(CancelCardActivity.this);
+                        builder.title(R.string.cancel_cards_popup_which_cards);
+                        builder.items(items);
+                        builder.itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                             @Override
-                            public boolean a(f_2 dialog, Integer[] which, CharSequence[] text) {
+                            public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                                 JSONArray jsonArray = new JSONArray();
                                 for(Integer i : which) {
                                     // Items are serialized
@@ -387,11 +387,11 @@ public class CancelCardActivity extends AppCompatActivity
                                 return false;
                             }
                         });
-                        builder.E(R.string.cancel_cards_popup_cancel_cards);
-                        builder.v(R.string.all);
-                        builder.B(new f_2.m() {
+                        builder.positiveText(R.string.cancel_cards_popup_cancel_cards);
+                        builder.negativeText(R.string.all);
+                        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 JSONArray jsonArray = new JSONArray();
                                 for (Insurance card : cards) {
                                     JSONObject jsonObject = new JSONObject();
@@ -414,9 +414,9 @@ public class CancelCardActivity extends AppCompatActivity
                                 com.selravo.notfall.alarm.EmergencyDialer.dialHelpline(CancelCardActivity.this);
                             }
                         });
-                        builder.y(R.color.ColorPrimary);
-                        builder.z(R.string.dialog_cancel);
-                        builder.H();
+                        builder.neutralColorRes(R.color.ColorPrimary);
+                        builder.neutralText(R.string.dialog_cancel);
+                        builder.show();
                     }
                 }
             }

@@ -95,7 +95,7 @@ public class CancelCardDetailActivity extends AppCompatActivity implements DateP
                                 MaterialDialog.Builder materialDialogBuilderType = new MaterialDialog.Builder(CancelCardDetailActivity.this);
                                 materialDialogBuilderType.title(R.string.cancel_cards_field_type);
                                 materialDialogBuilderType.items(R.array.cancel_cards_values_type);
-                                materialDialogBuilderType.build();
+                                materialDialogBuilderType.alwaysCallSingleChoiceCallback();
 
                                 // A type of -1 stands for no type set yet. Otherwise the stored
                                 // type is an index into cancel_cards_values_type.

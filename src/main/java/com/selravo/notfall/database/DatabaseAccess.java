@@ -201,6 +201,7 @@ public class DatabaseAccess {
                                                "dosierung float," +
                                                "mittags boolean," +
                                                "morgends boolean," +
+                                               "nachts boolean," +
                                                "wochentag integer)";
                 db.execSQL( qry );
                 qry = "create table krankheit (_id integer primary key autoincrement," +

@@ -17,8 +17,8 @@ import com.selravo.notfall.alarm.EmergencyDialer;
 import com.selravo.notfall.log.AppLog;
 import com.selravo.notfall.model.DataStore;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class BreakdownActivity extends AppCompatActivity {
 
@@ -190,29 +190,29 @@ public class BreakdownActivity extends AppCompatActivity {
                         }
                     }
 
-                f_2.d_2 builder = new f_2.d_2(BreakdownActivity.this);
-                builder.I(R.string.first_aid_breakdown_call_number_or_change_title);
-                builder.i(getString(R.string.first_aid_breakdown_call_first_dialog_title_number) + " " + number);
-                builder.z(R.string.first_aid_breakdown_call_number_or_change_neutral);
-                builder.y(R.color.ColorPrimary);
-                builder.v(R.string.dialog_no);
-                builder.E(R.string.dialog_yes);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(BreakdownActivity.this);
+                builder.title(R.string.first_aid_breakdown_call_number_or_change_title);
+                builder.content(getString(R.string.first_aid_breakdown_call_first_dialog_title_number) + " " + number);
+                builder.neutralText(R.string.first_aid_breakdown_call_number_or_change_neutral);
+                builder.neutralColorRes(R.color.ColorPrimary);
+                builder.negativeText(R.string.dialog_no);
+                builder.positiveText(R.string.dialog_yes);
                 // This callback dials through dialEmergencyNumber, which is passed only the
                 // activity, not the number shown here.
-                builder.D(new f_2.m() {
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         EmergencyDialer.dialEmergencyNumber(BreakdownActivity.this);
                     }
                 });
                 // This callback reopens the input dialog to change the number.
-                builder.C(new f_2.m() {
+                builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         askForNumber();
                     }
                 });
-                builder.H();
+                builder.show();
             }
 
             // Preselects the club whose phone equals the stored number, or -1 when none matches.
@@ -225,13 +225,13 @@ public class BreakdownActivity extends AppCompatActivity {
                     }
                 }
 
-                f_2.d_2 builder = new f_2.d_2(BreakdownActivity.this);
-                builder.I(R.string.firstaid_call_breakdown_service_selection);
-                builder.s(adacNames);
-                builder.b();
-                builder.u(selection, new f_2.j() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(BreakdownActivity.this);
+                builder.title(R.string.firstaid_call_breakdown_service_selection);
+                builder.items(adacNames);
+                builder.alwaysCallSingleChoiceCallback();
+                builder.itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(f_2 dialog, View itemView, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         // Stores the chosen phone, then shows it for confirmation along with its
                         // short name.
                         DataStore.getInstance().setDefaultBreakdownNumber(BreakdownActivity.this, adacPhones[which]);
@@ -245,24 +245,24 @@ public class BreakdownActivity extends AppCompatActivity {
 
                 });
 
-                builder.H();
+                builder.show();
 
             }
 
             // Input is numeric only and is prefilled with the stored number.
             void askForNumber() {
-                f_2.d_2 builder = new f_2.d_2(BreakdownActivity.this);
-                builder.I(R.string.first_aid_breakdown_call_change_number_title);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(BreakdownActivity.this);
+                builder.title(R.string.first_aid_breakdown_call_change_number_title);
 
-                builder.v(R.string.dialog_cancel);
-                builder.z(R.string.first_aid_breakdown_call_first_dialog_neutral_text);
-                builder.y(R.color.ColorPrimary);
-                builder.p(InputType.TYPE_CLASS_NUMBER);
+                builder.negativeText(R.string.dialog_cancel);
+                builder.neutralText(R.string.first_aid_breakdown_call_first_dialog_neutral_text);
+                builder.neutralColorRes(R.color.ColorPrimary);
+                builder.inputType(InputType.TYPE_CLASS_NUMBER);
 
-                builder.n(getString(R.string.first_aid_breakdown_call_first_dialog_hint),
-                        DataStore.getInstance().getDefaultBreakdownNumber(BreakdownActivity.this), new f_2.g_2() {
+                builder.input(getString(R.string.first_aid_breakdown_call_first_dialog_hint),
+                        DataStore.getInstance().getDefaultBreakdownNumber(BreakdownActivity.this), new MaterialDialog.InputCallback() {
                             @Override
-                            public void a(f_2 dialog, CharSequence input) {
+                            public void onInput(MaterialDialog dialog, CharSequence input) {
                                 // Null or empty input clears the stored number and reopens this
                                 // dialog, so the user stays here until a number is entered or the
                                 // dialog is left another way.
@@ -283,25 +283,25 @@ public class BreakdownActivity extends AppCompatActivity {
                         }
 
                 );
-                builder.C(new f_2.m() {
+                builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // show selection of breakdown services
                         showServiceSelection();
                     }
                 });
                 // Returns to confirmation only when a number is stored; otherwise no further
                 // dialog opens.
-                builder.B(new f_2.m() {
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         if (DataStore.getInstance().getDefaultBreakdownNumber(BreakdownActivity.this) != null
                                 && !DataStore.getInstance().getDefaultBreakdownNumber(BreakdownActivity.this).isEmpty())
                             showCurrentNumber();
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
 

@@ -405,35 +405,35 @@ public class FirstAidActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.navigateTo(FirstAidActivity.this, EmergencyDialer.Direction.NORTH);
+                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.NORTH);
             }
         });
         poisonedPart5.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.navigateTo(FirstAidActivity.this, EmergencyDialer.Direction.SOUTH);
+                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.SOUTH);
             }
         });
         poisonedPart6.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.navigateTo(FirstAidActivity.this, EmergencyDialer.Direction.EAST);
+                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.EAST);
             }
         });
         poisonedPart7.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.navigateTo(FirstAidActivity.this, EmergencyDialer.Direction.WEST);
+                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.WEST);
             }
         });
         poisonedPart8.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.navigateTo(FirstAidActivity.this, EmergencyDialer.Direction.EYE);
+                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.EYE);
             }
         });
         poisonedPart16.setOnClickListener(new OnClickListener() {

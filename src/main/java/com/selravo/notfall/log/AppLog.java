@@ -54,4 +54,12 @@ public class AppLog {
      */
     public static void error(String tag, String content, Exception e) {
     }
+
+    /**
+     * Error-level entry without an exception.
+     * @param tag The tag of the log
+     * @param content The content of the log
+     */
+    public static void error(String tag, String content) {
+    }
 }

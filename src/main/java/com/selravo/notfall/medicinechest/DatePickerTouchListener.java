@@ -12,7 +12,7 @@ import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.model.Medicine;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -88,12 +88,12 @@ class DatePickerTouchListener implements View.OnTouchListener {
                 if ( !DataStore.getInstance().markYearHowToShown( activity ) ) {
                     final MaterialDialog.Builder hintBuilder =
                             new MaterialDialog.Builder(  activity );
-                    hintBuilder.I( R.string.note );
-                    hintBuilder.g( R.string.dialog_how_to_select_year_content );
-                    hintBuilder.E( R.string.dialog_ok );
-                    hintBuilder.e( false );
-                    hintBuilder.D( new ShowPickerAfterHintListener( this, datePicker ) );
-                    hintBuilder.H();
+                    hintBuilder.title( R.string.note );
+                    hintBuilder.content( R.string.dialog_how_to_select_year_content );
+                    hintBuilder.positiveText( R.string.dialog_ok );
+                    hintBuilder.cancelable( false );
+                    hintBuilder.onPositive( new ShowPickerAfterHintListener( this, datePicker ) );
+                    hintBuilder.show();
                 }
                 else {
                     datePicker.show( activity.getSupportFragmentManager(), "Datepickerdialog" );

@@ -3,8 +3,8 @@ package com.selravo.notfall.medicinechest;
 import com.selravo.notfall.alarm.AlarmScheduler;
 import com.selravo.notfall.model.DataStore;
 
-import d.a.a.DialogAction;
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * confirmation to delete medicine

@@ -3,8 +3,8 @@ package com.selravo.notfall.medicinechest;
 import com.selravo.notfall.R;
 import com.selravo.notfall.model.Medicine;
 
-import d.a.a.DialogAction;
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Handles the delete button of the edit dialog. It asks for confirmation: "yes" deletes, and "no"
@@ -23,13 +23,13 @@ class DeleteMedicineListener implements MaterialDialog.SingleButtonCallback {
     @Override
     public void onClick( MaterialDialog materialDialog, DialogAction dialogAction ) {
         MaterialDialog.Builder b2 = new MaterialDialog.Builder( activity );
-        b2.I( R.string.dialog_medicine_delete_medicine_header );
-        b2.g( R.string.dialog_medicine_delete_medicine );
-        b2.v( R.string.dialog_no );
-        b2.E( R.string.dialog_yes );
-        b2.B( new ReopenEditListener( this ) );
-        b2.D( new DeleteConfirmListener( this ) );
-        b2.H();
+        b2.title( R.string.dialog_medicine_delete_medicine_header );
+        b2.content( R.string.dialog_medicine_delete_medicine );
+        b2.negativeText( R.string.dialog_no );
+        b2.positiveText( R.string.dialog_yes );
+        b2.onNegative( new ReopenEditListener( this ) );
+        b2.onPositive( new DeleteConfirmListener( this ) );
+        b2.show();
 
         // The edit dialog closes once the confirmation is shown, which is why "no" has to reopen
         // it.

@@ -18,8 +18,8 @@ import com.selravo.notfall.alarm.AlarmScheduler;
 import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.model.Medicine;
 
-import d.a.a.DialogAction;
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * This UI element displays the medicine chest.
@@ -69,10 +69,10 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
             public void onClick(View view) {
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder( MedicineChestActivity.this );
-                builder.I( R.string.medical_chest_delete_expire_date_title );
-                builder.g( R.string.medical_chest_delete_expire_date );
-                builder.E( R.string.dialog_yes );
-                builder.D(
+                builder.title( R.string.medical_chest_delete_expire_date_title );
+                builder.content( R.string.medical_chest_delete_expire_date );
+                builder.positiveText( R.string.dialog_yes );
+                builder.onPositive(
                         new MaterialDialog.SingleButtonCallback() {
 
                             @Override
@@ -88,21 +88,21 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
                                 }
                             }
                         } );
-                builder.v( R.string.dialog_no );
-                builder.H();
+                builder.negativeText( R.string.dialog_no );
+                builder.show();
             }
         } );
 
         // Tapping the expiry field opens a date picker instead of the keyboard.
         expireDateInput.setOnTouchListener( new DatePickerTouchListener( MedicineChestActivity.this, expireDateInput, clearExpireDateButton, m ) );
         final MaterialDialog.Builder builder = new MaterialDialog.Builder( this );
-        builder.I( isNew ? R.string.medicine_chest_add_new_medicine : R.string.medicine_chest_edit_medicine );
+        builder.title( isNew ? R.string.medicine_chest_add_new_medicine : R.string.medicine_chest_edit_medicine );
         builder.customView( v, false );
-        builder.e( false );
-        builder.c( false );
-        builder.y( R.color.ColorPrimary );
-        builder.E( R.string.action_save );
-        builder.D( new MaterialDialog.SingleButtonCallback() {
+        builder.cancelable( false );
+        builder.autoDismiss( false );
+        builder.neutralColorRes( R.color.ColorPrimary );
+        builder.positiveText( R.string.action_save );
+        builder.onPositive( new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick( MaterialDialog dialog, DialogAction which ) {
                 // A name that is empty or only whitespace sets an error. dismiss() is called only
@@ -128,8 +128,8 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
                 }
             }
         } );
-        builder.z( R.string.dialog_cancel );
-        builder.C( new MaterialDialog.SingleButtonCallback() {
+        builder.neutralText( R.string.dialog_cancel );
+        builder.onNeutral( new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick( MaterialDialog dialog, DialogAction which ) {
                 dialog.dismiss();
@@ -137,10 +137,10 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
         } );
         // Delete is offered only for an existing medicine.
         if ( !isNew ) {
-            builder.v( R.string.delete );
-            builder.B( new DeleteMedicineListener( this, m ) );
+            builder.negativeText( R.string.delete );
+            builder.onNegative( new DeleteMedicineListener( this, m ) );
         }
-        builder.H();
+        builder.show();
     }
 
     /**
@@ -190,7 +190,7 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
         medicineList               = (RecyclerView) findViewById( R.id.rvMedicines );
         emptyView                  = (LinearLayout) findViewById( R.id.llNoMedicines );
         LinearLayoutManager layout = new LinearLayoutManager( this );
-        layout.F2( LinearLayoutManager.VERTICAL );
+        layout.setOrientation( LinearLayoutManager.VERTICAL );
         medicineList.setLayoutManager( layout );
 
         addMedicineButton = (FloatingActionButton) findViewById( R.id.fabAddMedicine );

@@ -1,7 +1,7 @@
 package com.selravo.notfall.medicinechest;
 
-import d.a.a.DialogAction;
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Answering "no" to the delete confirmation reopens the edit dialog for the same medicine as not

@@ -2,8 +2,8 @@ package com.selravo.notfall.medicinechest;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.DialogAction;
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Opens the date picker once the user confirms the hint about selecting the year. It uses the same

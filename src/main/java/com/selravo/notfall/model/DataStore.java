@@ -15,8 +15,8 @@ import com.selravo.notfall.alarm.AlarmScheduler;
 import com.selravo.notfall.alarm.ContactImageCache;
 import com.selravo.notfall.cancelcard.crypto.CryptoCtrl;
 import com.selravo.notfall.log.AppLog;
-import d.a.a.f_2;
-import d.c.b.e_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -143,7 +143,7 @@ public class DataStore {
      * before an exception is shown as "Code". These codes mean different steps than the same
      * numbers in backup. The finally block dismisses the dialog on every path.
      */
-    public void restoreBackup(final Activity act, String password, File backupFile, f_2 dialog) {
+    public void restoreBackup(final Activity act, String password, File backupFile, MaterialDialog dialog) {
         AppLog.info(LOG_TAG, "Start restoring file: " + backupFile.getAbsolutePath());
         String progress = "1001";
         // Alarms are cancelled before the person list is replaced. setAllAlarms re-arms them after
@@ -164,7 +164,7 @@ public class DataStore {
 
             if(cryptedBackup != null) {
                 CryptoCtrl crypto = new CryptoCtrl(password);
-                e_2 mapper = new e_2();
+                Gson mapper = new Gson();
                 progress = "1002";
                 String restoredString = crypto.decryptText2(cryptedBackup);
 
@@ -189,7 +189,7 @@ public class DataStore {
                     // When the decrypted text is null or empty, the current person list stays and
                     // is saved again below.
                     if(restoredString != null && !restoredString.isEmpty()) {
-                        Person[] readPersonArray = mapper.i(restoredString, Person[].class);
+                        Person[] readPersonArray = mapper.fromJson(restoredString, Person[].class);
                         persons = new ArrayList<>(Arrays.asList(readPersonArray));
                         // Looping from the end means each removal does not shift an index still to
                         // be visited.
@@ -207,7 +207,7 @@ public class DataStore {
                     AppLog.info(LOG_TAG, "Restoring persons...");
                     JSONArray personListJson = backupObject.getJSONArray("persons");
                     progress = "1006";
-                    Person[] readPersonArray = mapper.i(personListJson.toString(), Person[].class);
+                    Person[] readPersonArray = mapper.fromJson(personListJson.toString(), Person[].class);
                     persons = new ArrayList<>(Arrays.asList(readPersonArray));
                     AppLog.info(LOG_TAG, "Restoring persons... done! Added "+persons.size()+" persons");
 
@@ -286,7 +286,7 @@ public class DataStore {
                     // A backup without "medicine" leaves the current medicine chest as it is.
                     JSONArray medicineListJson = backupObject.optJSONArray("medicine");
                     if(medicineListJson != null) {
-                        Medicine[] readMedicineArray = mapper.i(medicineListJson.toString(), Medicine[].class);
+                        Medicine[] readMedicineArray = mapper.fromJson(medicineListJson.toString(), Medicine[].class);
                         medicineChest = new ArrayList<>(Arrays.asList(readMedicineArray));
                         saveMedicineChest(act);
                     }
@@ -307,11 +307,11 @@ public class DataStore {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        f_2.d_2 builder = new f_2.d_2(act);
-                        builder.I(R.string.dialog_restore_header);
-                        builder.g(R.string.dialog_restore_success_content);
-                        builder.E(R.string.dialog_ok);
-                        builder.H();
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
+                        builder.title(R.string.dialog_restore_header);
+                        builder.content(R.string.dialog_restore_success_content);
+                        builder.positiveText(R.string.dialog_ok);
+                        builder.show();
                     }
                 });
 
@@ -319,11 +319,11 @@ public class DataStore {
             } else {
                 dialog.dismiss();
                 act.runOnUiThread(() -> {
-                    f_2.d_2 builder = new f_2.d_2(act);
-                    builder.I(R.string.dialog_restore_header);
-                    builder.g(R.string.dialog_restore_failed_content);
-                    builder.E(R.string.dialog_ok);
-                    builder.H();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
+                    builder.title(R.string.dialog_restore_header);
+                    builder.content(R.string.dialog_restore_failed_content);
+                    builder.positiveText(R.string.dialog_ok);
+                    builder.show();
                 });
             }
         } catch (final Exception e) {
@@ -332,11 +332,11 @@ public class DataStore {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    f_2.d_2 builder = new f_2.d_2(act);
-                    builder.I(R.string.dialog_restore_header);
-                    builder.i(act.getResources().getString(R.string.dialog_restore_failed_content) + "\n\nCode: " + infoText);
-                    builder.E(R.string.dialog_ok);
-                    builder.H();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
+                    builder.title(R.string.dialog_restore_header);
+                    builder.content(act.getResources().getString(R.string.dialog_restore_failed_content) + "\n\nCode: " + infoText);
+                    builder.positiveText(R.string.dialog_ok);
+                    builder.show();
                 }
             });
         } finally {
@@ -510,7 +510,7 @@ public class DataStore {
      * MainActivity. Otherwise the file holds Base64 of the encrypted JSON {persons, images,
      * medicine}, which is the format restoreBackup reads as new.
      */
-    public void backup(final Activity act, String password, f_2 dialog) {
+    public void backup(final Activity act, String password, MaterialDialog dialog) {
         List<Person> personList = getPersons(act);
 
         if(personList.isEmpty()) {
@@ -521,22 +521,22 @@ public class DataStore {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        f_2.d_2 builder = new f_2.d_2(act);
-                        builder.I(R.string.dialog_backup_header);
-                        builder.g(R.string.dialog_backup_failed_no_person_content);
-                        builder.E(R.string.dialog_ok);
-                        builder.H();
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
+                        builder.title(R.string.dialog_backup_header);
+                        builder.content(R.string.dialog_backup_failed_no_person_content);
+                        builder.positiveText(R.string.dialog_ok);
+                        builder.show();
                     }
                 });
             }
         } else {
             String progress = "1000";
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
             AppLog.info(LOG_TAG, "Starting backup");
 
             try {
                 JSONObject backup = new JSONObject();
-                backup.put("persons", new JSONArray(mapper.r(personList)));
+                backup.put("persons", new JSONArray(mapper.toJson(personList)));
 
                 JSONArray imageList = new JSONArray();
                 for(Person person: getPersons(act)) {
@@ -559,7 +559,7 @@ public class DataStore {
                 progress = "1001";
                 backup.put("images", imageList);
                 progress = "1002";
-                backup.put("medicine", new JSONArray(mapper.r(getMedicineChest(act))));
+                backup.put("medicine", new JSONArray(mapper.toJson(getMedicineChest(act))));
 
                 progress = "1003";
                 String resultString = backup.toString();
@@ -597,11 +597,11 @@ public class DataStore {
                 fw.close();
 
                 act.runOnUiThread(() -> {
-                    f_2.d_2 builder = new f_2.d_2(act);
-                    builder.I(R.string.dialog_backup_header);
-                    builder.g(R.string.dialog_backup_success_content);
-                    builder.E(R.string.dialog_ok);
-                    builder.H();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
+                    builder.title(R.string.dialog_backup_header);
+                    builder.content(R.string.dialog_backup_success_content);
+                    builder.positiveText(R.string.dialog_ok);
+                    builder.show();
                 });
 
                 AppLog.info(LOG_TAG, "Backup finished successfully");
@@ -611,11 +611,11 @@ public class DataStore {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        f_2.d_2 builder = new f_2.d_2(act);
-                        builder.I(R.string.dialog_backup_header);
-                        builder.i(act.getResources().getString(R.string.dialog_backup_failed_content) + "\n\nCode: " + infoText);
-                        builder.E(R.string.dialog_ok);
-                        builder.H();
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
+                        builder.title(R.string.dialog_backup_header);
+                        builder.content(act.getResources().getString(R.string.dialog_backup_failed_content) + "\n\nCode: " + infoText);
+                        builder.positiveText(R.string.dialog_ok);
+                        builder.show();
                     }
                 });
             } finally {
@@ -693,10 +693,10 @@ public class DataStore {
         AppLog.verbose(LOG_TAG, "Saving person list as JSON...");
         if(persons != null && !persons.isEmpty()) {
             JSONObject json;
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
             try {
                 json = new JSONObject();
-                json.put("persons", new JSONArray(mapper.r(persons)));
+                json.put("persons", new JSONArray(mapper.toJson(persons)));
                 String resultString = json.toString();
                 AppLog.verbose(LOG_TAG, "Saving list to JSON: "+resultString);
                 getPreferences(context).edit().putString("person_list_json", resultString).apply();
@@ -712,10 +712,10 @@ public class DataStore {
         AppLog.verbose(LOG_TAG, "Saving medicine chest list as JSON...");
         if(medicineChest != null && !medicineChest.isEmpty()) {
             JSONObject jsonObject;
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
             try {
                 jsonObject = new JSONObject();
-                jsonObject.put("medicine", new JSONArray(mapper.r(medicineChest)));
+                jsonObject.put("medicine", new JSONArray(mapper.toJson(medicineChest)));
                 String resultString = jsonObject.toString();
                 AppLog.verbose(LOG_TAG, "Saving list to JSON: "+resultString);
                 getPreferences(context).edit().putString("medicine_chest_list_json", resultString).apply();

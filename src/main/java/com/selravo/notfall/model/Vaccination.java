@@ -1,5 +1,7 @@
 package com.selravo.notfall.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -12,15 +14,15 @@ import java.util.List;
  */
 public class Vaccination implements Serializable {
 
-    @d.c.b.v.SerializedName("description")
+    @SerializedName("description")
     private Integer description;
-    @d.c.b.v.SerializedName("interval")
+    @SerializedName("interval")
     private Integer interval;
-    @d.c.b.v.SerializedName("details")
+    @SerializedName("details")
     private String details;
-    @d.c.b.v.SerializedName("vaccinationDates")
+    @SerializedName("vaccinationDates")
     private List<Calendar> vaccinationDates;
-    @d.c.b.v.SerializedName("reminder")
+    @SerializedName("reminder")
     private boolean reminder;
 
     /**

@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.selravo.notfall.R;
 import com.selravo.notfall.adapter.PersonAdapter;
 import com.selravo.notfall.alarm.PlaceSearch;
@@ -63,7 +65,7 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
     /**
      * Kept so onPersonClicked can dismiss it once a person is picked.
      */
-    private d.a.a.f_2 selectPersonDialog;
+    private MaterialDialog selectPersonDialog;
     private SubjectTranslations.Language language;
 
     @Override
@@ -188,8 +190,8 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
         try
         {
             // A failure while setting the title is only logged and does not stop view setup.
-            if(R() != null)
-                R().t(R.string.next_doctor_header_doctor_details);
+            if(getSupportActionBar() != null)
+                getSupportActionBar().setTitle(R.string.next_doctor_header_doctor_details);
         }
         catch(Exception e)
         {
@@ -214,14 +216,14 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
             @Override
             public void onClick(View v)
             {
-                d.a.a.f_2.d_2 alertDialog = new d.a.a.f_2.d_2(NextDoctorDetailActivity.this);
-                alertDialog.J(getString(R.string.dialog_next_doctor_navigation_header));
-                alertDialog.g(R.string.dialog_next_doctor_navigation_content);
-                alertDialog.v(R.string.dialog_no);
-                alertDialog.E(R.string.dialog_yes);
-                alertDialog.D(new d.a.a.f_2.m() {
+                MaterialDialog.Builder alertDialog = new MaterialDialog.Builder(NextDoctorDetailActivity.this);
+                alertDialog.title(getString(R.string.dialog_next_doctor_navigation_header));
+                alertDialog.content(R.string.dialog_next_doctor_navigation_content);
+                alertDialog.negativeText(R.string.dialog_no);
+                alertDialog.positiveText(R.string.dialog_yes);
+                alertDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(d.a.a.f_2 dialog, d.a.a.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Line breaks, ", " and spaces all become "+" for the navigation query,
                         // e.g. "Main St 1\n12345 City" becomes "Main+St+1+12345+City".
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
@@ -229,7 +231,7 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
                         startActivity(intent);
                     }
                 });
-                alertDialog.H();
+                alertDialog.show();
             }
         });
 
@@ -238,21 +240,21 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
             @Override
             public void onClick(View v)
             {
-                d.a.a.f_2.d_2 alertDialog = new d.a.a.f_2.d_2(NextDoctorDetailActivity.this);
-                alertDialog.J(getString(R.string.dialog_next_doctor_phone_header));
-                alertDialog.i(getString(R.string.dialog_next_doctor_phone_content));
-                alertDialog.v(R.string.dialog_no);
-                alertDialog.E(R.string.dialog_yes);
-                alertDialog.D(new d.a.a.f_2.m() {
+                MaterialDialog.Builder alertDialog = new MaterialDialog.Builder(NextDoctorDetailActivity.this);
+                alertDialog.title(getString(R.string.dialog_next_doctor_phone_header));
+                alertDialog.content(getString(R.string.dialog_next_doctor_phone_content));
+                alertDialog.negativeText(R.string.dialog_no);
+                alertDialog.positiveText(R.string.dialog_yes);
+                alertDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(d.a.a.f_2 dialog, d.a.a.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         Uri number = Uri.parse("tel:" + phoneView.getText().toString());
                         // ACTION_DIAL only fills in the dialer; the user places the call.
                         Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
                         startActivity(callIntent);
                     }
                 });
-                alertDialog.H();
+                alertDialog.show();
             }
         });
 
@@ -261,21 +263,21 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
             @Override
             public void onClick(View v)
             {
-                d.a.a.f_2.d_2 alertDialog = new d.a.a.f_2.d_2(NextDoctorDetailActivity.this);
-                alertDialog.J(getString(R.string.dialog_next_doctor_website_header));
-                alertDialog.i(getString(R.string.dialog_next_doctor_website_content));
-                alertDialog.v(R.string.dialog_no);
-                alertDialog.E(R.string.dialog_yes);
-                alertDialog.D(new d.a.a.f_2.m() {
+                MaterialDialog.Builder alertDialog = new MaterialDialog.Builder(NextDoctorDetailActivity.this);
+                alertDialog.title(getString(R.string.dialog_next_doctor_website_header));
+                alertDialog.content(getString(R.string.dialog_next_doctor_website_content));
+                alertDialog.negativeText(R.string.dialog_no);
+                alertDialog.positiveText(R.string.dialog_yes);
+                alertDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(d.a.a.f_2 dialog, d.a.a.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The website text is used verbatim as the URI.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse(websiteView.getText().toString()));
                         startActivity(intent);
                     }
                 });
-                alertDialog.H();
+                alertDialog.show();
             }
         });
     }
@@ -381,23 +383,23 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
             // first.
             if(DataStore.getInstance().getPersons(this).isEmpty())
             {
-                d.a.a.f_2.d_2 alertDialog = new d.a.a.f_2.d_2(NextDoctorDetailActivity.this);
-                alertDialog.J("In Notfall-Daten hinterlegen");
-                alertDialog.i("Erstellen Sie zun\u00e4chst ein Profil, um die hier angezeigten Daten zu hinterlegen.");
-                alertDialog.F("Notfall-Daten");
-                alertDialog.A("Abbrechen");
-                alertDialog.y(R.color.ColorPrimary);
+                MaterialDialog.Builder alertDialog = new MaterialDialog.Builder(NextDoctorDetailActivity.this);
+                alertDialog.title("In Notfall-Daten hinterlegen");
+                alertDialog.content("Erstellen Sie zun\u00e4chst ein Profil, um die hier angezeigten Daten zu hinterlegen.");
+                alertDialog.positiveText("Notfall-Daten");
+                alertDialog.neutralText("Abbrechen");
+                alertDialog.neutralColorRes(R.color.ColorPrimary);
 
-                alertDialog.D(new d.a.a.f_2.m()
+                alertDialog.onPositive(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
-                    public void a(d.a.a.f_2 dialog, d.a.a.b_2 which)
+                    public void onClick(MaterialDialog dialog, DialogAction which)
                     {
                         startActivity(new Intent(NextDoctorDetailActivity.this, PersonalDataActivity.class));
                     }
                 });
 
-                alertDialog.H();
+                alertDialog.show();
             }
             else
             {
@@ -409,21 +411,21 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
                 if(recyclerView != null)
                 {
                     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                    layoutManager.F2(LinearLayoutManager.VERTICAL);
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     // The adapter reports picks to onPersonClicked with an index into DataStore's
                     // person list.
                     PersonAdapter adapter = new PersonAdapter(this, this);
                     recyclerView.setAdapter(adapter);
 
-                    d.a.a.f_2.d_2 alertDialog = new d.a.a.f_2.d_2(NextDoctorDetailActivity.this);
-                    alertDialog.J("In Notfall-Daten hinterlegen");
-                    alertDialog.j(dialogView, false);
-                    alertDialog.e(true);
-                    alertDialog.y(R.color.ColorPrimary);
-                    alertDialog.A("Abbrechen");
+                    MaterialDialog.Builder alertDialog = new MaterialDialog.Builder(NextDoctorDetailActivity.this);
+                    alertDialog.title("In Notfall-Daten hinterlegen");
+                    alertDialog.customView(dialogView, false);
+                    alertDialog.cancelable(true);
+                    alertDialog.neutralColorRes(R.color.ColorPrimary);
+                    alertDialog.neutralText("Abbrechen");
 
-                    selectPersonDialog = alertDialog.H();
+                    selectPersonDialog = alertDialog.show();
                 }
             }
             return true;
@@ -458,14 +460,14 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
                 Collections.sort(subjectList.subList(1, subjectList.size()));
 
                 List<String> items = new ArrayList<>(subjectList);
-                d.a.a.f_2.d_2 alertDialog = new d.a.a.f_2.d_2(NextDoctorDetailActivity.this);
-                alertDialog.I(R.string.personaldata_doctor_field_subject);
-                alertDialog.r(items);
-                alertDialog.b();
-                alertDialog.u(-1, new d.a.a.f_2.j()
+                MaterialDialog.Builder alertDialog = new MaterialDialog.Builder(NextDoctorDetailActivity.this);
+                alertDialog.title(R.string.personaldata_doctor_field_subject);
+                alertDialog.items(items);
+                alertDialog.alwaysCallSingleChoiceCallback();
+                alertDialog.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
                 {
                     @Override
-                    public boolean a(d.a.a.f_2 dialog, View view, int selectedIndex, CharSequence text)
+                    public boolean onSelection(MaterialDialog dialog, View view, int selectedIndex, CharSequence text)
                     {
                         // selectedIndex points into the sorted list, and 0 means no subject. Any
                         // other choice is mapped back to its position in the unsorted
@@ -505,12 +507,13 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
                         // the doctor is appended to that person's doctor list.
                         Person person = DataStore.getInstance().getPersons(NextDoctorDetailActivity.this).get(index);
                         person.getDoctors().add(doctor);
+                        DataStore.getInstance().savePersons(NextDoctorDetailActivity.this);
 
                         dialog.dismiss();
                         return true;
                     }
                 });
-                alertDialog.H();
+                alertDialog.show();
             }
         });
     }

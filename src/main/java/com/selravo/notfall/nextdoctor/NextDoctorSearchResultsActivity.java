@@ -75,7 +75,7 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
     }
 
     private Marker addMarker(LatLng latLng, String name) {
-        return map.a(new MarkerOptions().position(latLng).B(name).icon(BitmapDescriptorFactory.defaultMarker(0.0F)));
+        return map.addMarker(new MarkerOptions().position(latLng).title(name).icon(BitmapDescriptorFactory.defaultMarker(0.0F)));
     }
 
     /**
@@ -110,19 +110,19 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
             // Only done when fine or coarse location permission has been granted.
             if(ContextCompat.checkSelfPermission(NextDoctorSearchResultsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(NextDoctorSearchResultsActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                map.f(true);
+                map.setMyLocationEnabled(true);
         }
         else LocationHelper.getInstance().startLocationService(NextDoctorSearchResultsActivity.this, NextDoctorSearchResultsActivity.this);
 
-        map.c().a(true);
-        map.c().e(false);
-        map.c().d(false);
-        map.c().b(false);
-        map.c().f(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
-        map.g(new GoogleMap.a() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Intent intent = new Intent(NextDoctorSearchResultsActivity.this, NextDoctorDetailActivity.class);
                 // The detail screen receives the place reference and the distance already computed
                 // for this marker.
@@ -138,20 +138,20 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
         setSupportActionBar(toolbar);
         // A missing extra or title failure is logged and the screen still opens.
         try {
-            if(R()!=null) {
-                R().u(getIntent().getExtras().getString("searchterm"));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setTitle(getIntent().getExtras().getString("searchterm"));
             }
         } catch (Exception e) { AppLog.error(logTag, "Could not set title!", e); }
 
         loadingBar = findViewById(R.id.pbLoading);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.F2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultsList = findViewById(R.id.rvResults);
         resultsList.setLayoutManager(linearLayoutManager);
         resultsList.setItemAnimator(new DefaultItemAnimator());
 
-        SupportMapFragment mapFragment = (SupportMapFragment) I().c(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -168,7 +168,7 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
         // searches.
         LocationHelper.getInstance().stopService();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 12.0F);
-        map.d(cameraUpdate);
+        map.moveCamera(cameraUpdate);
 
         String searchTerm = getIntent().getExtras().getString("searchterm");
         // The term is translated only when the country of the last address is known. Otherwise the
@@ -190,7 +190,7 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
 
     @Override
     public void onServiceStarted() {
-        map.f(true);
+        map.setMyLocationEnabled(true);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
                                     // The distance is measured from the last known location, in
                                     // kilometres with two decimals.
                                     double distance = distanceKm(LocationHelper.getInstance().getLastLocation().getLatitude(), LocationHelper.getInstance().getLastLocation().getLongitude(), latitude, longitude);
-                                    NearbyResult object = new NearbyResult(name, reference, marker, distance);
+                                    NearbyResult object = new NearbyResult(name, reference, marker.getPosition(), distance);
                                     placeMarkers.put(marker, object);
 
                                     AppLog.info(logTag, "Generated object: " + object.toString());

@@ -49,11 +49,11 @@ public class PersonalDataActivity extends AppCompatActivity {
 			if (DataStore.getInstance().getPersons(this).size() != 0) {
 				addButton.setVisibility(View.GONE);
 			} else {
-				addButton.t();
+				addButton.show();
 			}
 		} else {
 			if (MainActivity.isPremium) {
-				addButton.t();
+				addButton.show();
 			}
 		}
 
@@ -91,7 +91,7 @@ public class PersonalDataActivity extends AppCompatActivity {
 
 		// setup recycler view
 		LinearLayoutManager llmanager = new LinearLayoutManager(this);
-		llmanager.F2(LinearLayoutManager.VERTICAL);
+		llmanager.setOrientation(LinearLayoutManager.VERTICAL);
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvPersonList);
 		recyclerView.setLayoutManager(llmanager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -110,7 +110,7 @@ public class PersonalDataActivity extends AppCompatActivity {
 					DataStore.getInstance().addPerson(PersonalDataActivity.this, new Person());
 					// directly open new person
 					int newId = DataStore.getInstance().getPersons(PersonalDataActivity.this).size() - 1;
-					adapter.m(newId);
+					adapter.notifyItemInserted(newId);
 					Intent intent = new Intent(PersonalDataActivity.this, PersonalDataEditActivity.class);
 					intent.putExtra("personId", newId);
 					PersonalDataActivity.this.startActivity(intent);
@@ -127,7 +127,7 @@ public class PersonalDataActivity extends AppCompatActivity {
 		super.onResume();
 
 		// refill all views and cards
-		adapter.k();
+		adapter.notifyDataSetChanged();
 		addClicked = false;
 
 		// show no person hint if there is no person
@@ -138,7 +138,7 @@ public class PersonalDataActivity extends AppCompatActivity {
 
 		// adapt add-person button
 		if (fromLockScreen) {
-			addButton.l();
+			addButton.hide();
 			addButton.setVisibility(View.GONE);
 		} else
 			updateFabVisibility();

@@ -20,7 +20,8 @@ import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.translation.SubjectTranslations;
 
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Date;
 
@@ -63,8 +64,8 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 		} else if (!editing)
 			intensityField.setVisibility(View.GONE);
 		// fill symptoms
-		symptomsField.setText(allergy.getSymptoms());
-		if ((allergy.getSymptoms() == null || allergy.getSymptoms().isEmpty()) && !editing)
+		symptomsField.setText(allergy.getSymptome());
+		if ((allergy.getSymptome() == null || allergy.getSymptome().isEmpty()) && !editing)
 			symptomsField.setVisibility(View.GONE);
 	}
 
@@ -88,15 +89,15 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				f_2.d_2 materialDialogBuilder = new f_2.d_2(PersonalDataAllergyActivity.this);
-				materialDialogBuilder.I(R.string.dialog_peronaldata_delete_allergy_header);
-				materialDialogBuilder.g(R.string.dialog_peronaldata_delete_allergy_content);
-				materialDialogBuilder.E(R.string.dialog_yes);
-				materialDialogBuilder.v(R.string.dialog_no);
+				MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(PersonalDataAllergyActivity.this);
+				materialDialogBuilder.title(R.string.dialog_peronaldata_delete_allergy_header);
+				materialDialogBuilder.content(R.string.dialog_peronaldata_delete_allergy_content);
+				materialDialogBuilder.positiveText(R.string.dialog_yes);
+				materialDialogBuilder.negativeText(R.string.dialog_no);
 
-				materialDialogBuilder.D(new f_2.m() {
+				materialDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dialog, d.a.a.b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						person.getAllergies().remove(allergy);
 						PersonalDataAllergyActivity.this.finish();
 						PersonalDataAllergyActivity.this.overridePendingTransition(
@@ -105,14 +106,14 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 					}
 				});
 
-				materialDialogBuilder.B(new f_2.m() {
+				materialDialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dialog, d.a.a.b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
 				});
 
-				materialDialogBuilder.H();
+				materialDialogBuilder.show();
 			}
 		});
 	}
@@ -157,7 +158,7 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 						allergy.setReaction(reactionField.getText().toString());
 						break;
 					case R.id.etSymptoms:
-						allergy.setSymptoms(symptomsField.getText().toString());
+						allergy.setSymptome(symptomsField.getText().toString());
 						break;
 				}
 				DataStore.getInstance().savePersons(PersonalDataAllergyActivity.this);
@@ -214,13 +215,13 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 					}
 
 					// construct intensity dialog
-					f_2.d_2 materialDialogBuilder = new f_2.d_2(PersonalDataAllergyActivity.this);
-					materialDialogBuilder.I(R.string.personaldata_allergy_field_intensity);
-					materialDialogBuilder.q(R.array.personaldata_allergy_values_intensity);
-					materialDialogBuilder.b();
-					materialDialogBuilder.u(selected, new f_2.j() {
+					MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(PersonalDataAllergyActivity.this);
+					materialDialogBuilder.title(R.string.personaldata_allergy_field_intensity);
+					materialDialogBuilder.items(R.array.personaldata_allergy_values_intensity);
+					materialDialogBuilder.alwaysCallSingleChoiceCallback();
+					materialDialogBuilder.itemsCallbackSingleChoice(selected, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+						public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 							// selecting the first entry clears the intensity
 							Integer intensityValue = which == 0 ? null : which;
 
@@ -240,7 +241,7 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 							return true;
 						}
 					});
-					materialDialogBuilder.H();
+					materialDialogBuilder.show();
 				}
 			}
 			return true;

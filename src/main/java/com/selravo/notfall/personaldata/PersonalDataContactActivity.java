@@ -38,8 +38,8 @@ import com.selravo.notfall.model.Person;
 import com.selravo.notfall.translation.SubjectTranslations;
 import com.selravo.notfall.service.FloatingAddressWindowService;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Date;
 
@@ -73,7 +73,7 @@ public class PersonalDataContactActivity extends AppCompatActivity {
 
     private boolean locationDone;
     private boolean callPlaced;
-    private f_2 locatingDialog;
+    private MaterialDialog locatingDialog;
     private boolean contactPickRequested = false;
 
     /**
@@ -137,14 +137,14 @@ public class PersonalDataContactActivity extends AppCompatActivity {
         }
         deleteButton = findViewById(R.id.ivDeleteContact);
         deleteButton.setOnClickListener(v -> {
-            f_2.d_2 builder = new f_2.d_2(PersonalDataContactActivity.this);
-            builder.I(R.string.dialog_peronaldata_delete_contact_header);
-            builder.g(R.string.dialog_peronaldata_delete_contact_content);
-            builder.E(R.string.dialog_yes);
-            builder.v(R.string.dialog_no);
-            builder.D(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataContactActivity.this);
+            builder.title(R.string.dialog_peronaldata_delete_contact_header);
+            builder.content(R.string.dialog_peronaldata_delete_contact_content);
+            builder.positiveText(R.string.dialog_yes);
+            builder.negativeText(R.string.dialog_no);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Removal happens only in memory here. Finishing runs onPause, which saves the
                     // persons.
                     person.getContacts().remove(contact);
@@ -153,21 +153,21 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            builder.H();
+            builder.show();
         });
         findViewById(R.id.rlPhone).setOnClickListener(view -> {
-            f_2.d_2 builder = new f_2.d_2(PersonalDataContactActivity.this);
-            builder.J(getString(R.string.dialog_next_doctor_phone_header));
-            builder.i(getString(R.string.dialog_personaldata_contact_content));
-            builder.v(R.string.dialog_no);
-            builder.E(R.string.dialog_yes);
-            builder.D(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataContactActivity.this);
+            builder.title(getString(R.string.dialog_next_doctor_phone_header));
+            builder.content(getString(R.string.dialog_personaldata_contact_content));
+            builder.negativeText(R.string.dialog_no);
+            builder.positiveText(R.string.dialog_yes);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     checkCallPermissionThenCall();
                 }
             });
-            builder.H();
+            builder.show();
         });
     }
 
@@ -366,15 +366,15 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                 callPlaced = false;
 
                 // Zeige "Bitte warten" & setze Handler, um nach 5 Sek zu callen
-                f_2.d_2 builder = new f_2.d_2(PersonalDataContactActivity.this);
-                builder.I(R.string.dialog_locating);
-                builder.g(R.string.dialog_locating_please_wait);
-                builder.G(true, 100);
-                builder.e(false);
-                builder.E(R.string.dialog_call_immediately);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataContactActivity.this);
+                builder.title(R.string.dialog_locating);
+                builder.content(R.string.dialog_locating_please_wait);
+                builder.progress(true, 100);
+                builder.cancelable(false);
+                builder.positiveText(R.string.dialog_call_immediately);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // This does not set locationDone, so a later address still opens the
                         // floating window and the timer still stops the location service. Neither
                         // calls again.
@@ -385,11 +385,11 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                         callPlaced = true;
                     }
                 });
-                builder.z(R.string.dialog_cancel);
-                builder.y(R.color.ColorPrimary);
-                builder.C(new f_2.m() {
+                builder.neutralText(R.string.dialog_cancel);
+                builder.neutralColorRes(R.color.ColorPrimary);
+                builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Setting locationDone makes both the address callback and the timer
                         // return early, so cancel places no call at all.
                         locationDone = true;
@@ -397,7 +397,7 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                locatingDialog = builder.H();
+                locatingDialog = builder.show();
 
                 // After 5000 ms without an address, the call goes out without the floating window,
                 // unless the user cancelled or a call was already placed.
@@ -681,13 +681,13 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                     }
                     // -1 preselects nothing when no relationship is set.
                     int selectedPosition = contact.getRelationship() != null ? contact.getRelationship() : -1;
-                    f_2.d_2 builder = new f_2.d_2(PersonalDataContactActivity.this);
-                    builder.I(R.string.personaldata_contact_field_relationship);
-                    builder.q(R.array.personaldata_contact_values_relationships);
-                    builder.b();
-                    builder.u(selectedPosition, new f_2.j() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataContactActivity.this);
+                    builder.title(R.string.personaldata_contact_field_relationship);
+                    builder.items(R.array.personaldata_contact_values_relationships);
+                    builder.alwaysCallSingleChoiceCallback();
+                    builder.itemsCallbackSingleChoice(selectedPosition, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             // Position 0 clears the relationship to null with an empty label.
                             // Other positions are stored as their index.
                             Integer realPos = which == 0 ? null : which;
@@ -700,7 +700,7 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    builder.H();
+                    builder.show();
                 }
             }
             return true;
@@ -764,14 +764,14 @@ public class PersonalDataContactActivity extends AppCompatActivity {
      * and editable again.
      */
     public void showUnlinkDialog() {
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.I(R.string.dialog_peronaldata_delete_contact_link_header);
-        builder.g(R.string.dialog_peronaldata_delete_contact_link_content);
-        builder.E(R.string.dialog_yes);
-        builder.v(R.string.dialog_no);
-        builder.D(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.dialog_peronaldata_delete_contact_link_header);
+        builder.content(R.string.dialog_peronaldata_delete_contact_link_content);
+        builder.positiveText(R.string.dialog_yes);
+        builder.negativeText(R.string.dialog_no);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 contact.setRawId(null);
                 contact.setId(null);
                 contact.setName(null);
@@ -789,6 +789,6 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.H();
+        builder.show();
     }
 }

@@ -44,7 +44,9 @@ import com.selravo.notfall.translation.SubjectTranslations;
 import com.selravo.notfall.translation.SubjectTranslations.Language;
 import com.selravo.notfall.translation.SubjectTranslations.TextKey;
 
-import g.a.a.a.k;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Shows one person's stored emergency data read-only, with field labels translatable through the
@@ -230,6 +232,7 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
         if(language != null) {
             setLanguage(language);
         }
+        PremiumManager.getInstance().checkPremium(this, this);
     }
 
     @Override
@@ -239,26 +242,26 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
         if (status == PremiumManager.PremiumState.NO_PREMIUM) {
             hideForNoPremium();
             if(!fromLockscreen) {
-                g.a.a.a.g_2.d_2 tt = new g.a.a.a.g_2.d_2(this);
-                tt.g(editFab);
-                tt.e("Ok");
-                tt.f(ContextCompat.getColor(this, R.color.ColorAccentTrans80));
-                tt.b("Klicken Sie auf den \"Bearbeiten\"-Knopf, um die Daten zu ändern");
-                tt.c(150);
-                tt.d(true);
-                tt.j("personal_data_edit_button");
-                tt.i();
+                MaterialShowcaseView.Builder tt = new MaterialShowcaseView.Builder(this);
+                tt.setTarget(editFab);
+                tt.setDismissText("Ok");
+                tt.setMaskColour(ContextCompat.getColor(this, R.color.ColorAccentTrans80));
+                tt.setContentText("Klicken Sie auf den \"Bearbeiten\"-Knopf, um die Daten zu ändern");
+                tt.setDelay(150);
+                tt.setDismissOnTouch(true);
+                tt.singleUse("personal_data_edit_button");
+                tt.show();
             }
         } else {
             if (!fromLockscreen) {
-                k config = new k();
-                config.j(50L);
-                g.a.a.a.f_2 guide = new g.a.a.a.f_2(this, "personal_data_edit_button");
-                config.k(ContextCompat.getColor(this, R.color.ColorAccentTrans80));
-                guide.e(config);
-                guide.b(flagGb, "Klicken Sie auf eine der Länderflaggen, um die Felder entsprechend übersetzen zu lassen.", "OK");
-                guide.b(editFab, "Klicken Sie auf den \"Bearbeiten\"-Knopf, um die Daten zu ändern", "OK");
-                guide.h();
+                ShowcaseConfig config = new ShowcaseConfig();
+                config.setDelay(50L);
+                MaterialShowcaseSequence guide = new MaterialShowcaseSequence(this, "personal_data_edit_button");
+                config.setMaskColor(ContextCompat.getColor(this, R.color.ColorAccentTrans80));
+                guide.setConfig(config);
+                guide.addSequenceItem(flagGb, "Klicken Sie auf eine der Länderflaggen, um die Felder entsprechend übersetzen zu lassen.", "OK");
+                guide.addSequenceItem(editFab, "Klicken Sie auf den \"Bearbeiten\"-Knopf, um die Daten zu ändern", "OK");
+                guide.start();
             }
         }
     }

@@ -27,8 +27,8 @@ import com.selravo.notfall.model.Doctor;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.translation.SubjectTranslations;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                                 .Language.ENGLISH;
                     }
 
-                    final String[] subjectList = SubjectTranslations.getSubjects(PersonalDataDoctorActivity.this
+                    final String[] subjectList = SubjectTranslations.getSubjectTexts(PersonalDataDoctorActivity.this
                             .language);
                     // Stored subjects are 1-based, so subject 3 is subjectList[2]. -1 means none
                     // is set.
@@ -145,16 +145,16 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                         }
                     }
 
-                    final f_2.d_2 builder = new f_2
-                            .d_2
+                    final MaterialDialog.Builder builder = new MaterialDialog
+                            .Builder
                             (PersonalDataDoctorActivity.this);
-                    builder.I(R.string.personaldata_doctor_field_subject);
+                    builder.title(R.string.personaldata_doctor_field_subject);
 
-                    builder.r(adapter);
-                    builder.b();
-                    builder.u(subjectId, new f_2.j() {
+                    builder.items(adapter);
+                    builder.alwaysCallSingleChoiceCallback();
+                    builder.itemsCallbackSingleChoice(subjectId, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(final f_2 dialog, final View itemView, final int
+                        public boolean onSelection(final MaterialDialog dialog, final View itemView, final int
                                 which, final CharSequence text) {
 
                             // Position 0 clears the subject (null). Any other position is mapped
@@ -163,7 +163,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                             Integer selectedItemId = which;
                             if (which == 0) selectedItemId = null;
                             if (selectedItemId != null) {
-                                final String[] allSubjects = SubjectTranslations.getSubjects
+                                final String[] allSubjects = SubjectTranslations.getSubjectTexts
                                         (PersonalDataDoctorActivity.this.language);
                                 for (int i = 0; i < allSubjects.length; i++) {
                                     if (allSubjects[i].equals(originalItems.get(selectedItemId))) {
@@ -177,7 +177,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                             // Cleared subjects show empty text. Otherwise the name is looked up
                             // again from the stored 1-based id.
                             PersonalDataDoctorActivity.this.subjectEdit.setText(which == 0 ? "" :
-                                    SubjectTranslations.getSubjectName(PersonalDataDoctorActivity
+                                    SubjectTranslations.getSubjectText(PersonalDataDoctorActivity
                                             .this.language, PersonalDataDoctorActivity.this.doctor
                                             .getSubject()));
                             // The subject is saved right away because the subject field has no
@@ -189,7 +189,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    builder.H();
+                    builder.show();
                 }
                 return true;
             }
@@ -321,7 +321,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
             this.descriptionEdit.setVisibility(View.GONE);
         // Relies on language already being set, which onCreate does before calling this.
         if (this.doctor.getSubject() != null)
-            this.subjectEdit.setText(SubjectTranslations.getSubjectName(this.language, this.doctor.getSubject()));
+            this.subjectEdit.setText(SubjectTranslations.getSubjectText(this.language, this.doctor.getSubject()));
         else if (!this.editing) this.subjectEdit.setVisibility(View.GONE);
         this.phoneEdit.setText(this.doctor.getPhone());
         this.faxEdit.setText(this.doctor.getFax());
@@ -416,15 +416,15 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                f_2.d_2 builder = new f_2
-                        .d_2(PersonalDataDoctorActivity.this);
-                builder.I(R.string.dialog_peronaldata_delete_doctor_header);
-                builder.g(R.string.dialog_peronaldata_delete_doctor_content);
-                builder.E(R.string.dialog_yes);
-                builder.v(R.string.dialog_no);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog
+                        .Builder(PersonalDataDoctorActivity.this);
+                builder.title(R.string.dialog_peronaldata_delete_doctor_header);
+                builder.content(R.string.dialog_peronaldata_delete_doctor_content);
+                builder.positiveText(R.string.dialog_yes);
+                builder.negativeText(R.string.dialog_no);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(final f_2 dialog, final b_2 which) {
+                    public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         // Only removes the doctor from the in-memory list. The save happens in
                         // onPause when the activity finishes.
                         PersonalDataDoctorActivity.this.person.getDoctors().remove(PersonalDataDoctorActivity.this.doctor);
@@ -433,82 +433,82 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
 
         this.findViewById(R.id.rlAddress).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                f_2.d_2 builder = new f_2
-                        .d_2(PersonalDataDoctorActivity.this);
-                builder.J(getString(R.string.dialog_next_doctor_navigation_header));
-                builder.g(R.string.dialog_next_doctor_navigation_content);
-                builder.v(R.string.dialog_no);
-                builder.E(R.string.dialog_yes);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog
+                        .Builder(PersonalDataDoctorActivity.this);
+                builder.title(getString(R.string.dialog_next_doctor_navigation_header));
+                builder.content(R.string.dialog_next_doctor_navigation_content);
+                builder.negativeText(R.string.dialog_no);
+                builder.positiveText(R.string.dialog_yes);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(final f_2 dialog, final b_2 which) {
+                    public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         // start google maps navigation intent with address as parameter
                         Intent navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + ((TextView) PersonalDataDoctorActivity.this.findViewById(R.id.tvAddress)).getText().toString().replace(", ", "+").replace("\n", "+").replace(" ", "+")));
                         PersonalDataDoctorActivity.this.startActivity(navigationIntent);
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
         this.findViewById(R.id.rlPhone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                f_2.d_2 builder = new f_2
-                        .d_2(PersonalDataDoctorActivity.this);
-                builder.J(getString(R.string.dialog_next_doctor_phone_header));
-                builder.i(getString(R.string.dialog_next_doctor_phone_content));
-                builder.v(R.string.dialog_no);
-                builder.E(R.string.dialog_yes);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog
+                        .Builder(PersonalDataDoctorActivity.this);
+                builder.title(getString(R.string.dialog_next_doctor_phone_header));
+                builder.content(getString(R.string.dialog_next_doctor_phone_content));
+                builder.negativeText(R.string.dialog_no);
+                builder.positiveText(R.string.dialog_yes);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(final f_2 dialog, final b_2 which) {
+                    public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         // start dialer intent with phone number
                         checkCallPermissionAndCall();
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
         this.findViewById(R.id.rlHomepage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                f_2.d_2 builder = new f_2
-                        .d_2(PersonalDataDoctorActivity.this);
-                builder.J(getString(R.string.dialog_next_doctor_homepage_header));
-                builder.i(getString(R.string.dialog_next_doctor_homepage_content));
-                builder.v(R.string.dialog_no);
-                builder.E(R.string.dialog_yes);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog
+                        .Builder(PersonalDataDoctorActivity.this);
+                builder.title(getString(R.string.dialog_next_doctor_homepage_header));
+                builder.content(getString(R.string.dialog_next_doctor_homepage_content));
+                builder.negativeText(R.string.dialog_no);
+                builder.positiveText(R.string.dialog_yes);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(final f_2 dialog, final b_2 which) {
+                    public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                         // The stored homepage text is used as the URI unchanged.
                         browserIntent.setData(Uri.parse(PersonalDataDoctorActivity.this.doctor.getHomepage()));
                         PersonalDataDoctorActivity.this.startActivity(browserIntent);
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
         this.findViewById(R.id.rlEmail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                f_2.d_2 builder = new f_2
-                        .d_2(PersonalDataDoctorActivity.this);
-                builder.J(getString(R.string.dialog_next_doctor_email_header));
-                builder.i(getString(R.string.dialog_next_doctor_email_content));
-                builder.v(R.string.dialog_no);
-                builder.E(R.string.dialog_yes);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog
+                        .Builder(PersonalDataDoctorActivity.this);
+                builder.title(getString(R.string.dialog_next_doctor_email_header));
+                builder.content(getString(R.string.dialog_next_doctor_email_content));
+                builder.negativeText(R.string.dialog_no);
+                builder.positiveText(R.string.dialog_yes);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(final f_2 dialog, final b_2 which) {
+                    public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse("mailto:" + PersonalDataDoctorActivity.this.doctor.getEmail()));
                         // With no app able to handle mailto, the failure is only logged and
@@ -520,7 +520,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                         }
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
     }
@@ -582,7 +582,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
 
         // Rewrites the subject text in the chosen language; only ids above 0 are looked up.
         if (this.doctor.getSubject() != null && this.doctor.getSubject() > 0) {
-            this.subjectEdit.setText(SubjectTranslations.getSubjectName(this.language, this
+            this.subjectEdit.setText(SubjectTranslations.getSubjectText(this.language, this
                     .doctor.getSubject()));
         }
     }

@@ -45,10 +45,16 @@ import com.selravo.notfall.model.MedicationSchedule;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.model.Vaccination;
 import com.selravo.notfall.translation.SubjectTranslations;
+import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.kbeanie.multipicker.core.ImagePickerImpl;
 import com.soundcloud.android.crop.Crop;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,7 +71,7 @@ import java.util.List;
  * list of rows that open a child editor with the entry's position.
  */
 public class PersonalDataEditActivity extends AppCompatActivity implements
-        d.d.a.a.c.b_2,
+        ImagePickerCallback,
         DatePickerDialog.OnDateSetListener {
 
     private static final String TAG = PersonalDataEditActivity.class.getSimpleName();
@@ -107,10 +113,10 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     private boolean addPending = false;
     private ScrollView contentScrollView;
 
-    private d.d.a.a.b_2 cameraPicker;
+    private ImagePicker cameraPicker;
     private String galleryPath;
-    private d.d.a.a.a galleryPicker;
-    private d.d.a.a.d.b_2 selectedImage;
+    private CameraImagePicker galleryPicker;
+    private ChosenImage selectedImage;
 
     /**
      * The pregnant and organ donor boxes only update person in memory; nothing is saved here.
@@ -190,33 +196,33 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     }
 
     private void openCameraPicker() {
-        cameraPicker = new d.d.a.a.b_2(this);
-        cameraPicker.l(1234);
-        cameraPicker.m(500, 500);
-        cameraPicker.v(true);
-        cameraPicker.w(true);
-        cameraPicker.u(this);
+        cameraPicker = new ImagePicker(this);
+        cameraPicker.setRequestId(1234);
+        cameraPicker.ensureMaxSize(500, 500);
+        cameraPicker.shouldGenerateMetadata(true);
+        cameraPicker.shouldGenerateThumbnails(true);
+        cameraPicker.setImagePickerCallback(this);
         Bundle bundle = new Bundle();
         bundle.putInt("android.intent.extras.CAMERA_FACING", 1);
-        cameraPicker.z();
+        cameraPicker.pickImage();
     }
 
     private void startGalleryPicker() {
-        galleryPicker = new d.d.a.a.a(this);
-        galleryPicker.k(true);
-        galleryPicker.j(200);
-        galleryPicker.u(this);
-        galleryPicker.v(true);
-        galleryPicker.w(true);
-        galleryPath = galleryPicker.z();
+        galleryPicker = new CameraImagePicker(this);
+        galleryPicker.setDebugglable(true);
+        galleryPicker.setCacheLocation(200);
+        galleryPicker.setImagePickerCallback(this);
+        galleryPicker.shouldGenerateMetadata(true);
+        galleryPicker.shouldGenerateThumbnails(true);
+        galleryPath = galleryPicker.pickImage();
     }
 
     @Override
-    public void x(String mediaPath) {
+    public void onError(String mediaPath) {
     }
 
     @Override
-    public void i(List<d.d.a.a.d.b_2> images) {
+    public void onImagesChosen(List<ChosenImage> images) {
         // An empty list is ignored, and only the first image is used. The crop is started on the
         // UI thread.
         if (images.isEmpty()) return;
@@ -227,16 +233,16 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                 // Every crop writes to this same cache file, overwriting the previous one.
                 File thumbnailsPath = new File(PersonalDataEditActivity.this.getCacheDir(), "Notfallhilfe");
                 Uri uriOut = Uri.fromFile(thumbnailsPath);
-                Crop crop = Crop.of(Uri.parse(images.get(0).t()), uriOut);
+                Crop crop = Crop.of(Uri.parse(images.get(0).getQueryUri()), uriOut);
                 crop.asSquare();
                 crop.start(PersonalDataEditActivity.this);
                 // selectedImage is kept for the crop result, where saveImage takes the stored file
-                // name from selectedImage.I().
+                // name from selectedImage.getThumbnailPath().
                 selectedImage = images.get(0);
                 // Failed deletes are only logged and do not stop the crop.
                 try {
-                    new File(images.get(0).I()).delete();
-                    new File(images.get(0).J()).delete();
+                    new File(images.get(0).getThumbnailPath()).delete();
+                    new File(images.get(0).getThumbnailSmallPath()).delete();
                 } catch (Exception ex) {
                     Log.e(TAG, "run: Could not delete thumbnails", ex);
                 }
@@ -250,20 +256,20 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
         // Every branch runs only on RESULT_OK, so a cancelled section editor gets no refresh here.
         // onResume, which follows onActivityResult, reloads all fields anyway.
         if (resultCode == RESULT_OK) {
-            d.d.a.b.a picker = null;
+            ImagePickerImpl picker = null;
             // For 3111 and 4222 a picker is built when the field is still null, as in an activity
-            // instance that never started one. The result is then handed to picker.x below.
+            // instance that never started one. The result is then handed to picker.submit below.
             if (requestCode == 3111) {
                 if (cameraPicker == null) {
-                    cameraPicker = new d.d.a.a.b_2(this);
-                    cameraPicker.u(this);
+                    cameraPicker = new ImagePicker(this);
+                    cameraPicker.setImagePickerCallback(this);
                 }
                 picker = cameraPicker;
             } else if (requestCode == 4222) {
                 if (galleryPicker == null) {
-                    galleryPicker = new d.d.a.a.a(this);
-                    galleryPicker.u(this);
-                    galleryPicker.t(galleryPath);
+                    galleryPicker = new CameraImagePicker(this);
+                    galleryPicker.setImagePickerCallback(this);
+                    galleryPicker.reinitialize(galleryPath);
                 }
                 picker = galleryPicker;
             } else if (requestCode == Crop.REQUEST_CROP) {
@@ -273,14 +279,14 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                     personImageView.clearColorFilter();
                     saveImage(bm);
                     try {
-                        new File(selectedImage.I()).delete();
+                        new File(selectedImage.getThumbnailPath()).delete();
                     } catch (Exception ex) {
                         Log.e(TAG, "run: Could not delete thumbnails", ex);
                     }
                 } catch (IOException e) {
                     AppLog.error(TAG, "Failed cropping bitmap", e);
                 }
-                // Returning here keeps the crop branch from reaching picker.x with a null picker.
+                // Returning here keeps the crop branch from reaching picker.submit with a null picker.
                 return;
             } else {
                 // Codes 100 to 105 match the startActivityForResult calls of the section editors.
@@ -327,7 +333,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                         return;
                 }
             }
-            picker.x(data);
+            picker.submit(data);
         }
     }
 
@@ -435,16 +441,16 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                     return true;
                 }
 
-                f_2.d_2 builder = new f_2.d_2(PersonalDataEditActivity.this);
-                builder.I(title);
-                builder.q(values);
-                builder.b();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataEditActivity.this);
+                builder.title(title);
+                builder.items(values);
+                builder.alwaysCallSingleChoiceCallback();
 
                 // checked stays 0 when nothing is stored, so the "not set" position is
                 // preselected.
-                builder.u(checked, new f_2.j() {
+                builder.itemsCallbackSingleChoice(checked, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(f_2 materialDialog, View view, int which, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                         // Position 0 of each values array means "not set" and is stored as null.
                         // Any other position is stored as the index itself, and loading indexes
                         // the same array with the stored value. For example, picking position 2
@@ -488,7 +494,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                     }
                 });
 
-                builder.H();
+                builder.show();
             }
             return true;
         }
@@ -701,28 +707,28 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     }
 
     private void showPhotoDialog() {
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.I(R.string.dialog_personaldata_taking_photo_header);
-        builder.g(R.string.dialog_personaldata_taking_photo_content);
-        builder.v(R.string.dialog_gallery);
-        builder.E(R.string.dialog_camera);
-        builder.D(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.dialog_personaldata_taking_photo_header);
+        builder.content(R.string.dialog_personaldata_taking_photo_content);
+        builder.negativeText(R.string.dialog_gallery);
+        builder.positiveText(R.string.dialog_camera);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, d.a.a.b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 ensureCameraPermission();
             }
         });
-        builder.B(new f_2.m() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, d.a.a.b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 ensureGalleryPermission();
             }
         });
-        builder.H();
+        builder.show();
     }
 
     /**
-     * Stores the last path segment of selectedImage.I() as the person's image file name;
+     * Stores the last path segment of selectedImage.getThumbnailPath() as the person's image file name;
      * "x/y/img.png" becomes "img.png". The app-private file (mode 0 is MODE_PRIVATE) holds a
      * Java-serialized byte array of PNG data, so readers must deserialize it before decoding. The
      * image cache gets the unscaled bitmap. Any failure outside the inner block, such as a null
@@ -730,9 +736,9 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
      */
     private void saveImage(Bitmap bitmap) {
         try {
-            String fileName = selectedImage.I();
-            if (selectedImage.I().contains("/"))
-                fileName = selectedImage.I().substring(selectedImage.I().lastIndexOf("/") + 1);
+            String fileName = selectedImage.getThumbnailPath();
+            if (selectedImage.getThumbnailPath().contains("/"))
+                fileName = selectedImage.getThumbnailPath().substring(selectedImage.getThumbnailPath().lastIndexOf("/") + 1);
             person.setImagePath(fileName);
 
             try {
@@ -1073,14 +1079,14 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                     return;
                 }
 
-                f_2.d_2 builder = new f_2.d_2(PersonalDataEditActivity.this);
-                builder.I(R.string.dialog_peronaldata_delete_date_header);
-                builder.g(R.string.dialog_peronaldata_delete_date_content);
-                builder.E(R.string.dialog_yes);
-                builder.v(R.string.dialog_no);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataEditActivity.this);
+                builder.title(R.string.dialog_peronaldata_delete_date_header);
+                builder.content(R.string.dialog_peronaldata_delete_date_content);
+                builder.positiveText(R.string.dialog_yes);
+                builder.negativeText(R.string.dialog_no);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, d.a.a.b_2 action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         if ("birthdate".equals(finalTag)) {
                             person.setBirthdate(null);
                             birthdateField.setText("");
@@ -1090,32 +1096,32 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                         }
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
 
         if ("birthdate".equals(tag)) {
-            datePickerDialog.e2(Calendar.getInstance());
+            datePickerDialog.setMaxDate(Calendar.getInstance());
         }
 
         // When markYearHowToShown returns false, a note is shown first, and the picker call waits
         // for the note's callback. The tag passed with the fragment manager is the one onDateSet
         // compares.
         if (!DataStore.getInstance().markYearHowToShown(this)) {
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.I(R.string.note);
-            builder.g(R.string.dialog_how_to_select_year_content);
-            builder.E(R.string.dialog_ok);
-            builder.e(false);
-            builder.D(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.note);
+            builder.content(R.string.dialog_how_to_select_year_content);
+            builder.positiveText(R.string.dialog_ok);
+            builder.cancelable(false);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, d.a.a.b_2 action) {
-                    datePickerDialog.U1(getSupportFragmentManager(), finalTag);
+                public void onClick(MaterialDialog dialog, DialogAction action) {
+                    datePickerDialog.show(getSupportFragmentManager(), finalTag);
                 }
             });
-            builder.H();
+            builder.show();
         } else {
-            datePickerDialog.U1(getSupportFragmentManager(), finalTag);
+            datePickerDialog.show(getSupportFragmentManager(), finalTag);
         }
     }
 
@@ -1123,10 +1129,10 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     public void onDateSet(DatePickerDialog datepickerdialog, int year, int month, int day) {
         AppLog.info(TAG, "Picked date: " + day + "-" + month + "-" + year);
         // These tag strings must match the ones touchListener passes to showDatePicker.
-        if ("expiredate".equals(datepickerdialog.b0())) {
+        if ("expiredate".equals(datepickerdialog.getTag())) {
             person.setExpireDate(CalendarUtils.createCalendar(day, month, year));
             expireDateField.setText(person.getExpireDateText());
-        } else if ("birthdate".equals(datepickerdialog.b0())) {
+        } else if ("birthdate".equals(datepickerdialog.getTag())) {
             person.setBirthdate(CalendarUtils.createCalendar(day, month, year));
             birthdateField.setText(person.getBirthdateText());
         }
@@ -1213,10 +1219,9 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
         // Moving focus away makes the focused text field's focusListener copy its text into person
-        // before savePersons below runs. The card number field is asked first and the city field
-        // second. That way either of them, if it holds focus, still loses it once, as long as the
-        // card number field is visible.
-        cardNumberField.requestFocus();
+        // before savePersons below runs. The name field is asked first and the city field second.
+        // That way either of them, if it holds focus, still loses it once; both are always visible.
+        nameField.requestFocus();
         cityField.requestFocus();
         DataStore.getInstance().savePersons(this);
     }

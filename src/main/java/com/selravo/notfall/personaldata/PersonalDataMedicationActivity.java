@@ -28,8 +28,8 @@ import com.selravo.notfall.model.Person;
 import com.selravo.notfall.translation.SubjectTranslations;
 import com.selravo.notfall.settings.SettingsActivity;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -380,19 +380,19 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
                     // false.
                     if (isChecked && !notifyEnabled && editing) {
                         // inform user about deactivated notifications
-                        f_2.d_2 builder = new f_2.d_2(PersonalDataMedicationActivity.this);
-                        builder.I(R.string.note);
-                        builder.g(R.string.dialog_deactivated_notifications);
-                        builder.E(R.string.action_settings);
-                        builder.D(new f_2.m() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataMedicationActivity.this);
+                        builder.title(R.string.note);
+                        builder.content(R.string.dialog_deactivated_notifications);
+                        builder.positiveText(R.string.action_settings);
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 startActivity(new Intent(PersonalDataMedicationActivity.this, SettingsActivity.class));
                             }
                         });
-                        builder.z(R.string.dialog_later);
-                        builder.y(R.color.ColorPrimary);
-                        builder.H();
+                        builder.neutralText(R.string.dialog_later);
+                        builder.neutralColorRes(R.color.ColorPrimary);
+                        builder.show();
                     }
                 }
             });
@@ -438,14 +438,14 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f_2.d_2 builder = new f_2.d_2(PersonalDataMedicationActivity.this);
-                builder.I(R.string.dialog_peronaldata_delete_medication_header);
-                builder.g(R.string.dialog_peronaldata_delete_medication_content);
-                builder.E(R.string.dialog_yes);
-                builder.v(R.string.dialog_no);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataMedicationActivity.this);
+                builder.title(R.string.dialog_peronaldata_delete_medication_header);
+                builder.content(R.string.dialog_peronaldata_delete_medication_content);
+                builder.positiveText(R.string.dialog_yes);
+                builder.negativeText(R.string.dialog_no);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // DELETE MEDICATION AND CLOSE ACTIVITY
                         person.getMedications().remove(medication);
                         finish();
@@ -454,7 +454,7 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
 

@@ -31,8 +31,8 @@ import com.selravo.notfall.translation.SubjectTranslations.Language;
 import com.selravo.notfall.translation.SubjectTranslations.TextKey;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -81,13 +81,13 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
      */
     private void populateFields(){
 
-        if(vaccination.getType() != null){
-            String type = this.getResources().getStringArray(R.array.personaldata_vaccination_values_types)[vaccination.getType()];
+        if(vaccination.getDescription() != null){
+            String type = this.getResources().getStringArray(R.array.personaldata_vaccination_values_types)[vaccination.getDescription()];
             descriptionField.setText(type);
             // The hint is never shown when the screen is opened from the lock screen; a missing
             // extra counts as false.
             if(!getIntent().getExtras().getBoolean("fromLockscreen")) {
-                String hint = hints[vaccination.getType()];
+                String hint = hints[vaccination.getDescription()];
                 if (!hint.isEmpty()) {
                     hintText.setText(hint);
                     findViewById(R.id.rlHint).setVisibility(View.VISIBLE);
@@ -110,13 +110,15 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
             }
         }
 
+        reminderCheckBox.setChecked(vaccination.isReminder());
+
         detailsField.setText(vaccination.getDetails());
         // Details are hidden in read-only mode when null or empty.
         if((vaccination.getDetails() == null ||vaccination.getDetails().isEmpty()) && !editing) {
             findViewById(R.id.tiDetails).setVisibility(View.GONE);
         }
 
-        if(!vaccination.getDates().isEmpty()) {
+        if(!vaccination.getVaccinationDates().isEmpty()) {
             refreshDateList();
         } else {
             if(!editing) {
@@ -171,14 +173,14 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
         this.deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                f_2.d_2 builder = new f_2.d_2(PersonalDataVaccinationActivity.this);
-                builder.I(R.string.dialog_peronaldata_delete_vaccination_header);
-                builder.g(R.string.dialog_peronaldata_delete_vaccination_content);
-                builder.E(R.string.dialog_yes);
-                builder.v(R.string.dialog_no);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataVaccinationActivity.this);
+                builder.title(R.string.dialog_peronaldata_delete_vaccination_header);
+                builder.content(R.string.dialog_peronaldata_delete_vaccination_content);
+                builder.positiveText(R.string.dialog_yes);
+                builder.negativeText(R.string.dialog_no);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Only removed from the person here; the change is saved by onPause when
                         // the activity finishes.
                         person.getVaccinations().remove(vaccination);
@@ -187,7 +189,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
                         dialog.dismiss();
                     }
                 });
-                builder.H();
+                builder.show();
             }
         });
     }
@@ -237,7 +239,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
         ((TextInputLayout)findViewById(R.id.tiDetails)).setHint(SubjectTranslations.getText(language, TextKey.DETAILS));
 
-        if(vaccination.getType() != null) {
+        if(vaccination.getDescription() != null) {
             // Indexed by the stored type, so this order must match the order of
             // personaldata_vaccination_values_types.
             String[] descriptionValues = new String[]{
@@ -264,7 +266,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
                     SubjectTranslations.getText(language, TextKey.SHINGLES),
                     SubjectTranslations.getText(language, TextKey.COVID)
             };
-            this.descriptionField.setText(descriptionValues[vaccination.getType()]);
+            this.descriptionField.setText(descriptionValues[vaccination.getDescription()]);
         }
     }
 
@@ -280,25 +282,25 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -1);
-        datePickerDialog.e2(calendar);
+        datePickerDialog.setMaxDate(calendar);
 
         // When markYearHowToShown returns false, the picker opens only after the year note is
         // confirmed; otherwise it opens at once.
         if(!DataStore.getInstance().markYearHowToShown(this)){
-            f_2.d_2 builder = new f_2.d_2(PersonalDataVaccinationActivity.this);
-            builder.I(R.string.note);
-            builder.g(R.string.dialog_how_to_select_year_content);
-            builder.E(R.string.dialog_ok);
-            builder.e(false);
-            builder.D(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataVaccinationActivity.this);
+            builder.title(R.string.note);
+            builder.content(R.string.dialog_how_to_select_year_content);
+            builder.positiveText(R.string.dialog_ok);
+            builder.cancelable(false);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, b_2 which) {
-                    datePickerDialog.U1(I(), tag);
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    datePickerDialog.show(getSupportFragmentManager(), tag);
                 }
             });
-            builder.H();
+            builder.show();
         } else {
-            datePickerDialog.U1(I(), tag);
+            datePickerDialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -308,8 +310,8 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
      */
     private void refreshDateList(){
         vaccinationDatesLayout.removeAllViews();
-        for (int dateIndex = 0; dateIndex < vaccination.getDates().size(); ++dateIndex) {
-            addVaccinationRow(vaccination.getDateString(dateIndex), dateIndex);
+        for (int dateIndex = 0; dateIndex < vaccination.getVaccinationDates().size(); ++dateIndex) {
+            addVaccinationRow(vaccination.formatDate(dateIndex), dateIndex);
         }
     }
 
@@ -323,21 +325,21 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    f_2.d_2 builder = new f_2.d_2(PersonalDataVaccinationActivity.this);
-                    builder.I(R.string.dialog_peronaldata_delete_vaccination_date_header);
-                    builder.g(R.string.dialog_peronaldata_delete_vaccination_date_content);
-                    builder.v(R.string.dialog_no);
-                    builder.E(R.string.dialog_yes);
-                    builder.D(new f_2.m() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataVaccinationActivity.this);
+                    builder.title(R.string.dialog_peronaldata_delete_vaccination_date_header);
+                    builder.content(R.string.dialog_peronaldata_delete_vaccination_date_content);
+                    builder.negativeText(R.string.dialog_no);
+                    builder.positiveText(R.string.dialog_yes);
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // The index is the row's position at the time it was built;
                             // refreshDateList right after keeps the rows and indices in step.
-                            PersonalDataVaccinationActivity.this.vaccination.getDates().remove(index);
+                            PersonalDataVaccinationActivity.this.vaccination.getVaccinationDates().remove(index);
                             PersonalDataVaccinationActivity.this.refreshDateList();
                         }
                     });
-                    builder.H();
+                    builder.show();
                 }
             });
         }
@@ -356,7 +358,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
     public void onDateSet(final DatePickerDialog datePickerDialog, final int year, final int monthOfYear, final int dayOfMonth) {
         // monthOfYear is passed on exactly as the picker reports it, which is the same zero-based
         // Calendar.MONTH numbering used to seed the picker.
-        vaccination.getDates().add(CalendarUtils.createCalendar(dayOfMonth, monthOfYear, year));
+        vaccination.getVaccinationDates().add(CalendarUtils.createCalendar(dayOfMonth, monthOfYear, year));
         refreshDateList();
     }
 
@@ -372,11 +374,11 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
             if (descriptionField.getText().toString().trim().isEmpty()) {
                 canLeave = false;
-                f_2.d_2 builder = new f_2.d_2(this);
-                builder.I(R.string.dialog_vaccination_missing_description_header);
-                builder.g(R.string.dialog_vaccination_missing_description_content);
-                builder.E(R.string.dialog_ok);
-                builder.H();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title(R.string.dialog_vaccination_missing_description_header);
+                builder.content(R.string.dialog_vaccination_missing_description_content);
+                builder.positiveText(R.string.dialog_ok);
+                builder.show();
             }
             if (!canLeave) {
                 return;
@@ -551,8 +553,8 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
                 switch (view.getId()) {
                     case R.id.etDescription:
-                        if (vaccination.getType() != null) {
-                            selected = vaccination.getType();
+                        if (vaccination.getDescription() != null) {
+                            selected = vaccination.getDescription();
                         }
                         arrayId = R.array.personaldata_vaccination_values_types;
                         titleId = R.string.personaldata_vaccination_field_description;
@@ -582,18 +584,20 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
                 final String[] values = view.getContext().getResources().getStringArray(arrayId);
                 Arrays.sort(values); //sort values
+                // the stored index refers to the resource order: preselect its place in the sorted list
+                if (selected != -1) selected = Arrays.asList(values).indexOf(oldValues[selected]);
                 final int viewId = view.getId();
 
-                f_2.d_2 builder = new f_2.d_2(PersonalDataVaccinationActivity.this);
-                builder.I(titleId);
-                builder.s(values);
-                builder.b();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(PersonalDataVaccinationActivity.this);
+                builder.title(titleId);
+                builder.items(values);
+                builder.alwaysCallSingleChoiceCallback();
                 // The list shows the sorted values, but the stored type must be an index into the
                 // resource order. For example, with resource order ["B","A"] the sorted list is
                 // ["A","B"], so picking position 0 ("A") maps back to index 1. The match is by
                 // text, so entries must be unique. The last match wins, and oldIndex stays -1 if
                 // nothing matches.
-                builder.u(selected, (dialog, itemView, which, text) -> {
+                builder.itemsCallbackSingleChoice(selected, (dialog, itemView, which, text) -> {
                     // map the position in the sorted list back to the index in the resource array
                     String selectedText = values[which];
                     int oldIndex = -1;
@@ -605,7 +609,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
                     switch (viewId) {
                         case R.id.etDescription:
-                            vaccination.setType(oldIndex);
+                            vaccination.setDescription(oldIndex);
                             AppLog.info(TAG, "Selected: " + which + " " + oldIndex + "'" + hints[oldIndex] + "'");
                             if (!hints[oldIndex].isEmpty()) {
                                 hintText.setText(hints[oldIndex]);
@@ -614,13 +618,13 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
                                 findViewById(R.id.rlHint).setVisibility(View.GONE);
                             }
 
-                            String type = PersonalDataVaccinationActivity.this.getResources().getStringArray(R.array.personaldata_vaccination_values_types)[vaccination.getType()];
+                            String type = PersonalDataVaccinationActivity.this.getResources().getStringArray(R.array.personaldata_vaccination_values_types)[vaccination.getDescription()];
                             descriptionField.setText(type);
 
                             break;
 
                         case R.id.etInterval:
-                            vaccination.setInterval(which);
+                            vaccination.setInterval(oldIndex);
 
                             String value = PersonalDataVaccinationActivity.this.getResources().getStringArray(R.array.personaldata_vaccination_values_intervals)[vaccination.getInterval()];
                             intervalField.setText(value);
@@ -637,7 +641,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
 
                     return true;
                 });
-                builder.H();
+                builder.show();
             }
 
             return true;

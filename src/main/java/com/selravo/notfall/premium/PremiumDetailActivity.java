@@ -64,7 +64,7 @@ public class PremiumDetailActivity extends AppCompatActivity {
         imageList = findViewById(R.id.rvPremiumImages);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.F2(LinearLayoutManager.HORIZONTAL);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         imageList.setLayoutManager(llm);
 
         imageList.setAdapter(new PremiumImageAdapter(premium.getValues()));

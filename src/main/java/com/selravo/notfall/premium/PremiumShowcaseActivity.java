@@ -80,7 +80,7 @@ public class PremiumShowcaseActivity extends AppCompatActivity implements Premiu
         }
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.F2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         RecyclerView rv = findViewById(R.id.rvPremiumFeatures);
 
         // The order of this list is the order the adapter receives. Positions reported to

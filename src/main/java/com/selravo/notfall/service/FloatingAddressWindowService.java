@@ -179,8 +179,8 @@ public class FloatingAddressWindowService extends Service implements LocationHel
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            Notification notification = notificationBuilder.i("")
-                    .h("").b();
+            Notification notification = notificationBuilder.setContentTitle("")
+                    .setContentText("").build();
             startForeground(1, notification);
         }
 

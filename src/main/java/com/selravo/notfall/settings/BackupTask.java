@@ -3,7 +3,7 @@ package com.selravo.notfall.settings;
 import com.selravo.notfall.log.AppLog;
 import com.selravo.notfall.model.DataStore;
 
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs the backup off the main thread. fragment.getActivity() is read when the thread runs, and

@@ -28,7 +28,7 @@ import com.selravo.notfall.log.AppLog;
 import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.personaldata.PersonalDataActivity;
 
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,14 +135,14 @@ public class SettingsActivity extends Activity {
 
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-                    builder.I(R.string.dialog_restore_wait_header);
+                    builder.title(R.string.dialog_restore_wait_header);
 
-                    builder.g(R.string.dialog_restore_wait_content);
+                    builder.content(R.string.dialog_restore_wait_content);
 
-                    builder.G(true, 0);
-                    builder.e(false);
+                    builder.progress(true, 0);
+                    builder.cancelable(false);
 
-                    MaterialDialog progressDialog = builder.H();
+                    MaterialDialog progressDialog = builder.show();
                     // The restore runs off the main thread. progressDialog is handed to
                     // restoreBackup along with the copied file.
                     new Thread(() -> {
@@ -282,20 +282,20 @@ public class SettingsActivity extends Activity {
 
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-                            builder.I(R.string.note);
+                            builder.title(R.string.note);
 
-                            builder.g(R.string.settings_create_emergency_contact);
+                            builder.content(R.string.settings_create_emergency_contact);
 
-                            builder.E(R.string.notification_emergency_header);
-                            builder.D((dialog, which) -> {
+                            builder.positiveText(R.string.notification_emergency_header);
+                            builder.onPositive((dialog, which) -> {
                                 Intent personalDataIntent = new Intent(getActivity(), PersonalDataActivity.class);
                                 startActivity(personalDataIntent);
                             });
-                            builder.z(R.string.dialog_ok);
+                            builder.neutralText(R.string.dialog_ok);
 
-                            builder.y(R.color.ColorPrimary);
+                            builder.neutralColorRes(R.color.ColorPrimary);
 
-                            builder.H();
+                            builder.show();
                         }
                     } else {
                         NotificationHelper.cancelSosNotification(getActivity());
@@ -370,72 +370,72 @@ public class SettingsActivity extends Activity {
         private void showBackupDialog() {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-            builder.I(R.string.dialog_backup_header);
+            builder.title(R.string.dialog_backup_header);
 
-            builder.g(R.string.dialog_backup_content);
+            builder.content(R.string.dialog_backup_content);
 
-            builder.E(R.string.dialog_start_backup);
+            builder.positiveText(R.string.dialog_start_backup);
 
-            builder.z(R.string.dialog_cancel);
-            builder.D((dialog, which) -> {
+            builder.neutralText(R.string.dialog_cancel);
+            builder.onPositive((dialog, which) -> {
                 MaterialDialog.Builder builder1 = new MaterialDialog.Builder(getActivity());
 
-                builder1.I(R.string.dialog_backup_wait_header);
+                builder1.title(R.string.dialog_backup_wait_header);
 
-                builder1.g(R.string.dialog_backup_wait_content);
+                builder1.content(R.string.dialog_backup_wait_content);
 
-                builder1.G(true, 0);
-                builder1.e(false);
+                builder1.progress(true, 0);
+                builder1.cancelable(false);
 
-                MaterialDialog progressDialog = builder1.H();
+                MaterialDialog progressDialog = builder1.show();
                 // The backup runs on its own thread while progressDialog, which the user cannot
                 // cancel, is shown.
                 new Thread(new BackupTask(this, progressDialog)).start();
             });
-            builder.y(R.color.ColorPrimary);
+            builder.neutralColorRes(R.color.ColorPrimary);
 
-            builder.H();
+            builder.show();
         }
         private void showRestoreDialog() {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-            builder.I(R.string.dialog_restore_header);
+            builder.title(R.string.dialog_restore_header);
 
-            builder.g(R.string.dialog_restore_content);
+            builder.content(R.string.dialog_restore_content);
 
-            builder.E(R.string.dialog_start_restore);
+            builder.positiveText(R.string.dialog_start_restore);
 
-            builder.z(R.string.dialog_cancel);
-            builder.D((dialog, which) -> {
+            builder.neutralText(R.string.dialog_cancel);
+            builder.onPositive((dialog, which) -> {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("text/plain");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 // The picked file comes back to this fragment's onActivityResult under code 1000.
                 startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 1000);
             });
-            builder.y(R.color.ColorPrimary);
+            builder.neutralColorRes(R.color.ColorPrimary);
 
-            builder.H();
+            builder.show();
         }
         private void showSendBackupDialog() {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-            builder.I(R.string.dialog_send_backup_header);
+            builder.title(R.string.dialog_send_backup_header);
 
-            builder.g(R.string.dialog_send_backup_content);
+            builder.content(R.string.dialog_send_backup_content);
 
-            builder.E(R.string.dialog_start_restore);
+            builder.positiveText(R.string.dialog_start_restore);
 
-            builder.z(R.string.dialog_cancel);
-            builder.D((dialog, which) -> {
+            builder.neutralText(R.string.dialog_cancel);
+            builder.onPositive((dialog, which) -> {
                 // let the user pick the backup file to send
                 Intent intent = new Intent(getActivity(), FileChooser.class);
                 // The chosen filename comes back under code 1001 and is then shared.
                 startActivityForResult(intent, 1001);
             });
-            builder.y(R.color.ColorPrimary);
+            builder.neutralColorRes(R.color.ColorPrimary);
 
-            builder.H();
+            builder.show();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.selravo.notfall.allergy.pollen;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.selravo.notfall.log.AppLog;
 import com.selravo.notfall.model.DataStore;
@@ -185,8 +186,10 @@ public class PollenForecast {
             callback.onResult(DataStore.getInstance().getCachedForecast(context, id), true, ResultCode.WS_RESPONSE_RESULT_CODE_OK);
             return;
         }
-        // PTag is the day offset. id goes into the plz query value without encoding.
-        final String url = String.format(Locale.GERMAN, "https://www.donnerwetter.de/pollenflug/region.hts?plz=%1$s&PTag=%2$d", id, dayOffset);
+        // PTag is the day offset. id goes into the plz query value without encoding. The page
+        // address is the setting pref_pollen_url, by default the pollen site.
+        final String url = String.format(Locale.GERMAN, "%3$s?plz=%1$s&PTag=%2$d", id, dayOffset,
+                PreferenceManager.getDefaultSharedPreferences(context).getString("pref_pollen_url", "https://www.donnerwetter.de/pollenflug/region.hts"));
         AppLog.info(TAG, "makeCall: " + url);
 
         try {

@@ -4,13 +4,13 @@ import android.widget.TextView;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * Shows one line of text in bullet_point_item; the text is fixed at construction.
  */
-public class BulletPointItem extends i {
+public class BulletPointItem extends Item {
     private String text;
 
     public BulletPointItem(String text) {
@@ -21,14 +21,14 @@ public class BulletPointItem extends i {
      * Writes the stored text into tvTitle, so the layout must contain that id.
      */
     @Override
-    public void e(h viewHolder, int position) {
-        TextView tvTitle = (TextView) viewHolder.b.findViewById(R.id.tvTitle);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
 
         tvTitle.setText(text);
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.bullet_point_item;
     }
 }

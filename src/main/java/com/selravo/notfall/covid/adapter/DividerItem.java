@@ -2,24 +2,24 @@ package com.selravo.notfall.covid.adapter;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * An item to add a divider for respective view
  */
-public class DividerItem extends i {
+public class DividerItem extends Item {
 
     /**
      * Binds nothing; the divider comes entirely from divider_item.
      */
     @Override
-    public void e(h viewHolder, int position) {
+    public void bind(GroupieViewHolder viewHolder, int position) {
         // no content or actions for this item
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.divider_item;
     }
 

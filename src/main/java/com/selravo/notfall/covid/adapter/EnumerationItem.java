@@ -5,13 +5,13 @@ import android.widget.TextView;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * Item, representing a list legend of (single => enumeration / group => list)
  */
-public class EnumerationItem extends i {
+public class EnumerationItem extends Item {
     /**
      * index is shown as its decimal text, e.g. 3 becomes "3".
      */
@@ -26,10 +26,10 @@ public class EnumerationItem extends i {
     }
 
     @Override
-    public void e(h viewHolder, int position) {
-        TextView tvIndex = (TextView) viewHolder.b.findViewById(R.id.tvIndex);
-        TextView tvTitle = (TextView) viewHolder.b.findViewById(R.id.tvTitle);
-        TextView tvSubText = (TextView) viewHolder.b.findViewById(R.id.tvSubText);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView tvIndex = (TextView) viewHolder.itemView.findViewById(R.id.tvIndex);
+        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
+        TextView tvSubText = (TextView) viewHolder.itemView.findViewById(R.id.tvSubText);
 
         tvIndex.setText(String.valueOf(index));
         tvTitle.setText(title);
@@ -44,7 +44,7 @@ public class EnumerationItem extends i {
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.enumeration_item;
     }
 }

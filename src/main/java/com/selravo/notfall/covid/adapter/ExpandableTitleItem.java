@@ -7,20 +7,20 @@ import android.widget.TextView;
 
 import com.selravo.notfall.R;
 
-import d.f.a.b_2;
-import d.f.a.c_2;
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.ExpandableGroup;
+import com.xwray.groupie.ExpandableItem;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * Adapter item for a expandable title element
  */
-public class ExpandableTitleItem extends i implements c_2 {
+public class ExpandableTitleItem extends Item implements ExpandableItem {
 
     private String title;
     private View separator;
     private ImageView expandIcon;
-    private b_2 controller;
+    private ExpandableGroup controller;
 
     /**
      * Constructor, initializes a title
@@ -36,32 +36,32 @@ public class ExpandableTitleItem extends i implements c_2 {
      * Keeps the separator and icon of the latest bound view; toggleExpanded acts on those.
      */
     @Override
-    public void e(h viewHolder, int position) {
-        separator = viewHolder.b.findViewById(R.id.vSeparator);
-        TextView tvTitle = (TextView) viewHolder.b.findViewById(R.id.tvTitle);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        separator = viewHolder.itemView.findViewById(R.id.vSeparator);
+        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
 
-        expandIcon = (ImageView) viewHolder.b.findViewById(R.id.ivExpand);
+        expandIcon = (ImageView) viewHolder.itemView.findViewById(R.id.ivExpand);
 
         tvTitle.setText(title);
 
-        viewHolder.b.setOnClickListener(v -> toggleExpanded() );
+        viewHolder.itemView.setOnClickListener(v -> toggleExpanded() );
 
     }
 
 
     /**
-     * controller comes from d() and must be set before the first click. q() runs first, so every
-     * p() read below sees the state after it.
+     * controller comes from setExpandableGroup() and must be set before the first click.
+     * onToggleExpanded() runs first, so every isExpanded() read below sees the state after it.
      */
     private void toggleExpanded() {
-        controller.q();
+        controller.onToggleExpanded();
 
-        separator.setVisibility(controller.p() ? View.VISIBLE : View.GONE);
+        separator.setVisibility(controller.isExpanded() ? View.VISIBLE : View.GONE);
 
-        // When p() is true the icon turns from 0 to 180; otherwise it turns from 180 to 360, which
+        // When isExpanded() is true the icon turns from 0 to 180; otherwise it turns from 180 to 360, which
         // looks the same as 0.
-        float rotationFrom = controller.p() ? 0 : 180;
-        float rotationTo = controller.p()  ? 180 : 360;
+        float rotationFrom = controller.isExpanded() ? 0 : 180;
+        float rotationTo = controller.isExpanded()  ? 180 : 360;
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", rotationFrom, rotationTo);
         animator.setDuration(100);
@@ -71,12 +71,12 @@ public class ExpandableTitleItem extends i implements c_2 {
 
 
     @Override
-    public void d(b_2 controller) {
+    public void setExpandableGroup(ExpandableGroup controller) {
         this.controller = controller;
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.expandable_title_item;
     }
 }

@@ -2,24 +2,24 @@ package com.selravo.notfall.covid.adapter;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * An item to show a featured icon
  */
-public class FeaturedPremiumItem extends i {
+public class FeaturedPremiumItem extends Item {
 
     /**
      * Binds nothing; the icon comes entirely from featured_premium_item.
      */
     @Override
-    public void e(h viewHolder, int position) {
+    public void bind(GroupieViewHolder viewHolder, int position) {
         // no content or actions for this item
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.featured_premium_item;
     }
 

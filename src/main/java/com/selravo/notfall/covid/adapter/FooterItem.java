@@ -4,13 +4,13 @@ import android.widget.TextView;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * An item to display a footer explanation
  */
-public class FooterItem extends i {
+public class FooterItem extends Item {
     /**
      * Footer text is fixed at construction and is written to tvFooter on every bind.
      */
@@ -21,14 +21,14 @@ public class FooterItem extends i {
     }
 
     @Override
-    public void e(h viewHolder, int position) {
-        TextView tvFooter = (TextView) viewHolder.b.findViewById(R.id.tvFooter);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView tvFooter = (TextView) viewHolder.itemView.findViewById(R.id.tvFooter);
 
         tvFooter.setText(text);
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.footer_item;
     }
 

@@ -5,13 +5,13 @@ import android.widget.TextView;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * An item to display a section header
  */
-public class HeaderItem extends i {
+public class HeaderItem extends Item {
     private String title;
     private int iconRes;
 
@@ -25,16 +25,16 @@ public class HeaderItem extends i {
     }
 
     @Override
-    public void e(h viewHolder, int position) {
-        TextView tvSection = (TextView) viewHolder.b.findViewById(R.id.tvSection);
-        ImageView ivIcon = (ImageView) viewHolder.b.findViewById(R.id.ivIcon);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView tvSection = (TextView) viewHolder.itemView.findViewById(R.id.tvSection);
+        ImageView ivIcon = (ImageView) viewHolder.itemView.findViewById(R.id.ivIcon);
 
         tvSection.setText(title);
         ivIcon.setImageResource(iconRes);
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.header_item;
     }
 

@@ -6,13 +6,13 @@ import android.widget.TextView;
 import com.selravo.notfall.R;
 import com.selravo.notfall.covid.model.LinkModel;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * A item to display a link
  */
-public class LinkItem extends i {
+public class LinkItem extends Item {
     /**
      * The model must be non-null; binding reads its title and icon, and getUrl reads its URL.
      */
@@ -23,9 +23,9 @@ public class LinkItem extends i {
     }
 
     @Override
-    public void e(h viewHolder, int position) {
-        TextView tvTitle = (TextView) viewHolder.b.findViewById(R.id.tvTitle);
-        ImageView ivLogo = (ImageView) viewHolder.b.findViewById(R.id.ivLogo);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
+        ImageView ivLogo = (ImageView) viewHolder.itemView.findViewById(R.id.ivLogo);
 
         tvTitle.setText(link.getTitle());
         ivLogo.setImageResource(link.getIconRes());
@@ -33,7 +33,7 @@ public class LinkItem extends i {
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.link_item;
     }
 

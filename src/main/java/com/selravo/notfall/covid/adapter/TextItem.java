@@ -4,13 +4,13 @@ import android.widget.TextView;
 
 import com.selravo.notfall.R;
 
-import d.f.a.h;
-import d.f.a.i;
+import com.xwray.groupie.GroupieViewHolder;
+import com.xwray.groupie.Item;
 
 /**
  * Shows a fixed body text in tvBody of text_item.
  */
-public class TextItem extends i {
+public class TextItem extends Item {
     private String body;
 
     public TextItem(String body) {
@@ -18,14 +18,14 @@ public class TextItem extends i {
     }
 
     @Override
-    public void e(h viewHolder, int position) {
-        TextView tvBody = (TextView) viewHolder.b.findViewById(R.id.tvBody);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView tvBody = (TextView) viewHolder.itemView.findViewById(R.id.tvBody);
 
         tvBody.setText(body);
     }
 
     @Override
-    public int j() {
+    public int getLayout() {
         return R.layout.text_item;
     }
 }

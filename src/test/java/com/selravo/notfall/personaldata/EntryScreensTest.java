@@ -1,0 +1,439 @@
+package com.selravo.notfall.personaldata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.selravo.notfall.MainActivity;
+import com.selravo.notfall.R;
+import com.selravo.notfall.TestSupport;
+import com.selravo.notfall.alarm.LocationHelper;
+import com.selravo.notfall.model.Allergy;
+import com.selravo.notfall.model.DataStore;
+import com.selravo.notfall.model.Diagnosis;
+import com.selravo.notfall.model.Doctor;
+import com.selravo.notfall.model.EmergencyContact;
+import com.selravo.notfall.model.MedicationSchedule;
+import com.selravo.notfall.model.Person;
+import com.selravo.notfall.model.Vaccination;
+import com.selravo.notfall.service.FloatingAddressWindowService;
+import com.selravo.notfall.settings.SettingsActivity;
+import com.selravo.notfall.translation.SubjectTranslations;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/** The six entry screens, driven as the editor and the emergency data sheet open them. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryScreensTest {
+    private Application app;
+    private Person person;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        ShadowDialog.reset();
+        app = RuntimeEnvironment.getApplication();
+        person = new Person();
+        person.setName("Anna");
+        DataStore.getInstance().addPerson(app, person);
+    }
+
+    // --- jobs ---
+
+    @Test
+    public void allergyAddedInTheEditorIsKeptAndShownOnTheSheet() {
+        PersonalDataEditActivity editor = Robolectric.buildActivity(PersonalDataEditActivity.class,
+                new Intent(app, PersonalDataEditActivity.class).putExtra("personId", 0)).setup().get();
+        editor.findViewById(R.id.tvAddNewAllergy).performClick();
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        ActivityController<PersonalDataAllergyActivity> c = Robolectric.buildActivity(PersonalDataAllergyActivity.class, next).setup();
+        type(c.get(), R.id.etDescription, "Penicillin");
+        type(c.get(), R.id.etSymptoms, "Hives");
+        tap(c.get().findViewById(R.id.etIntensity));
+        choose("leichte Allgemeinreaktion");
+        leave(c);
+
+        Allergy allergy = persons().get(0).getAllergies().get(0);
+        assertEquals("Penicillin", allergy.getDescription());
+        assertEquals("Hives", allergy.getSymptome());
+        assertEquals(Integer.valueOf(2), allergy.getIntensity());
+        assertTrue(sheet(R.id.llAllergies).contains("Penicillin"));
+    }
+
+    @Test
+    public void diseaseSinceDateIsPickedAndItsDeletionConfirmed() {
+        person.getDiseases().add(new Diagnosis());
+        ActivityController<PersonalDataDiseaseActivity> c = open(PersonalDataDiseaseActivity.class, "diseaseId", true);
+        type(c.get(), R.id.etDescription, "Asthma");
+        tap(c.get().findViewById(R.id.etSince));
+        confirm(); // first time: how to pick the year
+        pickDate(c.get(), "datePicker", 2015, Calendar.MARCH, 4);
+        assertEquals("04.03.2015", ((TextView) c.get().findViewById(R.id.etSince)).getText().toString());
+        leave(c);
+        assertTrue(sheet(R.id.llDiseases).contains("Asthma"));
+
+        c = open(PersonalDataDiseaseActivity.class, "diseaseId", true);
+        tap(c.get().findViewById(R.id.etSince));
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) c.get().getSupportFragmentManager().findFragmentByTag("datePicker");
+        picker.getDialog().cancel();
+        idle();
+        confirm();
+        leave(c);
+        assertNull(persons().get(0).getDiseases().get(0).getSince());
+        assertEquals("Asthma", persons().get(0).getDiseases().get(0).getDescription());
+    }
+
+    @Test
+    public void doctorSubjectIsStoredByItsIdAndTheReadOnlyRowsOpenTheirApps() {
+        person.getDoctors().add(new Doctor());
+        ActivityController<PersonalDataDoctorActivity> c = open(PersonalDataDoctorActivity.class, "doctorId", true);
+        type(c.get(), R.id.etDescription, "Dr. Berg");
+        type(c.get(), R.id.etPhone, "0301234");
+        type(c.get(), R.id.etEmail, "berg@example.org");
+        type(c.get(), R.id.etHomepage, "http://example.org");
+        type(c.get(), R.id.etStreet, "Hauptstr. 1");
+        type(c.get(), R.id.etCity, "Berlin");
+        String subject = SubjectTranslations.getSubjectTexts(SubjectTranslations.Language.GERMAN)[6];
+        tap(c.get().findViewById(R.id.etSubject));
+        choose(subject);
+        leave(c);
+        assertEquals(Integer.valueOf(7), persons().get(0).getDoctors().get(0).getSubject());
+        assertTrue(sheet(R.id.llDoctors).contains("Dr. Berg"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Activity view = open(PersonalDataDoctorActivity.class, "doctorId", false).get();
+        assertEquals(subject, ((TextView) view.findViewById(R.id.etSubject)).getText().toString());
+        String[] expected = {Intent.ACTION_VIEW + " google.navigation:q=Hauptstr.+1+Berlin", Intent.ACTION_CALL + " tel:0301234",
+                Intent.ACTION_VIEW + " http://example.org", Intent.ACTION_CHOOSER + " null"};
+        int[] rows = {R.id.rlAddress, R.id.rlPhone, R.id.rlHomepage, R.id.rlEmail};
+        for (int i = 0; i < rows.length; i++) {
+            view.findViewById(rows[i]).performClick();
+            assertNull(shadowOf(view).getNextStartedActivity()); // nothing before the confirm
+            confirm();
+            Intent started = shadowOf(view).getNextStartedActivity();
+            assertEquals(expected[i], started.getAction() + " " + started.getData());
+        }
+    }
+
+    @Test
+    public void contactRelationshipAndTheOnlyDefaultContactAreKept() {
+        EmergencyContact other = new EmergencyContact();
+        other.setName("Ben");
+        other.setDefaultContact(true);
+        person.getContacts().add(other);
+        person.getContacts().add(new EmergencyContact());
+        ActivityController<PersonalDataContactActivity> c = open(PersonalDataContactActivity.class, "contactId", true, 1);
+        type(c.get(), R.id.etDescription, "Clara");
+        type(c.get(), R.id.etPhone, "0171555");
+        tap(c.get().findViewById(R.id.etRelationship));
+        choose("Familie");
+        c.get().findViewById(R.id.llDefaultContact).performClick();
+        leave(c);
+
+        List<EmergencyContact> contacts = persons().get(0).getContacts();
+        assertEquals("Clara", contacts.get(1).loadName(app));
+        assertEquals(Integer.valueOf(1), contacts.get(1).getRelationship());
+        assertTrue(contacts.get(1).isDefaultContact());
+        assertFalse(contacts.get(0).isDefaultContact());
+        assertTrue(sheet(R.id.llContacts).contains("Clara"));
+    }
+
+    @Test
+    public void contactLinkAsksForThePhoneBookAndUnlinkClearsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        EmergencyContact linked = new EmergencyContact();
+        linked.setRawId("42");
+        person.getContacts().add(linked);
+        person.getContacts().add(new EmergencyContact());
+        ActivityController<PersonalDataContactActivity> c = open(PersonalDataContactActivity.class, "contactId", true, 1);
+        c.get().findViewById(R.id.ivSelectContact).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(c.get()).getNextStartedActivity().getAction());
+        c.pause(); // the phone book is open: the still empty contact stays
+        assertEquals(2, persons().get(0).getContacts().size());
+
+        ActivityController<PersonalDataContactActivity> l = open(PersonalDataContactActivity.class, "contactId", true, 0);
+        assertEquals(View.VISIBLE, l.get().findViewById(R.id.ivSelectContactDone).getVisibility());
+        assertFalse(l.get().findViewById(R.id.etPhone).isEnabled());
+        l.get().findViewById(R.id.ivSelectContactDone).performClick();
+        confirm();
+        assertNull(linked.getRawId());
+        assertTrue(l.get().findViewById(R.id.etPhone).isEnabled());
+    }
+
+    @Test
+    public void contactCallWaitsForTheAddressAndShowsTheOverlay() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_address_popup", true).commit();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        EmergencyContact contact = new EmergencyContact();
+        contact.setName("Clara");
+        contact.setPhone("0171555");
+        person.getContacts().add(contact);
+        Activity view = open(PersonalDataContactActivity.class, "contactId", false).get();
+        view.findViewById(R.id.rlPhone).performClick();
+        confirm();
+        assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).isShowing()); // "locating..."
+        assertNull(shadowOf(view).getNextStartedActivity());
+
+        Field geocoder = LocationHelper.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        Address address = new Address(Locale.GERMANY);
+        address.setAddressLine(0, "Hauptstr. 1, 10115 Berlin");
+        shadowOf((Geocoder) geocoder.get(LocationHelper.getInstance())).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        for (int i = 0; i < 100 && shadowOf(view).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        Intent call = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:0171555", call.getAction() + " " + call.getData());
+        assertEquals(FloatingAddressWindowService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void medicationWithReminderSchedulesItsDailyAlarm() {
+        MainActivity.remindersEnabled = true;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_time_enabled", true).commit();
+        person.getMedications().add(new MedicationSchedule());
+        ActivityController<PersonalDataMedicationActivity> c = open(PersonalDataMedicationActivity.class, "medicationId", true);
+        type(c.get(), R.id.etDescription, "Ibuprofen");
+        c.get().findViewById(R.id.tvDaily).performClick();
+        ViewGroup days = c.get().findViewById(R.id.llWeekdays);
+        ((EditText) days.getChildAt(0).findViewById(R.id.etDosageMorning)).requestFocus();
+        ((EditText) days.getChildAt(0).findViewById(R.id.etDosageMorning)).setText("1,5");
+        c.get().findViewById(R.id.tvReminder).performClick();
+        assertNull(ShadowDialog.getLatestDialog()); // time reminders are on: no note
+        leave(c);
+
+        MedicationSchedule medication = persons().get(0).getMedications().get(0);
+        assertTrue(medication.isRemind() && medication.getDailyFlag());
+        assertEquals(1.5, medication.getDaily().dosage, 0);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).interval);
+        assertTrue(sheet(R.id.llMedication).contains("Ibuprofen"));
+    }
+
+    @Test
+    public void vaccinationWithDateAndIntervalRemindsOnTheRightDay() {
+        person.getVaccinations().add(new Vaccination());
+        ActivityController<PersonalDataVaccinationActivity> c = open(PersonalDataVaccinationActivity.class, "vaccinationId", true);
+        tap(c.get().findViewById(R.id.etDescription));
+        choose("Tetanus");
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.rlHint).getVisibility());
+        tap(c.get().findViewById(R.id.etInterval));
+        choose("1 Jahr");
+        c.get().findViewById(R.id.tvAddNewVaccinationDate).performClick();
+        confirm(); // first time: how to pick the year
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -2);
+        pickDate(c.get(), "addNewDate", last.get(Calendar.YEAR), last.get(Calendar.MONTH), last.get(Calendar.DAY_OF_MONTH));
+        c.get().findViewById(R.id.llReminder).performClick();
+        leave(c);
+
+        Vaccination vaccination = persons().get(0).getVaccinations().get(0);
+        assertEquals(Integer.valueOf(15), vaccination.getDescription());
+        assertEquals(Integer.valueOf(20), vaccination.getInterval());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        Calendar remind = Calendar.getInstance();
+        remind.setTimeInMillis(alarms.get(0).triggerAtTime);
+        last.add(Calendar.YEAR, 1);
+        assertEquals(last.get(Calendar.DAY_OF_YEAR) + "." + last.get(Calendar.YEAR) + " 12",
+                remind.get(Calendar.DAY_OF_YEAR) + "." + remind.get(Calendar.YEAR) + " " + remind.get(Calendar.HOUR_OF_DAY));
+        assertTrue(sheet(R.id.llVaccinations).contains("Tetanus"));
+
+        // reopened: the saved reminder is checked and the stored interval is the preselected one
+        c = open(PersonalDataVaccinationActivity.class, "vaccinationId", true);
+        assertTrue(((CheckBox) c.get().findViewById(R.id.cbReminder)).isChecked());
+        tap(c.get().findViewById(R.id.etInterval));
+        MaterialDialog intervals = latest();
+        assertEquals("1 Jahr", intervals.getItems().get(intervals.getSelectedIndex()).toString());
+    }
+
+    // --- clean-up and gates ---
+
+    @Test
+    public void emptiedEntriesAreRemovedOnLeaving() {
+        Allergy allergy = new Allergy();
+        allergy.setDescription("Pollen");
+        person.getAllergies().add(allergy);
+        person.getDoctors().add(new Doctor());
+        ActivityController<PersonalDataAllergyActivity> a = open(PersonalDataAllergyActivity.class, "allergyId", true);
+        type(a.get(), R.id.etDescription, " ");
+        leave(a);
+        leave(open(PersonalDataDoctorActivity.class, "doctorId", true));
+        assertTrue(persons().get(0).getAllergies().isEmpty());
+        assertTrue(persons().get(0).getDoctors().isEmpty());
+    }
+
+    @Test
+    public void vaccinationWithoutTypeCannotBeLeftByBack() {
+        person.getVaccinations().add(new Vaccination());
+        ActivityController<PersonalDataVaccinationActivity> c = open(PersonalDataVaccinationActivity.class, "vaccinationId", true);
+        tap(c.get().findViewById(R.id.etInterval));
+        choose("2 Wochen");
+        c.get().onBackPressed();
+        assertFalse(c.get().isFinishing());
+        assertEquals(c.get().getString(R.string.dialog_vaccination_missing_description_header), latest().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void medicationReminderNeedsRemindersAndOffersTheSettings() {
+        MedicationSchedule medication = new MedicationSchedule();
+        medication.setDescription("Ibuprofen");
+        medication.setRemind(true);
+        person.getMedications().add(medication);
+        Activity off = open(PersonalDataMedicationActivity.class, "medicationId", true).get();
+        assertEquals(View.GONE, off.findViewById(R.id.llReminder).getVisibility());
+        assertFalse(persons().get(0).getMedications().get(0).isRemind());
+
+        MainActivity.remindersEnabled = true;
+        Activity on = open(PersonalDataMedicationActivity.class, "medicationId", true).get();
+        on.findViewById(R.id.tvReminder).performClick();
+        confirm(); // time reminders are off: the note offers the settings
+        assertEquals(SettingsActivity.class.getName(), shadowOf(on).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(persons().get(0).getMedications().get(0).isRemind());
+    }
+
+    // --- helpers ---
+
+    private List<Person> persons() {
+        return DataStore.getInstance().getPersons(app);
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, String idKey, boolean editing) {
+        return open(screen, idKey, editing, 0);
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, String idKey, boolean editing, int id) {
+        Intent intent = new Intent(app, screen).putExtra("personId", 0).putExtra(idKey, id).putExtra("editing", editing);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Leaves the screen as back does; the pause saves and cleans up. */
+    private static void leave(ActivityController<? extends Activity> controller) {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    /** All texts of the sheet's section. */
+    private String sheet(int sectionId) {
+        Intent intent = new Intent(app, PersonalDataDetailActivity.class).putExtra("personId", 0);
+        Activity detail = Robolectric.buildActivity(PersonalDataDetailActivity.class, intent).setup().get();
+        idle();
+        return texts(detail.findViewById(sectionId));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText field = a.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    private static MaterialDialog latest() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void confirm() {
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Clicks the list item with this text, as a finger would. */
+    private static void choose(String item) {
+        MaterialDialog dialog = latest();
+        int position = -1;
+        for (int i = 0; i < dialog.getItems().size(); i++) {
+            if (dialog.getItems().get(i).toString().equals(item)) position = i;
+        }
+        assertTrue(item, position >= 0);
+        dialog.getRecyclerView().scrollToPosition(position);
+        idle();
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static void pickDate(FragmentActivity a, String tag, int year, int month, int day) {
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag(tag);
+        picker.onDayOfMonthSelected(year, month, day);
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
