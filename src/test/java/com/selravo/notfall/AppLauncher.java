@@ -8,8 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.selravo.notfall.alarm.LocationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.Locale;
 
 import stubs.PlacesServer;
@@ -61,8 +56,6 @@ public class AppLauncher {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        Field geocoderField = LocationHelper.class.getDeclaredField("geocoder");
-        geocoderField.setAccessible(true);
         Address address = new Address(Locale.GERMANY);
         address.setThoroughfare("Invalidenstraße");
         address.setSubThoroughfare("117");
@@ -70,12 +63,7 @@ public class AppLauncher {
         address.setLocality("Berlin");
         address.setCountryCode("DE");
         address.setAddressLine(0, "Invalidenstraße 117, 10115 Berlin");
-        shadowOf((Geocoder) geocoderField.get(LocationHelper.getInstance())).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5306);
-        fix.setLongitude(13.3831);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        TestSupport.simulateFix(address, 52.5306, 13.3831);
         for (int i = 0; i < 100 && !"10115".equals(activity.zip); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,10 +1,23 @@
 package com.selravo.notfall;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+
 import com.android.billingclient.api.BillingClient;
+import com.selravo.notfall.alarm.LocationHelper;
 import com.selravo.notfall.billing.PremiumManager;
 import com.selravo.notfall.model.DataStore;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGeocoder;
+
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 /** State that outlives one Robolectric test: DataStore's static lists, the premium flags and the billing client. */
 public final class TestSupport {
@@ -27,5 +40,19 @@ public final class TestSupport {
         PremiumManager.getInstance().destroyBillingClient();
         MainActivity.isPremium = MainActivity.isFullVersion = MainActivity.remindersEnabled = false;
         MainActivity.extendedFieldsEnabled = MainActivity.K = false;
+    }
+
+    /** Hands the running LocationHelper a GPS fix that its geocoder turns into the given address. */
+    public static void simulateFix(Address address, double latitude, double longitude) throws Exception {
+        Field geocoder = LocationHelper.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        ((ShadowGeocoder) Shadow.extract(geocoder.get(LocationHelper.getInstance()))).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -3,7 +3,6 @@ package com.selravo.notfall.alarm;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -54,7 +52,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -282,7 +279,7 @@ public class AlarmJobsTest {
     }
 
     /** Gives the running LocationHelper a fix in Vienna, geocoded, and waits for its address. */
-    private void deliverFix() throws InterruptedException {
+    private void deliverFix() throws Exception {
         Address address = new Address(Locale.GERMANY);
         address.setThoroughfare("Stephansplatz");
         address.setSubThoroughfare("1");
@@ -290,14 +287,7 @@ public class AlarmJobsTest {
         address.setLocality("Wien");
         address.setCountryCode("AT");
         address.setAddressLine(0, "Stephansplatz 1, 1010 Wien");
-        assertNotNull(LocationHelper.getInstance().geocoder);
-        ((ShadowGeocoder) Shadow.extract(LocationHelper.getInstance().geocoder)).setFromLocation(Collections.singletonList(address));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(48.2085);
-        location.setLongitude(16.3731);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TestSupport.simulateFix(address, 48.2085, 16.3731);
         for (int i = 0; i < 200 && LocationHelper.getInstance().getLastAddress() == null; i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);

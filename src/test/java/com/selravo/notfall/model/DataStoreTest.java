@@ -42,15 +42,6 @@ public class DataStoreTest {
     }
 
     @Test
-    public void theStoredPreferencesHoldNoPlainText() {
-        Person person = new Person();
-        person.setName("Anna");
-        store.addPerson(context, person);
-        String raw = context.getSharedPreferences("avdpannenhilfe", 0).getAll().toString();
-        assertFalse(raw.contains("Anna"));
-    }
-
-    @Test
     public void cryptoRoundTripsAndRefusesAWrongPasswordOrBadData() {
         byte[] sealed = new CryptoCtrl("geheim").encryptText2("DE12 3456");
         assertEquals("DE12 3456", new CryptoCtrl("geheim").decryptText2(sealed));

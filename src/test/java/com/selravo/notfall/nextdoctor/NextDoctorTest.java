@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -45,13 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -256,14 +252,7 @@ public class NextDoctorTest {
         address.setCountryCode(country);
         address.setLocality("Berlin");
         address.setAddressLine(0, line);
-        Field geocoder = LocationHelper.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        ((ShadowGeocoder) Shadow.extract((Geocoder) geocoder.get(LocationHelper.getInstance()))).setFromLocation(Collections.singletonList(address));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.5200);
-        location.setLongitude(13.4050);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TestSupport.simulateFix(address, 52.5200, 13.4050);
         waitFor(() -> LocationHelper.getInstance().getLastAddress() != null);
     }
 

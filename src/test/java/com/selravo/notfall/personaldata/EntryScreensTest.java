@@ -14,8 +14,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +32,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.selravo.notfall.MainActivity;
 import com.selravo.notfall.R;
 import com.selravo.notfall.TestSupport;
-import com.selravo.notfall.alarm.LocationHelper;
 import com.selravo.notfall.model.Allergy;
 import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.model.Diagnosis;
@@ -58,9 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -219,16 +214,9 @@ public class EntryScreensTest {
         assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).isShowing()); // "locating..."
         assertNull(shadowOf(view).getNextStartedActivity());
 
-        Field geocoder = LocationHelper.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
         Address address = new Address(Locale.GERMANY);
         address.setAddressLine(0, "Hauptstr. 1, 10115 Berlin");
-        shadowOf((Geocoder) geocoder.get(LocationHelper.getInstance())).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.4);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        TestSupport.simulateFix(address, 52.5, 13.4);
         for (int i = 0; i < 100 && shadowOf(view).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
             idle();
