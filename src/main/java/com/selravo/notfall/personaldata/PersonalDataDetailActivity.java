@@ -318,9 +318,8 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
         ((TextInputLayout)findViewById(R.id.tiExpireDate)).setHint(SubjectTranslations.getText(language, TextKey.EXPIRES));
         ((TextView)findViewById(R.id.tvHeaderMedication)).setText(SubjectTranslations.getText(language, TextKey.MEDICATION));
         if(person.getMedications().size() != 0) {
-            // Indices 0 to 6 run Monday to Sunday and must match the order of getDayList(); index
-            // 7 is the "daily" label. Every translated day name needs at least two characters for
-            // substring(0, 2).
+            // Indices 0 to 6 run Monday to Sunday, as DayDosage.day does; index 7 is the "daily"
+            // label. Every translated day name needs at least two characters for substring(0, 2).
             String[] days = {SubjectTranslations.getText(language, TextKey.MONDAY),
                     SubjectTranslations.getText(language, TextKey.TUESDAY),
                     SubjectTranslations.getText(language, TextKey.WEDNESDAY),
@@ -345,11 +344,11 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                     for (int q = 0; q < person.getMedications().get(i).getDayList().size(); q++) {
                         MedicationSchedule.DayDosage day = person.getMedications().get(i).getDayList().get(q);
                         if (day.dosage != null || day.dosageNoon != null || day.dosageEvening != null || day.dosageNight != null) {
-                            // Each day with any dosage adds its two-letter prefix, joined by ", ".
-                            // For example, dosages on q = 0 and q = 2 in English give "Mo, We".
-                            // The footer was cleared above, so the first hit has no leading
-                            // separator.
-                            footer.setText(footer.getText().toString().isEmpty() ? days[q].substring(0, 2) : footer.getText().toString() + ", " + days[q].substring(0, 2));
+                            // Each day with any dosage adds the two-letter prefix of its own day,
+                            // joined by ", ". For example, dosages on day 0 and day 2 in English
+                            // give "Mo, We". The footer was cleared above, so the first hit has no
+                            // leading separator.
+                            footer.setText(footer.getText().toString().isEmpty() ? days[day.day].substring(0, 2) : footer.getText().toString() + ", " + days[day.day].substring(0, 2));
                         }
                     }
                 }

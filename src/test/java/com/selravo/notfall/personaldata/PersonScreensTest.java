@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -42,6 +43,7 @@ import com.selravo.notfall.R;
 import com.selravo.notfall.TestSupport;
 import com.selravo.notfall.adapter.PersonAdapter;
 import com.selravo.notfall.alarm.ContactImageCache;
+import com.selravo.notfall.database.DatabaseAccess;
 import com.selravo.notfall.model.Allergy;
 import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.model.Person;
@@ -222,6 +224,35 @@ public class PersonScreensTest {
         Intent edit = next(detail);
         assertEquals(PersonalDataEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(0, edit.getIntExtra("personId", -1));
+    }
+
+    @Test
+    public void aMigratedWeeklyMedicationShowsItsOwnWeekdayOnTheSheet() {
+        BillingClient.addTestPurchase("pass_notfallhilfe_premium");
+        new DatabaseAccess(context).open().close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("notfallappdatamodel").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues anna = new ContentValues();
+        anna.put("vorname", "Anna");
+        db.update("person", anna, "_id=1", null);
+        ContentValues medication = new ContentValues();
+        medication.put("person_id", 1);
+        medication.put("bezeichnung", "Salbutamol Spray");
+        medication.put("taeglverordnung", false);
+        ContentValues dosage = new ContentValues();
+        dosage.put("medikation_id", db.insert("medikation", null, medication));
+        dosage.put("dosierung", "2");
+        dosage.put("abends", true);
+        dosage.put("wochentag", 3);
+        db.insert("tagesdosis", null, dosage);
+        db.close();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        PersonalDataDetailActivity detail = sheet(0);
+        View row = ((LinearLayout) detail.findViewById(R.id.llMedication)).getChildAt(0);
+        assertEquals("Salbutamol Spray", ((TextView) row.findViewById(R.id.header)).getText().toString());
+        assertEquals("Mi", ((TextView) row.findViewById(R.id.footer)).getText().toString());
+        detail.findViewById(R.id.ivFlagGb).performClick();
+        assertEquals("We", ((TextView) row.findViewById(R.id.footer)).getText().toString());
     }
 
     @Test
