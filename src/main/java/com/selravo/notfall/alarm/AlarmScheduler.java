@@ -17,6 +17,7 @@ import com.selravo.notfall.model.Person;
 import com.selravo.notfall.model.Vaccination;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * Set alarms for any persons medication
@@ -35,54 +36,60 @@ public class AlarmScheduler {
     private static int medicationAlarmBase = 2000;
 
     /**
-     * Cancel all alarms for the given person
+     * Cancel the alarms of all persons, then those of the medicine chest
      */
-    private static void cancelAlarms(Context context, Person person, AlarmManager alarmManager) {
+    private static void cancelAlarms(Context context, AlarmManager alarmManager) {
 
-        // These counters start from the same bases that setAllAlarms uses, so the rebuilt
-        // PendingIntents carry the same request codes as the alarms that were set.
+        // These counters start from the same bases that setAllAlarms uses and, as there, count on
+        // across persons, one id per non-zero dose. They count the doses of every medication, its
+        // reminder ticked or not, so the rebuilt PendingIntents carry at least the request codes
+        // of the alarms that were set.
         int alarmCountMedicationDaily = medicationAlarmBase;
         int alarmCountMedicationForDay = 0;
         int alarmCountVaccination = vaccinationAlarmBase;
 
         int alarmCountCancel = 0;
 
-        AppLog.info(TAG, "Cancel medication alarms");
-        // Medication
-        for (int i = 0; i < person.getMedications().size(); i++) {
-            // A PendingIntent is matched by request code plus the intent's action and component.
-            // Extras play no part in the match, so this bare intent is enough to find and cancel
-            // the alarm.
-            Intent intent = new Intent(context, MedicationNotificationReceiver.class);
-            intent.setAction("com.selravo.notfall.notify_medication");
+        for (Person person : DataStore.getInstance().getPersons(context)) {
+            AppLog.info(TAG, "Cancel medication alarms");
+            // Medication
+            for (int i = 0; i < person.getMedications().size(); i++) {
+                // A PendingIntent is matched by request code plus the intent's action and
+                // component. Extras play no part in the match, so this bare intent is enough to
+                // find and cancel the alarm.
+                Intent intent = new Intent(context, MedicationNotificationReceiver.class);
+                intent.setAction("com.selravo.notfall.notify_medication");
 
-            PendingIntent alarmIntent = null;
-            if (person.getMedications().get(i).getDailyFlag()) {
-                alarmIntent = PendingIntent.getBroadcast(context, alarmCountMedicationDaily, intent, 0);
-                alarmCountMedicationDaily++;
-            } else {
-                alarmIntent = PendingIntent.getBroadcast(context, alarmCountMedicationForDay, intent, 0);
-                alarmCountMedicationForDay++;
+                for (int dose = doseCount(person.getMedications().get(i)); dose > 0; dose--) {
+                    PendingIntent alarmIntent = null;
+                    if (person.getMedications().get(i).getDailyFlag()) {
+                        alarmIntent = PendingIntent.getBroadcast(context, alarmCountMedicationDaily, intent, 0);
+                        alarmCountMedicationDaily++;
+                    } else {
+                        alarmIntent = PendingIntent.getBroadcast(context, alarmCountMedicationForDay, intent, 0);
+                        alarmCountMedicationForDay++;
+                    }
+                    alarmManager.cancel(alarmIntent);
+                }
+
+                PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(context, alarmCountCancel, intent, 0);
+                alarmCountCancel++;
+                alarmManager.cancel(alarmIntentCancel);
             }
-            alarmManager.cancel(alarmIntent);
 
-            PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(context, alarmCountCancel, intent, 0);
-            alarmCountCancel++;
-            alarmManager.cancel(alarmIntentCancel);
-        }
+            AppLog.info(TAG, "Cancel vaccination alarms");
+            // Vaccination
+            for (int i = 0; i < person.getVaccinations().size(); i++) {
+                Intent intent = new Intent(context, MedicationNotificationReceiver.class);
+                intent.setAction("com.selravo.notfall.notify_medication");
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, alarmCountVaccination, intent, 0);
+                alarmCountVaccination++;
+                alarmManager.cancel(alarmIntent);
 
-        AppLog.info(TAG, "Cancel vaccination alarms");
-        // Vaccination
-        for (int i = 0; i < person.getVaccinations().size(); i++) {
-            Intent intent = new Intent(context, MedicationNotificationReceiver.class);
-            intent.setAction("com.selravo.notfall.notify_medication");
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, alarmCountVaccination, intent, 0);
-            alarmCountVaccination++;
-            alarmManager.cancel(alarmIntent);
-
-            PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(context, alarmCountCancel, intent, 0);
-            alarmCountCancel++;
-            alarmManager.cancel(alarmIntentCancel);
+                PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(context, alarmCountCancel, intent, 0);
+                alarmCountCancel++;
+                alarmManager.cancel(alarmIntentCancel);
+            }
         }
 
         AppLog.info(TAG, "Cancel medicine chest alarms");
@@ -99,17 +106,31 @@ public class AlarmScheduler {
     }
 
     /**
+     * The number of alarms that setAllAlarms gives a medication with its reminder ticked: one per
+     * time of day with a non-zero dose, on its daily entry or on each entry of its day list.
+     */
+    private static int doseCount(MedicationSchedule medication) {
+        int count = 0;
+        for (MedicationSchedule.DayDosage day : medication.getDailyFlag() ? Collections.singletonList(medication.getDaily()) : medication.getDayList()) {
+            for (Double dosage : new Double[]{day.dosage, day.dosageNoon, day.dosageEvening, day.dosageNight}) {
+                if (dosage != null && dosage != 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
      * Cancel all alarms for all persons
      */
     public static void cancelAllAlarms(Context context) {
         AppLog.info(TAG, "Cancel all alarms");
 
-        // Cancelling an alarm that is not set does nothing, so running cancelAlarms again for ids
-        // with no alarm is harmless.
+        // Cancelling an alarm that is not set does nothing, so cancelling ids with no alarm is
+        // harmless.
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (Person person : DataStore.getInstance().getPersons(context)) {
-            cancelAlarms(context, person, alarmManager);
-        }
+        cancelAlarms(context, alarmManager);
     }
 
     /**
@@ -395,6 +416,11 @@ public class AlarmScheduler {
                 + "\nEvening :" + timeEvening
                 + "\nNight :" + timeNight);
 
+        if (reminder) {
+            // Always delete all alarms
+            cancelAlarms(context, alarmManager);
+        }
+
         for (Person person : DataStore.getInstance().getPersons(context)) {
             AppLog.info(TAG, "Setting alarm timers for person '" + person.getFullName() + "'");
             // This switch controls medication alarms only. The vaccination alarms below are set
@@ -402,9 +428,6 @@ public class AlarmScheduler {
             if (!reminder) {
                 AppLog.info(TAG, "Reminder not enabled, don't set any medication timer");
             } else {
-                // Always delete all alarms
-                cancelAlarms(context, person, alarmManager);
-
                 AppLog.info(TAG, "Setting medication timers");
                 for (int i = 0; i < person.getMedications().size(); i++) {
                     MedicationSchedule medication = person.getMedications().get(i);

@@ -118,10 +118,11 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
                     editedMedicine.setPzn( pznInput.getText().toString() );
 
                     // Saving removes m and then adds the edited copy. For a new medicine, m is the
-                    // blank instance created by the add button.
+                    // blank instance created by the add button. As on delete, alarms are cancelled
+                    // before the change and rebuilt after it.
+                    AlarmScheduler.cancelAllAlarms( MedicineChestActivity.this );
                     DataStore.getInstance().removeMedicine( MedicineChestActivity.this, m );
                     DataStore.getInstance().addMedicine( MedicineChestActivity.this, editedMedicine );
-                    // Alarms are rebuilt after every change to the chest.
                     AlarmScheduler.setAllAlarms( MedicineChestActivity.this );
                     refreshList();
                     dialog.dismiss();

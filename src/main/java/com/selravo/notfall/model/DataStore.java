@@ -147,7 +147,7 @@ public class DataStore {
         AppLog.info(LOG_TAG, "Start restoring file: " + backupFile.getAbsolutePath());
         String progress = "1001";
         // Alarms are cancelled before the person list is replaced. setAllAlarms re-arms them after
-        // savePersons.
+        // savePersons, or after a failure.
         AlarmScheduler.cancelAllAlarms(act);
 
         StringBuilder text = new StringBuilder();
@@ -318,6 +318,7 @@ public class DataStore {
                 AppLog.info(LOG_TAG, "Restoring finished successfully");
             } else {
                 dialog.dismiss();
+                AlarmScheduler.setAllAlarms(act);
                 act.runOnUiThread(() -> {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
                     builder.title(R.string.dialog_restore_header);
@@ -328,6 +329,7 @@ public class DataStore {
             }
         } catch (final Exception e) {
             AppLog.error(LOG_TAG, "Restore failed: ", e);
+            AlarmScheduler.setAllAlarms(act);
             final String infoText = progress;
             act.runOnUiThread(new Runnable() {
                 @Override

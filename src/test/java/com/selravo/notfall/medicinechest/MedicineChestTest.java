@@ -156,6 +156,39 @@ public class MedicineChestTest {
     }
 
     @Test
+    public void withNoPersonStoredAnUndatedOrDeletedMedicineLeavesNoExpiryAlarm() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_medicine_enabled", true).commit();
+        MedicineChestActivity chest = Robolectric.buildActivity(MedicineChestActivity.class).setup().get();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 40);
+        add(chest, "Aspirin", later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        later.add(Calendar.DAY_OF_MONTH, 1);
+        add(chest, "Ibuprofen", later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        RecyclerView list = chest.findViewById(R.id.rvMedicines);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        MaterialDialog edit = dialog();
+        assertEquals("Aspirin", ((TextView) edit.getCustomView().findViewById(R.id.etMedicineName)).getText().toString());
+        edit.getCustomView().findViewById(R.id.ivMedicineClearExpireDate).performClick();
+        press(DialogAction.POSITIVE);
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals("Ibuprofen", shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("medication_text"));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        press(DialogAction.NEGATIVE);
+        press(DialogAction.POSITIVE);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void aRecycledRowShowsItsSeparatorAgain() {
         List<Medicine> data = new ArrayList<>(Arrays.asList(medicine("A", 2030, 0, 1), medicine("B", 2030, 0, 2)));
         MedicineChestAdapter adapter = new MedicineChestAdapter(context, data, medicine -> { });

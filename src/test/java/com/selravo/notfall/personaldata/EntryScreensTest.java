@@ -33,6 +33,7 @@ import com.selravo.notfall.MainActivity;
 import com.selravo.notfall.R;
 import com.selravo.notfall.TestSupport;
 import com.selravo.notfall.model.Allergy;
+import com.selravo.notfall.alarm.AlarmScheduler;
 import com.selravo.notfall.model.DataStore;
 import com.selravo.notfall.model.Diagnosis;
 import com.selravo.notfall.model.Doctor;
@@ -249,6 +250,46 @@ public class EntryScreensTest {
         assertEquals(1, alarms.size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).interval);
         assertTrue(sheet(R.id.llMedication).contains("Ibuprofen"));
+    }
+
+    @Test
+    public void untickingAReminderOrRemovingADoseCancelsItsAlarmsForEveryPerson() {
+        MainActivity.remindersEnabled = true;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_time_enabled", true).commit();
+        MedicationSchedule weekly = new MedicationSchedule();
+        weekly.setDescription("Ramipril 5 mg");
+        weekly.setRemind(true);
+        weekly.getDayList().get(0).dosage = 1.0;
+        weekly.getDayList().get(3).dosageEvening = 0.5;
+        person.getMedications().add(weekly);
+        Person ben = new Person();
+        ben.setName("Ben");
+        MedicationSchedule daily = new MedicationSchedule();
+        daily.setDescription("Metformin");
+        daily.setRemind(true);
+        daily.setDailyFlag(true);
+        daily.addDosage(7, 1.0, true, false, true, false);
+        ben.getMedications().add(daily);
+        DataStore.getInstance().addPerson(app, ben);
+        AlarmScheduler.setAllAlarms(app);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(4, alarms.getScheduledAlarms().size());
+
+        ActivityController<PersonalDataMedicationActivity> c = open(PersonalDataMedicationActivity.class, "medicationId", true);
+        c.get().findViewById(R.id.tvReminder).performClick();
+        leave(c);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        Intent bens = new Intent(app, PersonalDataMedicationActivity.class).putExtra("personId", 1).putExtra("medicationId", 0).putExtra("editing", true);
+        c = Robolectric.buildActivity(PersonalDataMedicationActivity.class, bens).setup();
+        EditText evening = ((ViewGroup) c.get().findViewById(R.id.llWeekdays)).getChildAt(0).findViewById(R.id.etDosageEvening);
+        evening.requestFocus();
+        evening.setText("");
+        leave(c);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms.getScheduledAlarms().get(0).getTriggerAtMs());
+        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

@@ -180,6 +180,33 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aFailedRestoreKeepsTheRemindersAndSwitchingThemOffCancelsEveryOne() throws Exception {
+        MainActivity.isPremium = true;
+        Person person = addPerson("Anna");
+        MedicationSchedule medication = new MedicationSchedule();
+        medication.setDescription("Ramipril 5 mg");
+        medication.setRemind(true);
+        medication.getDayList().get(0).dosage = 1.0;
+        medication.getDayList().get(3).dosageEvening = 0.5;
+        person.getMedications().add(medication);
+        store.savePersons(context);
+        open();
+        click("pref_time_enabled");
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        File broken = new File(context.getCacheDir(), "Backup_broken");
+        try (FileWriter writer = new FileWriter(broken)) {
+            writer.write("bm90IGEgYmFja3Vw");
+        }
+        restore(broken, context.getString(R.string.dialog_restore_failed_content));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        click("pref_time_enabled");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void theSosOptionNeedsAnEmergencyContactAndTheNotificationFollowsItsCheckbox() {
         addPerson("Anna");
         open();
@@ -255,6 +282,11 @@ public class SettingsActivityTest {
     }
 
     private void restore(File backup) {
+        restore(backup, context.getString(R.string.dialog_restore_success_content));
+    }
+
+    /** Restores the file through the settings and waits for a dialog whose text starts with the given one. */
+    private void restore(File backup, String answer) {
         ShadowDialog.reset();
         click("pref_restore");
         positive();
@@ -262,7 +294,7 @@ public class SettingsActivityTest {
         Intent picked = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, picked.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
-        waitFor(() -> context.getString(R.string.dialog_restore_success_content).equals(content()));
+        waitFor(() -> content() != null && content().startsWith(answer));
     }
 
     private static void positive() {
