@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements MigrationCallback
     String zip;
     String countryIso;
 
-    final PremiumListener premiumListener = state -> {
+    public static final PremiumListener premiumListener = state -> {
         boolean premium = state == PremiumManager.PremiumState.PREMIUM || state == PremiumManager.PremiumState.PREMIUM_OLD;
         isPremium = premium;
         isFullVersion = premium;

@@ -24,8 +24,9 @@ import java.util.Locale;
 /**
  * Process-wide location source on LocationManager (GPS and network) with reverse geocoding
  * through Geocoder. Location and address callbacks are posted to the main thread, never made
- * from within startLocationService. stopService ends the updates and keeps the last fix and
- * address.
+ * from within startLocationService. stopService ends the updates of the current caller and keeps
+ * the last fix and address; a screen that it took the updates over from, and that is still open,
+ * gets them back.
  */
 public class LocationHelper {
     private static final String TAG = LocationHelper.class.getSimpleName();
@@ -38,6 +39,7 @@ public class LocationHelper {
     private LocationManager locationManager;
     Geocoder geocoder;
     private LocationHelperCallback callback;
+    private LocationHelperCallback replaced;
     private Location lastLocation;
     private AddressInformation lastAddress;
 
@@ -121,11 +123,17 @@ public class LocationHelper {
     }
 
     /**
-     * Starts GPS and network updates for the callback, which replaces any earlier one. Without
-     * location permission an Activity is asked for it (the answer comes back through
-     * handleRequestPermissionResult); any other context gets onPermissionDenied.
+     * Starts GPS and network updates for the callback, which replaces any earlier one; the first
+     * one replaced is kept for stopService. Without location permission an Activity is asked for
+     * it (the answer comes back through handleRequestPermissionResult); any other context gets
+     * onPermissionDenied.
      */
     public void startLocationService(Context ctx, LocationHelperCallback cb) {
+        if (replaced == null && callback != cb) {
+            replaced = callback;
+        } else if (replaced == cb) {
+            replaced = null;
+        }
         callback = cb;
         Context app = ctx.getApplicationContext();
         if (ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -182,9 +190,19 @@ public class LocationHelper {
     }
 
     /**
-     * Ends the updates. The last location and address stay available.
+     * Ends the updates, or hands them back, with the last address, to the open screen whose
+     * callback the current one replaced. The last location and address stay available.
      */
     public void stopService() {
+        LocationHelperCallback back = replaced;
+        replaced = null;
+        if (back instanceof Activity && !((Activity) back).isDestroyed()) {
+            callback = back;
+            if (lastAddress != null) {
+                deliverAddress(back, lastAddress);
+            }
+            return;
+        }
         if (locationManager != null) {
             locationManager.removeUpdates(listener);
         }
@@ -242,9 +260,7 @@ public class LocationHelper {
                         public void run() {
                             lastAddress = ai;
                             if (cb != null && cb == callback) {
-                                cb.onAddressChanged(ai);
-                                cb.onAddressFound(ai);
-                                cb.onLocationStatus(ai);
+                                deliverAddress(cb, ai);
                             }
                         }
                     });
@@ -253,5 +269,11 @@ public class LocationHelper {
                 }
             }
         }).start();
+    }
+
+    private static void deliverAddress(LocationHelperCallback cb, AddressInformation ai) {
+        cb.onAddressChanged(ai);
+        cb.onAddressFound(ai);
+        cb.onLocationStatus(ai);
     }
 }

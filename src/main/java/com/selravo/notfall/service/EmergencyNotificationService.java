@@ -3,6 +3,8 @@ package com.selravo.notfall.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.selravo.notfall.MainActivity;
+import com.selravo.notfall.billing.PremiumManager;
 import com.selravo.notfall.log.AppLog;
 import com.selravo.notfall.personaldata.PersonalDataActivity;
 
@@ -26,6 +28,8 @@ public class EmergencyNotificationService extends IntentService {
 
         if (ACTION_START_ACTIVITY.equals(intent.getAction())) {
             AppLog.info(logTag, "Starting activity...");
+            // A start from here skips MainActivity, so the premium flags are set here the same way.
+            PremiumManager.getInstance().checkPremium(this, MainActivity.premiumListener);
 
             // start personal data activity
             Intent pdActivityIntent = new Intent(this, PersonalDataActivity.class);

@@ -34,6 +34,7 @@ import com.selravo.notfall.model.EmergencyContact;
 import com.selravo.notfall.model.MedicationSchedule;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.personaldata.PersonalDataActivity;
+import com.selravo.notfall.personaldata.PersonalDataMedicationActivity;
 import com.selravo.notfall.service.EmergencyNotificationService;
 import com.selravo.notfall.service.FloatingAddressWindowService;
 import com.selravo.notfall.service.FloatingCardWindowService;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -94,19 +96,31 @@ public class AlarmJobsTest {
 
     @Test
     public void tappingTheSosNotificationOpensThePersonListFromTheLockScreen() throws Exception {
-        NotificationHelper.showSosNotification(app);
-        Notification sos = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
-        Intent serviceIntent = shadowOf(sos.contentIntent).getSavedIntent();
-        Robolectric.buildService(EmergencyNotificationService.class, serviceIntent).create().startCommand(0, 1);
-
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-        }
+        Intent started = tapSosNotification();
         assertEquals(PersonalDataActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("fromlockscreen", false));
+    }
+
+    @Test
+    public void aPaidUserStartingThroughTheSosNotificationKeepsTheMedicationReminder() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_time_enabled", true).commit();
+        BillingClient.addTestPurchase("pass_notfallhilfe_premium");
+        Person person = new Person();
+        MedicationSchedule medication = new MedicationSchedule();
+        medication.setDescription("Ramipril 5 mg");
+        medication.setRemind(true);
+        medication.getDayList().get(0).dosage = 1.0;
+        person.getMedications().add(medication);
+        DataStore.getInstance().addPerson(app, person);
+        TestSupport.forgetLoadedData();
+
+        tapSosNotification();
+        Intent row = new Intent(app, PersonalDataMedicationActivity.class).putExtra("personId", 0).putExtra("medicationId", 0);
+        Robolectric.buildActivity(PersonalDataMedicationActivity.class, row).setup().pause().stop().destroy();
+        TestSupport.forgetLoadedData();
+        assertTrue(DataStore.getInstance().getPersons(app).get(0).getMedications().get(0).isRemind());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     @Test
@@ -119,13 +133,7 @@ public class AlarmJobsTest {
 
     @Test
     public void mainActivityShowsTheAddressAndSendsItWithAMapsLinkBySms() throws Exception {
-        Person self = new Person();
-        self.setSelf(true);
-        EmergencyContact contact = new EmergencyContact();
-        contact.setPhone("0170123456");
-        contact.setDefaultContact(true);
-        self.getContacts().add(contact);
-        DataStore.getInstance().addPerson(app, self);
+        storeSelfWithDefaultContact();
         enableLocation();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -188,6 +196,34 @@ public class AlarmJobsTest {
         deliverFix();
         TextView text = overlayView(service).findViewById(R.id.tvPopupAddress);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("Stephansplatz 1\n1010 Wien\n\nN: 48° 12' "));
+    }
+
+    @Test
+    public void afterTheAddressOverlayClosesTheMainScreenFollowsAndSendsThePositionAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_address_popup", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        storeSelfWithDefaultContact();
+        enableLocation();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView address = activity.findViewById(R.id.tvMainAddress);
+        deliverFix("Jungfernstieg", "7", "20354", 53.5530, 9.9926);
+        assertEquals("Jungfernstieg 7, 20354 Hamburg", address.getText().toString());
+
+        activity.findViewById(R.id.bMainEmergencyCall).performClick();
+        ServiceController<FloatingAddressWindowService> overlay = Robolectric.buildService(FloatingAddressWindowService.class, shadowOf(app).getNextStartedService()).create();
+        deliverFix("Ballindamm", "40", "20095", 53.5520, 9.9960);
+        View popup = overlayView(overlay.get());
+        assertTrue(((TextView) popup.findViewById(R.id.tvPopupAddress)).getText().toString().startsWith("Ballindamm 40\n20095 Hamburg"));
+        popup.findViewById(R.id.bDismissWindow).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
+        overlay.destroy();
+
+        deliverFix("Mönckebergstraße", "1", "20095", 53.5506, 10.0003);
+        assertEquals("Mönckebergstraße 1, 20095 Hamburg", address.getText().toString());
+        activity.findViewById(R.id.bMainSendPosition).performClick();
+        String body = shadowOf(app).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(body, body.contains("Mönckebergstraße 1, 20095 Hamburg") && body.contains("q=53.5506,10.0003"));
     }
 
     @Test
@@ -271,6 +307,16 @@ public class AlarmJobsTest {
         return dial.getDataString();
     }
 
+    private void storeSelfWithDefaultContact() {
+        Person self = new Person();
+        self.setSelf(true);
+        EmergencyContact contact = new EmergencyContact();
+        contact.setPhone("0170123456");
+        contact.setDefaultContact(true);
+        self.getContacts().add(contact);
+        DataStore.getInstance().addPerson(app, self);
+    }
+
     private void enableLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -280,19 +326,45 @@ public class AlarmJobsTest {
 
     /** Gives the running LocationHelper a fix in Vienna, geocoded, and waits for its address. */
     private void deliverFix() throws Exception {
+        deliverFix("Stephansplatz", "1", "1010", "Wien", "AT", 48.2085, 16.3731);
+    }
+
+    /** The same for a fix in Hamburg. */
+    private void deliverFix(String street, String number, String zip, double latitude, double longitude) throws Exception {
+        deliverFix(street, number, zip, "Hamburg", "DE", latitude, longitude);
+    }
+
+    private void deliverFix(String street, String number, String zip, String city, String country, double latitude, double longitude) throws Exception {
         Address address = new Address(Locale.GERMANY);
-        address.setThoroughfare("Stephansplatz");
-        address.setSubThoroughfare("1");
-        address.setPostalCode("1010");
-        address.setLocality("Wien");
-        address.setCountryCode("AT");
-        address.setAddressLine(0, "Stephansplatz 1, 1010 Wien");
-        TestSupport.simulateFix(address, 48.2085, 16.3731);
-        for (int i = 0; i < 200 && LocationHelper.getInstance().getLastAddress() == null; i++) {
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setPostalCode(zip);
+        address.setLocality(city);
+        address.setCountryCode(country);
+        address.setAddressLine(0, street + " " + number + ", " + zip + " " + city);
+        LocationHelper.AddressInformation before = LocationHelper.getInstance().getLastAddress();
+        TestSupport.simulateFix(address, latitude, longitude);
+        for (int i = 0; i < 200 && LocationHelper.getInstance().getLastAddress() == before; i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the SOS notification, runs the service it starts and returns the activity that this starts. */
+    private Intent tapSosNotification() throws Exception {
+        NotificationHelper.showSosNotification(app);
+        Notification sos = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        Intent serviceIntent = shadowOf(sos.contentIntent).getSavedIntent();
+        Robolectric.buildService(EmergencyNotificationService.class, serviceIntent).create().startCommand(0, 1);
+
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
     }
 
     private static View overlayView(Context service) {
