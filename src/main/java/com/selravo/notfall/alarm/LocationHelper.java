@@ -26,7 +26,7 @@ import java.util.Locale;
  * through Geocoder. Location and address callbacks are posted to the main thread, never made
  * from within startLocationService. stopService ends the updates of the current caller and keeps
  * the last fix and address; a screen that it took the updates over from, and that is still open,
- * gets them back.
+ * gets them back, and an open screen whose updates a caller that started none stops keeps them.
  */
 public class LocationHelper {
     private static final String TAG = LocationHelper.class.getSimpleName();
@@ -40,6 +40,7 @@ public class LocationHelper {
     Geocoder geocoder;
     private LocationHelperCallback callback;
     private LocationHelperCallback replaced;
+    private LocationHelperCallback delivering;
     private Location lastLocation;
     private AddressInformation lastAddress;
 
@@ -191,11 +192,16 @@ public class LocationHelper {
 
     /**
      * Ends the updates, or hands them back, with the last address, to the open screen whose
-     * callback the current one replaced. The last location and address stay available.
+     * callback the current one replaced. Called from anywhere but the current callback's own
+     * location update, with nothing replaced, it leaves an open screen its updates. The last
+     * location and address stay available.
      */
     public void stopService() {
         LocationHelperCallback back = replaced;
         replaced = null;
+        if (back == null && callback != delivering) {
+            back = callback;
+        }
         if (back instanceof Activity && !((Activity) back).isDestroyed()) {
             callback = back;
             if (lastAddress != null) {
@@ -242,7 +248,9 @@ public class LocationHelper {
         lastLocation = location;
         final LocationHelperCallback cb = callback;
         if (cb != null) {
+            delivering = cb;
             cb.onLocationUpdate(location);
+            delivering = null;
         }
         final Geocoder coder = geocoder;
         // Geocoder blocks on the network, so it runs on its own thread.

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +125,14 @@ public class NextDoctorTest {
         assertEquals("ca. 0.5 km", rowText(list, 0, R.id.footer));
         assertEquals("Rosenthaler Apotheke", rowText(list, 1, R.id.header));
         assertEquals("ca. 1.03 km", rowText(list, 1, R.id.footer));
+
+        // the search used the main screen's fix; the main screen still follows and sends the next one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        deliverFix("DE", "Mönckebergstraße 1, 20095 Hamburg", 53.5506, 10.0003);
+        assertEquals("Mönckebergstraße 1, 20095 Hamburg", text(main, R.id.tvMainAddress));
+        main.findViewById(R.id.bMainSendPosition).performClick();
+        String body = shadowOf(main).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(body, body.contains("Mönckebergstraße 1, 20095 Hamburg") && body.contains("q=53.5506,10.0003"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivInfo).performClick();
         Intent details = shadowOf(search).getNextStartedActivity();
@@ -248,12 +257,16 @@ public class NextDoctorTest {
     }
 
     private void deliverFix(String country, String line) throws Exception {
+        deliverFix(country, line, 52.5200, 13.4050);
+    }
+
+    private void deliverFix(String country, String line, double latitude, double longitude) throws Exception {
         Address address = new Address(Locale.GERMANY);
         address.setCountryCode(country);
         address.setLocality("Berlin");
         address.setAddressLine(0, line);
-        TestSupport.simulateFix(address, 52.5200, 13.4050);
-        waitFor(() -> LocationHelper.getInstance().getLastAddress() != null);
+        TestSupport.simulateFix(address, latitude, longitude);
+        waitFor(() -> LocationHelper.getInstance().getLastAddress() != null && LocationHelper.getInstance().getLastAddress().getAddress().equals(line));
     }
 
     private static Intent confirmedIntent(Activity activity, int rowId) {
