@@ -34,9 +34,12 @@ public final class TestSupport {
         }
     }
 
-    /** A new process: nothing loaded, nothing bought, no billing connection. */
+    /** A new process: nothing loaded, nothing bought, no billing connection, no location helper. */
     public static void reset() throws Exception {
         forgetLoadedData();
+        Field location = LocationHelper.class.getDeclaredField("instance");
+        location.setAccessible(true);
+        location.set(null, null);
         BillingClient.clearTestPurchases();
         PremiumManager.getInstance().destroyBillingClient();
         MainActivity.isPremium = MainActivity.isFullVersion = MainActivity.remindersEnabled = false;

@@ -64,9 +64,6 @@ public class AlarmJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        Field instance = LocationHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

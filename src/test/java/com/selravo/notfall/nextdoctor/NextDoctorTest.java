@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -63,9 +62,6 @@ public class NextDoctorTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        Field instance = LocationHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         places = new PlacesServer(0, new File("stubs/data/places.csv"));
         places.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_places_base_url", places.baseUrl()).commit();
