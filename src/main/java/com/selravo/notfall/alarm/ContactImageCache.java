@@ -25,11 +25,10 @@ public class ContactImageCache {
         // null.
         if (!imageCache.containsKey(person)) {
             AppLog.info(LOG_TAG, "Image not available, saving image to hashmap");
-            try {
-                // The file must hold one serialized byte array. Any other object fails the cast
-                // and is only logged.
-                FileInputStream fis = context.openFileInput(person.getImagePath());
-                ObjectInputStream is = new ObjectInputStream(fis);
+            // The file must hold one serialized byte array. Any other object fails the cast
+            // and is only logged.
+            try (FileInputStream fis = context.openFileInput(person.getImagePath());
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 byte[] bytes = (byte[]) is.readObject();
                 if (bytes != null && bytes.length > 0) {
                     // decodeByteArray returns null for bytes it cannot decode. That null is

@@ -159,6 +159,7 @@ public class DataStore {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
+            br.close();
 
             byte[] cryptedBackup = Base64.decode(text.toString(), 0);
 
@@ -168,7 +169,7 @@ public class DataStore {
                 progress = "1002";
                 String restoredString = crypto.decryptText2(cryptedBackup);
 
-                AppLog.info(LOG_TAG, "String to restore: "+restoredString);
+                AppLog.info(LOG_TAG, "Backup decrypted");
 
                 JSONObject backupObject = null;
                 progress = "1003";
@@ -258,13 +259,12 @@ public class DataStore {
                         // whole restore with code 1012.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                        try {
-                            progress = "1012";
-                            // The private file holds a byte array written by ObjectOutputStream,
-                            // not a plain PNG. The image is forced to 400x400 whatever its aspect
-                            // ratio. If compress fails, the file holds only the stream header.
-                            FileOutputStream fout = act.openFileOutput(path, Context.MODE_PRIVATE);
-                            ObjectOutputStream oos = new ObjectOutputStream(fout);
+                        progress = "1012";
+                        // The private file holds a byte array written by ObjectOutputStream,
+                        // not a plain PNG. The image is forced to 400x400 whatever its aspect
+                        // ratio. If compress fails, the file holds only the stream header.
+                        try (FileOutputStream fout = act.openFileOutput(path, Context.MODE_PRIVATE);
+                             ObjectOutputStream oos = new ObjectOutputStream(fout)) {
                             bitmap = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
                             ByteArrayOutputStream bout = new ByteArrayOutputStream();
                             progress = "1013";
@@ -272,7 +272,6 @@ public class DataStore {
                                 byte[] contactImage = bout.toByteArray();
                                 oos.writeObject(contactImage);
                             }
-                            oos.close();
                         } catch (FileNotFoundException e) {
                             AppLog.error(LOG_TAG, "File not found", e);
                         } catch (IOException e) {
@@ -565,7 +564,7 @@ public class DataStore {
 
                 progress = "1003";
                 String resultString = backup.toString();
-                AppLog.info(LOG_TAG, "String to save: "+resultString);
+                AppLog.info(LOG_TAG, "Encrypting the backup");
                 byte[] encryptedBytes = new CryptoCtrl(password).encryptText2(resultString);
                 AppLog.info(LOG_TAG, "Encrypted string to save: "+Arrays.toString(encryptedBytes));
                 progress = "1004";
@@ -591,12 +590,12 @@ public class DataStore {
                 File file = new File(saveFolder, saveFileName);
                 AppLog.info(LOG_TAG, "Save path: " + file.getAbsoluteFile());
                 // A second backup within the same minute overwrites the earlier file.
-                FileWriter fw = new FileWriter(file);
-                progress = "1008";
-                fw.append(Base64.encodeToString(encryptedBytes, 0));
-                progress = "1009";
-                fw.flush();
-                fw.close();
+                try (FileWriter fw = new FileWriter(file)) {
+                    progress = "1008";
+                    fw.append(Base64.encodeToString(encryptedBytes, 0));
+                    progress = "1009";
+                    fw.flush();
+                }
 
                 act.runOnUiThread(() -> {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
@@ -700,7 +699,7 @@ public class DataStore {
                 json = new JSONObject();
                 json.put("persons", new JSONArray(mapper.toJson(persons)));
                 String resultString = json.toString();
-                AppLog.verbose(LOG_TAG, "Saving list to JSON: "+resultString);
+                AppLog.verbose(LOG_TAG, "Saving list to JSON");
                 getPreferences(context).edit().putString("person_list_json", resultString).apply();
             } catch (Exception e) {
                 AppLog.error(LOG_TAG, "Exception while save person list as JSON", e);
@@ -719,7 +718,7 @@ public class DataStore {
                 jsonObject = new JSONObject();
                 jsonObject.put("medicine", new JSONArray(mapper.toJson(medicineChest)));
                 String resultString = jsonObject.toString();
-                AppLog.verbose(LOG_TAG, "Saving list to JSON: "+resultString);
+                AppLog.verbose(LOG_TAG, "Saving list to JSON");
                 getPreferences(context).edit().putString("medicine_chest_list_json", resultString).apply();
             } catch (Exception e) {
                 AppLog.error(LOG_TAG, "Exception while saving medicine chest list as JSON", e);
