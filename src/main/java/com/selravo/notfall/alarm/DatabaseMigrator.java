@@ -140,6 +140,8 @@ public class DatabaseMigrator {
 			if((readStringColumn(source, "vorname") == null) && (readStringColumn(source, "nachname") == null) && ("1".equals(readStringColumn(source, "ich")))) {
 				// Persons saved in earlier iterations stay in DataStore. The password transfer
 				// below is not reached.
+				source.close();
+				databaseAccess.close();
 				migrationCallback.onMigrationFinished(false, null);
 				return;
 			}
@@ -230,7 +232,9 @@ public class DatabaseMigrator {
 				// dosages for medication
 				while(dosageSource.moveToNext()) {
 					// migrate dosage
-					Double amount = Double.parseDouble(readStringColumn(dosageSource, "dosierung"));
+					// An empty or missing dosierung gives no amount, and the slots get no dose.
+					String dosage = readStringColumn(dosageSource, "dosierung");
+					Double amount = (dosage == null || dosage.isEmpty()) ? null : Double.parseDouble(dosage);
 					// A time slot counts only when its column holds exactly "1".
 					boolean morning = (readStringColumn(dosageSource, "morgends") != null) && "1".equals(readStringColumn(dosageSource, "morgends")) && !"null".equals(readStringColumn(dosageSource, "morgends"));
 					boolean midday = (readStringColumn(dosageSource, "mittags") != null) && "1".equals(readStringColumn(dosageSource, "mittags")) && !"null".equals(readStringColumn(dosageSource, "mittags"));
@@ -255,6 +259,7 @@ public class DatabaseMigrator {
 					
 					medication.addDosage(weekday, amount, morning, midday, afternoon, night);
 				}
+				dosageSource.close();
 				
 				// don't consider medication without any data
 				if(
@@ -266,6 +271,7 @@ public class DatabaseMigrator {
 					person.getMedications().add(medication);
 				}
 			}
+			medicationSource.close();
 			
 			// diseases
 			Cursor diseaseSource = databaseAccess.getRowsForPerson("krankheit", source.getInt(source.getColumnIndex("_id")));
@@ -302,6 +308,7 @@ public class DatabaseMigrator {
 					person.getDiseases().add(diagnosis);
 				}
 			}
+			diseaseSource.close();
 			
 			Cursor allergySource = databaseAccess.getRowsForPerson("allergie", source.getInt(source.getColumnIndex("_id")));
 			
@@ -335,6 +342,7 @@ public class DatabaseMigrator {
 					person.getAllergies().add(allergy);
 				}
 			}
+			allergySource.close();
 			
 			Cursor doctorSource = databaseAccess.getRowsForPerson("hausarzt", source.getInt(source.getColumnIndex("_id")));
 			
@@ -368,6 +376,7 @@ public class DatabaseMigrator {
 					person.getDoctors().add(doctor);
 				}
 			}
+			doctorSource.close();
 			
 			Cursor contactSource = databaseAccess.getRowsForPerson("kontakt", source.getInt(source.getColumnIndex("_id")));
 			
@@ -409,6 +418,7 @@ public class DatabaseMigrator {
 					person.getContacts().add(contact);
 				}
 			}
+			contactSource.close();
 			
 			// save persons to access them via DataStore
 			DataStore.getInstance().getPersons(context).add(person);
@@ -473,11 +483,13 @@ public class DatabaseMigrator {
 					person.getCards().add(insuranceCard);
 				}
 			}
+			insuranceCardSource.close();
 			
 			// Saving happens once per person, so persons migrated before an early return or an
 			// exception stay saved.
 			DataStore.getInstance().savePersons(context);
 		}
+		source.close();
 		
 		// Mode 0 is Context.MODE_PRIVATE. An empty token means none was stored, and the cancel
 		// password is left as is.

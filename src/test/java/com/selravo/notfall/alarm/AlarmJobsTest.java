@@ -267,6 +267,13 @@ public class AlarmJobsTest {
         dosage.put("dosierung", "2");
         dosage.put("nachts", true);
         db.insert("tagesdosis", null, dosage);
+        ContentValues spray = new ContentValues();
+        spray.put("person_id", benId);
+        spray.put("bezeichnung", "Salbutamol");
+        ContentValues noAmount = new ContentValues();
+        noAmount.put("medikation_id", db.insert("medikation", null, spray));
+        noAmount.put("wochentag", 2);
+        db.insert("tagesdosis", null, noAmount);
         ContentValues disease = new ContentValues();
         disease.put("person_id", benId);
         disease.put("bezeichnung", "Asthma");
@@ -294,6 +301,7 @@ public class AlarmJobsTest {
         assertEquals("Ben", persons.get(1).getName());
         assertFalse(persons.get(1).isSelf());
         assertEquals(2, persons.get(1).getDiseases().get(0).getSince().get(Calendar.MONTH));
+        assertEquals("Salbutamol", persons.get(1).getMedications().get(0).getDescription());
     }
 
     private String dialFromMainActivity() {
