@@ -127,11 +127,16 @@ public class SettingsActivity extends Activity {
                 try {
                     Uri uri = data.getData();
                     InputStream input = getActivity().getContentResolver().openInputStream(uri);
-                    byte[] buffer = new byte[input.available()];
-                    input.read(buffer);
+                    byte[] buffer = new byte[8192];
                     File targetFile = new File(getActivity().getExternalCacheDir(), "Notfall_Backup.txt");
                     OutputStream outStream = new FileOutputStream(targetFile);
-                    outStream.write(buffer);
+                    // Copies until the end of the stream, as a provider may report fewer bytes
+                    // available than the file holds.
+                    for (int read; (read = input.read(buffer)) != -1; ) {
+                        outStream.write(buffer, 0, read);
+                    }
+                    input.close();
+                    outStream.close();
 
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
@@ -152,7 +157,9 @@ public class SettingsActivity extends Activity {
                         AppLog.info(TAG, "Restore complete!");
                     }).start();
                 } catch (Exception e) {
-
+                    AppLog.error(TAG, "Restore failed: ", e);
+                    new MaterialDialog.Builder(getActivity()).title(R.string.dialog_restore_header)
+                            .content(R.string.dialog_restore_failed_content).positiveText(R.string.dialog_ok).show();
                 }
             }
             if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {

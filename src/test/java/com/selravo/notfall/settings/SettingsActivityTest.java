@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.FileWriter;
 import java.util.Calendar;
 import java.util.List;
@@ -91,7 +93,15 @@ public class SettingsActivityTest {
         store.getMedicineChest(context).clear();
 
         MainActivity.isFullVersion = true;
-        restore(backup);
+        // Picked from a document provider whose stream reports no bytes available yet.
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/backup");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new FilterInputStream(new FileInputStream(backup)) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+        restore(picked, context.getString(R.string.dialog_restore_success_content));
         assertEquals(2, store.getPersons(context).size());
         assertEquals("Ben", store.getPersons(context).get(1).getName());
         assertEquals("Ibuprofen", store.getMedicineChest(context).get(0).getName());
@@ -285,15 +295,19 @@ public class SettingsActivityTest {
         restore(backup, context.getString(R.string.dialog_restore_success_content));
     }
 
-    /** Restores the file through the settings and waits for a dialog whose text starts with the given one. */
     private void restore(File backup, String answer) {
+        restore(Uri.fromFile(backup), answer);
+    }
+
+    /** Restores the picked file through the settings and waits for a dialog whose text starts with the given one. */
+    private void restore(Uri backup, String answer) {
         ShadowDialog.reset();
         click("pref_restore");
         positive();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Intent picked = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, picked.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(backup));
         waitFor(() -> content() != null && content().startsWith(answer));
     }
 
