@@ -71,14 +71,15 @@ class DatePickerTouchListener implements View.OnTouchListener {
                 imm.hideSoftInputFromWindow( v.getWindowToken(), 0 );
 
                 final DateSetListener ds = new DateSetListener( this );
-                // The preselected date is the passed medicine's expiry, or today if it has none.
-                // It reads medicine, not editedMedicine.
+                // The preselected date is the expiry now shown in the dialog (editedMedicine's),
+                // or today if it has none.
+                final Medicine shown = activity.editedMedicine;
                 DatePickerDialog datePicker = DatePickerDialog.newInstance( ds,
-                        ( medicine != null && medicine.getExpired() != null ? medicine.getExpired() :
+                        ( shown != null && shown.getExpired() != null ? shown.getExpired() :
                                 Calendar.getInstance() ).get( Calendar.YEAR ),
-                        ( medicine != null && medicine.getExpired() != null ? medicine.getExpired() :
+                        ( shown != null && shown.getExpired() != null ? shown.getExpired() :
                                 Calendar.getInstance() ).get( Calendar.MONTH ),
-                        ( medicine != null && medicine.getExpired() != null ? medicine.getExpired() :
+                        ( shown != null && shown.getExpired() != null ? shown.getExpired() :
                                 Calendar.getInstance() ).get( Calendar.DAY_OF_MONTH ) );
 
                 datePicker.setVersion( DatePickerDialog.Version.VERSION_2 );

@@ -81,13 +81,16 @@ public class TimePreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
 
         if (positiveResult) {
-            hour = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getHour() : timePicker.getCurrentHour());
-            minute = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getMinute() : timePicker.getCurrentMinute());
-            String time = String.valueOf(hour) + ":" + String.valueOf(minute);
+            int newHour = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getHour() : timePicker.getCurrentHour());
+            int newMinute = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getMinute() : timePicker.getCurrentMinute());
+            String time = String.valueOf(newHour) + ":" + String.valueOf(newMinute);
 
-            // The value is stored only if the change listener accepts it.
-            if (callChangeListener(time))
+            // The value is kept and stored only if the change listener accepts it.
+            if (callChangeListener(time)) {
+                hour = newHour;
+                minute = newMinute;
                 persistString(time);
+            }
         }
     }
 
