@@ -8,7 +8,7 @@ import com.selravo.notfall.R;
 
 /**
  * The first tap relabels the close button to the confirm text and schedules a reset after 2000 ms.
- * A tap while the confirm text shows dismisses the window.
+ * A tap while the confirm text shows dismisses the window, and the button then takes no more taps.
  */
 class ConfirmDismissListener implements View.OnClickListener {
     final FloatingCardWindowService service;
@@ -22,6 +22,8 @@ class ConfirmDismissListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (service.getResources().getString(R.string.confirm).equals(button.getText().toString())) {
+            // A further tap while the window shrinks would remove it twice.
+            button.setOnClickListener(null);
             service.dismissWithAnimation();
         } else {
             button.setText(service.getResources().getString(R.string.confirm));

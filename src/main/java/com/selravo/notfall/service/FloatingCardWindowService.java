@@ -261,25 +261,38 @@ public class FloatingCardWindowService extends Service{
 
     /**
      * Expects a "selectedCards" extra holding a JSON array string. If it does not parse, the
-     * service stops. With a single card, both arrows are hidden.
+     * service stops. Each list starts at its first card; with a single card, both arrows are
+     * hidden.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (popupView == null) {
-            // the popup was not created, nothing to show
+        if (popupView == null || intent == null) {
+            // the popup was not created, or a restart after the process died brought no cards:
+            // nothing to show
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
         try {
             cards = new JSONArray(intent.getExtras().getString("selectedCards"));
-            if (cards.length() == 1) {
-                prevButton.setVisibility(View.INVISIBLE);
-                nextButton.setVisibility(View.INVISIBLE);
-            }
+            index = 0;
+            prevButton.setVisibility(View.INVISIBLE);
+            nextButton.setVisibility(cards.length() == 1 ? View.INVISIBLE : View.VISIBLE);
             showCard();
         }catch (JSONException e) {
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A stop other than the dismiss (an unreadable card list, a restart without cards) leaves the
+     * window attached, so it is removed here.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (popupView != null && popupView.getParent() != null) {
+            windowManager.removeView(popupView);
+        }
     }
 }

@@ -246,6 +246,33 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void theCardOverlayShowsANewListFromItsFirstCardAndLeavesNoWindowWhenItStopsWithoutCards() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_address_popup", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<FloatingCardWindowService> overlay = Robolectric.buildService(FloatingCardWindowService.class,
+                cards("[{\"number\":\"1111\"},{\"number\":\"2222\"}]")).create().startCommand(0, 1);
+        View popup = overlayView(overlay.get());
+        popup.findViewById(R.id.ivCardNext).performClick();
+        overlay.withIntent(cards("[{\"number\":\"3333\"},{\"number\":\"4444\"}]")).startCommand(0, 2);
+        assertEquals("3333", ((TextView) popup.findViewById(R.id.tvPopupCardNumber)).getText().toString());
+        assertEquals(View.INVISIBLE, popup.findViewById(R.id.ivCardPrev).getVisibility());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.ivCardNext).getVisibility());
+
+        overlay.withIntent(cards("")).startCommand(0, 3).destroy();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(windowManager.getViews().isEmpty());
+
+        // the system restarts the sticky service after the process died, without an intent
+        FloatingCardWindowService restarted = Robolectric.buildService(FloatingCardWindowService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    private Intent cards(String json) {
+        return new Intent(app, FloatingCardWindowService.class).putExtra("selectedCards", json);
+    }
+
+    @Test
     public void aLegacyDatabaseWithTwoPersonsMigratesOnceAtStart() {
         new DatabaseAccess(app).open().close();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("notfallappdatamodel").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
