@@ -265,7 +265,11 @@ public class EmergencyDialer {
 
         if (showAddressPopup) {
             Intent intent = new Intent(ctx, FloatingAddressWindowService.class);
-            ctx.startService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ctx.startForegroundService(intent);
+            } else {
+                ctx.startService(intent);
+            }
         }
 
         AppLog.info(LOG_TAG, "Calling number: " + defaultBreakdownNumber);

@@ -55,7 +55,8 @@ public class FloatingAddressWindowService extends Service implements LocationHel
 
     /**
      * Null gives "". Example: latitude 48.1372 gives 48°, (int)(0.1372*60)=8', and 0.1372*3600-480
-     * = 13.92", so "N: 48° 8' 13.92"". The sign stays only on the degrees.
+     * = 13.92", so "N: 48° 8' 13.92"". The sign stays only on the degrees, also under one degree:
+     * -0.5 gives "-0° 30' 0.00"".
      */
     private String formatCoordinates(Location l) {
         if(l == null) return "";
@@ -71,13 +72,13 @@ public class FloatingAddressWindowService extends Service implements LocationHel
         double dec1 = Math.abs(latitude - int1);
         int int2 = (int) (dec1 * 60);
         double dec2 = dec1 * 3600 - int2 * 60;
-        String lat = "N: " + int1 + "° " + int2 + "' " + errorFormat.format(dec2) + "\"";
+        String lat = "N: " + (latitude < 0 ? "-" : "") + Math.abs(int1) + "° " + int2 + "' " + errorFormat.format(dec2) + "\"";
 
         int1 = (int) longitude;
         dec1 = Math.abs(longitude - int1);
         int2 = (int) (dec1 * 60);
         dec2 = dec1 * 3600 - int2 * 60;
-        String lon = "O: " + int1 + "° " + int2 + "' " + errorFormat.format(dec2) + "\"";
+        String lon = "O: " + (longitude < 0 ? "-" : "") + Math.abs(int1) + "° " + int2 + "' " + errorFormat.format(dec2) + "\"";
 
         return lat + "\n" + lon + "\n± " + errorFormat.format(accuracy) + "m";
     }
@@ -202,7 +203,9 @@ public class FloatingAddressWindowService extends Service implements LocationHel
             @Override
             public void onClick(View view) {
                 // Shrinks a circle from the half-diagonal to 0, then removes the window and stops
-                // the service. Example: a 400x300 view gives sqrt(200²+150²) = 250.
+                // the service. Example: a 400x300 view gives sqrt(200²+150²) = 250. A second tap
+                // would remove the window twice, so the button takes no more taps.
+                view.setOnClickListener(null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // get the center for the clipping circle
                     int cx = (popupView.getLeft() + popupView.getRight()) / 2;
