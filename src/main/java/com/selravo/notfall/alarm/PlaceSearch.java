@@ -41,6 +41,7 @@ public class PlaceSearch {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                JSONArray response = null;
                 try {
                     final URL url = new URL(
                             PlaceSearch.getBaseUrl(context) + "details/json?"
@@ -63,18 +64,25 @@ public class PlaceSearch {
                         while ((line = br.readLine()) != null) {
                             b.append(line);
                         }
+                        br.close();
                         // The details reply is a single JSON object. Wrapping it in brackets gives
                         // a one-element array, e.g. {"result":…} becomes [{"result":…}].
-                        JSONArray response = new JSONArray("[" + b.toString() + "]");
-                        callback.onResult(response, true);
+                        response = new JSONArray("[" + b.toString() + "]");
                     } catch (final Exception e) {
                         callback.onResult(null, false);
                         e.printStackTrace();
+                        return;
+                    } finally {
+                        conn.disconnect();
                     }
                 } catch (final Exception e) {
                     callback.onResult(null, false);
                     e.printStackTrace();
+                    return;
                 }
+                // Outside both try blocks, so an exception the callback throws does not turn into
+                // a second, failing callback.
+                callback.onResult(response, true);
             }
         });
         t.start();
@@ -124,6 +132,7 @@ public class PlaceSearch {
                         while ((line = br.readLine()) != null) {
                             b.append(line);
                         }
+                        br.close();
                         JSONObject json = new JSONObject(b.toString());
                         // A reply without "results" throws and counts as a failure. A reply whose
                         // array is empty, such as one with zero matches, still reports ok with
@@ -133,6 +142,8 @@ public class PlaceSearch {
                         callback.onResult(null, false);
                         e.printStackTrace();
                         return;
+                    } finally {
+                        conn.disconnect();
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();

@@ -91,6 +91,7 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
         {
             AppLog.warn(TAG, "No reference id was set. Leaving activity");
             finish();
+            return;
         }
 
         // Results arrive in onResult, because this activity is passed as the callback.
@@ -164,8 +165,8 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
                     // then each time range on its own indented line.
                     openingValuesText += weekdays.getString(i).replace(": ", ":\n\t\t").replace(", ", "\n\t\t") + "\n";
                 }
-                // Drops the newline after the last weekday.
-                openingValuesText = openingValuesText.substring(0,openingValuesText.lastIndexOf("\n"));
+                // Drops the newline after the last weekday; an empty list stays "".
+                openingValuesText = openingValuesText.substring(0,Math.max(0, openingValuesText.lastIndexOf("\n")));
                 openingValuesView.setText(openingValuesText);
             }
             catch(JSONException e)

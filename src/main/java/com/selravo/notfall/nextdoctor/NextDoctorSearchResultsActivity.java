@@ -74,6 +74,15 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
         initViews();
     }
 
+    /**
+     * Ends the updates this screen may still wait for when it is left before a fix arrives.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocationHelper.getInstance().stopService();
+    }
+
     private Marker addMarker(LatLng latLng, String name) {
         return map.addMarker(new MarkerOptions().position(latLng).title(name).icon(BitmapDescriptorFactory.defaultMarker(0.0F)));
     }

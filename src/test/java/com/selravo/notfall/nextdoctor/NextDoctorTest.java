@@ -36,6 +36,7 @@ import com.selravo.notfall.model.Doctor;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.personaldata.PersonalDataActivity;
 import com.selravo.notfall.translation.SubjectTranslations;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -234,6 +238,26 @@ public class NextDoctorTest {
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(PersonalDataActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertTrue(DataStore.getInstance().getPersons(detail).isEmpty());
+    }
+
+    @Test
+    public void aPlaceWithAnEmptyWeekdayListShowsItsDetailsAndWhetherItIsOpen() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"result\":{\"name\":\"Praxis Mitte\",\"opening_hours\":{\"open_now\":false,\"weekday_text\":[]}},\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_places_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+        NextDoctorDetailActivity detail = Robolectric.buildActivity(NextDoctorDetailActivity.class,
+                new Intent().putExtra("reference", "ref-mitte").putExtra("distance", 0.3)).setup().get();
+        waitFor(() -> detail.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        server.stop(0);
+        assertEquals("Praxis Mitte", text(detail, R.id.tvName));
+        assertEquals(detail.getString(R.string.next_doctor_field_closed), text(detail, R.id.tvOpeningOpenState));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rlOpening).getVisibility());
     }
 
     // ---- helpers
