@@ -115,10 +115,12 @@ public class FirstAidActivity extends AppCompatActivity {
                         // A completed clip cannot be resumed, so the player is released right
                         // away.
                         player.release();
-                        // a released player must not be resumed on the next click
+                        // a released player must not be resumed on the next click, and its button
+                        // shows play again
                         if (player == mediaPlayer) {
                             mediaPlayer = null;
                             playingViewId = null;
+                            resetPlayButtons();
                         }
                     }
                 });

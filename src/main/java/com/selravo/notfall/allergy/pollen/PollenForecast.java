@@ -218,6 +218,8 @@ public class PollenForecast {
                                 stringBuilder.append(inputLine);
                                 stringBuilder.append("\n");
                             }
+                            reader.close();
+                            urlConnection.disconnect();
                             // Keeps only the table between the row marker and the closing-tag run.
                             // The lines were re-joined with "\n" above, so the end marker can
                             // match. If either marker is absent, indexOf gives -1, substring
@@ -253,11 +255,13 @@ public class PollenForecast {
                                     // Caching happens only after all three days are merged, so a
                                     // cache hit always holds the full set.
                                     DataStore.getInstance().cacheForecast(context, id, pollenData);
+                                    resultCode = ResultCode.WS_RESPONSE_RESULT_CODE_OK;
                                     callback.onResult(pollenData, true, resultCode);
                                 }
                             }
 
                         } else {
+                            urlConnection.disconnect();
                             AppLog.debug(TAG, "sending failed. HTTP-Status: " + httpStatusCode);
                             if (callback != null) {
                                 callback.onResult(null, false, ResultCode.WS_RESPONSE_RESULT_CODE_FAIL_URLCONNECTION);
