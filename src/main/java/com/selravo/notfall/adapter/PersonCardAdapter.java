@@ -34,12 +34,11 @@ import java.util.List;
  * In lock-screen mode, deletion and the shared-image transition are disabled.
  */
 public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.PersonCardHolder> {
-	private static PersonCardAdapter instance;
 	private List<Person> persons;
-	private static boolean fromLockScreen = false;
-    private static Context context;
+	private boolean fromLockScreen = false;
+    private Context context;
 
-	static class PersonCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+	class PersonCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 	    TextView nameView;
 	    TextView ageView;
 	    ImageView imageView;
@@ -60,13 +59,13 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 	        // The adapter position is passed as the person id.
 	        intent.putExtra("personId", getAdapterPosition());
 	        
-	        if (PersonCardAdapter.fromLockScreen)
+	        if (fromLockScreen)
 	            intent.putExtra("fromlockscreen", true);
 
 	        ImageView shared = imageView;
 	        // The shared-element transition needs API 21 or later, and it is skipped when opened
 	        // from the lock screen.
-	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !PersonCardAdapter.fromLockScreen) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !fromLockScreen) {
 	            String transitionName = context.getString(R.string.image_transition);
 
 	            // When not coming from the lock screen, the constructor's context must be a
@@ -82,7 +81,7 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
         public boolean onLongClick(final View v) {
             // Returning true consumes the long press, so no click follows. From the lock screen it
             // does nothing else.
-            if (PersonCardAdapter.fromLockScreen)
+            if (fromLockScreen)
                 return true;
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(v.getContext());
@@ -94,7 +93,7 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Deletes the person at the holder's current position once the user confirms.
-                    PersonCardAdapter.instance.deletePerson(v.getContext(), getAdapterPosition());
+                    deletePerson(v.getContext(), getAdapterPosition());
                 }
             });
             builder.show();
@@ -105,19 +104,18 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 
 	public PersonCardAdapter(Context ctx, boolean fromLockScreen) {
 	    persons = DataStore.getInstance().getPersons(ctx);
-        PersonCardAdapter.context = ctx;
-	    instance = this;
-	    PersonCardAdapter.fromLockScreen = fromLockScreen;
+        this.context = ctx;
+	    this.fromLockScreen = fromLockScreen;
 	}
 	
 	private void setDefaultImage(PersonCardAdapter.PersonCardHolder holder) {
-		Drawable drawable = ContextCompat.getDrawable(PersonCardAdapter.context, R.drawable.ic_person);
+		Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_person);
 		// Assumes ic_person is a BitmapDrawable. Any other drawable type throws here.
 		Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
         holder.imageView.setImageBitmap(bitmap);
         // The default icon is tinted. Bound images clear this tint, because recycled holders would
         // otherwise keep it.
-        holder.imageView.setColorFilter(ContextCompat.getColor(PersonCardAdapter.context, R.color.ColorPrimary));
+        holder.imageView.setColorFilter(ContextCompat.getColor(context, R.color.ColorPrimary));
 	}
 
     /**

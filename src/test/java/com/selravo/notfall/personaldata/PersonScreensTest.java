@@ -136,6 +136,10 @@ public class PersonScreensTest {
         ActivityController<PersonalDataActivity> list = Robolectric.buildActivity(PersonalDataActivity.class).setup();
         idle();
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.fabAddPerson).getVisibility());
+        // the SOS notification opens a second list over the lock screen; the first one keeps its mode
+        Robolectric.buildActivity(PersonalDataActivity.class, new Intent(context, PersonalDataActivity.class).putExtra("fromlockscreen", true)).setup();
+        cardAt(list.get(), 1).performClick();
+        assertFalse(next(list.get()).hasExtra("fromlockscreen"));
 
         cardAt(list.get(), 0).performLongClick();
         assertEquals(context.getString(R.string.dialog_peronaldata_delete_person_header), dialog().getTitleView().getText().toString());
