@@ -427,10 +427,10 @@ public class CancelCardActivity extends AppCompatActivity
             // The row layout's root must be a RelativeLayout whose child 0 is the image, because
             // the cast here and the resizing below depend on it.
             RelativeLayout personSliderItem = (RelativeLayout) addPersonView(personSlider, ContactImageCache.getPersonImage(this, person));
-            // The first slider item starts at 80dp, the same size the selection animation grows an
-            // image to.
-            if(i == 0) {
-                // Set first item large
+            // The selected person's slider item starts at 80dp, the same size the selection
+            // animation grows an image to.
+            if(i == selectedPerson) {
+                // Set selected item large
                 personSliderItem.getChildAt(0).getLayoutParams().height = dpToPx(80);
                 personSliderItem.getChildAt(0).getLayoutParams().width = dpToPx(80);
                 personSliderItem.getChildAt(0).requestLayout();

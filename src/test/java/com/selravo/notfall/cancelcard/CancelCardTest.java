@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -190,6 +191,19 @@ public class CancelCardTest {
     }
 
     @Test
+    public void theSliderShowsThePersonItOpensWithLargeAndATapMovesTheSelection() {
+        store.addPerson(context, new Person());
+        store.addPerson(context, new Person());
+        CancelCardActivity list = Robolectric.buildActivity(CancelCardActivity.class, new Intent(context, CancelCardActivity.class)
+                .putExtra("sosecretmuchriddle", "pw").putExtra("selectedPerson", 1)).setup().get();
+        LinearLayout slider = list.findViewById(R.id.llPersonSlider);
+        assertEquals("60 80", imageSizes(slider));
+        slider.getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("80 60", imageSizes(slider));
+    }
+
+    @Test
     public void detailSetsTypeAndExpiryDateThroughTheirDialogsAndClearsTheDateOnConfirm() {
         Person person = new Person();
         person.getCards().add(new Insurance());
@@ -300,6 +314,11 @@ public class CancelCardTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1000, 3000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static String imageSizes(LinearLayout slider) {
+        return ((ViewGroup) slider.getChildAt(0)).getChildAt(0).getLayoutParams().width + " "
+                + ((ViewGroup) slider.getChildAt(1)).getChildAt(0).getLayoutParams().width;
     }
 
     private static Intent next(Activity activity) {
