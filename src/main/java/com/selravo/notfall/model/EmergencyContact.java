@@ -49,15 +49,15 @@ public class EmergencyContact implements Serializable
 	}
 
 	/**
-	 * Takes the first email row of the linked contact, and id wins over rawId. With no link, a
-	 * null cursor or no email row, the stored email is returned.
+	 * Takes the first email row of the linked contact, and id wins over rawId. With no link, no
+	 * READ_CONTACTS on API 23+, a null cursor or no email row, the stored email is returned.
 	 */
 	public String loadEmail(Context context)
 	{
 		String emailT = email;
 
 		Cursor emailCursor;
-		if(id != null)
+		if(id != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			// Lade den "data1" Wert abhängig von der ID
 			emailCursor = context.getContentResolver()
@@ -68,7 +68,7 @@ public class EmergencyContact implements Serializable
 			if(emailCursor.moveToFirst())
 				emailT = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		}
-		else if(rawId != null)
+		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			emailCursor = context.getContentResolver()
 										.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + "=?",
@@ -95,11 +95,12 @@ public class EmergencyContact implements Serializable
 
 	/**
 	 * Reads DATA1 of the StructuredName row. A linked contact without that row yields the "contact
-	 * deleted" text. No link or a null cursor falls back to the stored name.
+	 * deleted" text. No link, no READ_CONTACTS on API 23+ or a null cursor falls back to the stored
+	 * name.
 	 */
 	public String loadName(Context context)
 	{
-		if(id != null)
+		if(id != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			// The MIMETYPE filter is needed because the Data table holds every kind of row for a
 			// contact. Without it, DATA1 could be a phone number or an email.
@@ -125,7 +126,7 @@ public class EmergencyContact implements Serializable
 				}
 			}
 		}
-		else if(rawId != null)
+		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			String selectName = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + " = ?";
 			String nameMIME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
