@@ -358,8 +358,8 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 		// remove focus from text field
 		findViewById(R.id.tvHeader).setFocusableInTouchMode(true);
 		findViewById(R.id.tvHeader).requestFocus();
-		// if not one field is filled then we delete the allergy
-		if (areAllFieldsEmpty()) {
+		// if not one field is filled when the screen closes then we delete the allergy
+		if (isFinishing() && areAllFieldsEmpty()) {
 			AppLog.info(TAG, "All fields are empty --> delete allergy");
 			person.getAllergies().remove(allergy); // delete
 		}

@@ -622,8 +622,8 @@ public class PersonalDataContactActivity extends AppCompatActivity {
         findViewById(R.id.tvHeader).requestFocus();
         // A contact pick pauses this screen while the fields may still be empty. The flag keeps
         // the contact from being deleted before the picked result arrives. Whitespace-only fields
-        // count as empty.
-        if (!contactPickRequested && areAllFieldsEmpty()) {
+        // count as empty. Only a closing screen drops it; a pause for another app keeps it.
+        if (isFinishing() && !contactPickRequested && areAllFieldsEmpty()) {
             AppLog.debug(TAG, "All fields are empty --> delete contact");
             person.getContacts().remove(contact);
         }

@@ -369,8 +369,9 @@ public class PersonalDataDiseaseActivity extends AppCompatActivity implements Da
         findViewById(R.id.tvHeader).requestFocus();
 
         // A disease whose four fields are all blank or whitespace is dropped from the person on
-        // leaving. In view mode, a disease whose shown fields are all blank is dropped too.
-        if (isAllFieldsEmpty()) {
+        // leaving, not on a pause for another app. In view mode, a disease whose shown fields are
+        // all blank is dropped too.
+        if (isFinishing() && isAllFieldsEmpty()) {
             AppLog.info(TAG, "All fields are empty --> delete disease");
             personEntry.getDiseases().remove(disease);
         }

@@ -660,9 +660,10 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
         // first.
         this.findViewById(R.id.tvHeader).setFocusableInTouchMode(true);
         this.findViewById(R.id.tvHeader).requestFocus();
-        // A doctor whose fields are all blank after trimming is dropped from the person's list.
-        // The save below runs in both cases.
-        if (this.isAllFieldsEmpty()) {
+        // A doctor whose fields are all blank after trimming is dropped from the person's list
+        // when the screen closes; a pause for another app keeps it. The save below runs in all
+        // cases.
+        if (this.isFinishing() && this.isAllFieldsEmpty()) {
             AppLog.info(LOG_TAG, "All fields are empty --> delete doctor");
             // delete doctor
             person.getDoctors().remove(doctor);

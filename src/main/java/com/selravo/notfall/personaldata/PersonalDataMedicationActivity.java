@@ -706,9 +706,9 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
         // stay ahead of the emptiness check and the save below, or the final edit is lost.
         findViewById(R.id.tvHeader).requestFocus();
 
-        // check if eventually all fields are empty --> no use of saving it the dataset represents
-        // an empty medication.
-        if (isAllEmpty()) {
+        // check if eventually all fields are empty when the screen closes --> no use of saving it
+        // the dataset represents an empty medication.
+        if (isFinishing() && isAllEmpty()) {
             AppLog.info(tag, "All fields are empty --> delete medication");
             person.getMedications().remove(medication);
         }

@@ -459,9 +459,9 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
         findViewById(R.id.tvHeader).setFocusableInTouchMode(true);
         findViewById(R.id.tvHeader).requestFocus();
 
-        // A vaccination without a description is never kept, whether it was just created or had
-        // its type cleared.
-        if (this.descriptionField.getText().toString().trim().isEmpty()){
+        // A vaccination without a description is not kept when the screen closes, whether it was
+        // just created or had its type cleared. A pause for another app keeps it.
+        if (isFinishing() && this.descriptionField.getText().toString().trim().isEmpty()){
             person.getVaccinations().remove(vaccination);
         }
 

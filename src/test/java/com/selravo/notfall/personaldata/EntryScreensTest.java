@@ -11,13 +11,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,6 +207,23 @@ public class EntryScreensTest {
     }
 
     @Test
+    public void linkedContactsShowTheirStoredDataWithoutThePhoneBookPermission() {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        for (String link : new String[]{"id", "rawId"}) {
+            EmergencyContact contact = new EmergencyContact();
+            contact.setName("Clara");
+            contact.setEmail("clara@example.org");
+            if (link.equals("id")) contact.setId("7"); else contact.setRawId("8");
+            person.getContacts().add(contact);
+        }
+        for (int i = 0; i < 2; i++) {
+            Activity c = open(PersonalDataContactActivity.class, "contactId", i == 1, i).get();
+            assertEquals("Clara clara@example.org", ((TextView) c.findViewById(R.id.etDescription)).getText() + " "
+                    + ((TextView) c.findViewById(R.id.etMail)).getText());
+        }
+    }
+
+    @Test
     public void contactCallWaitsForTheAddressAndShowsTheOverlay() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_address_popup", true).commit();
@@ -346,6 +370,32 @@ public class EntryScreensTest {
     }
 
     @Test
+    public void aNewEntryKeepsWhatIsEnteredAfterTheUserWasBrieflyInAnotherApp() {
+        person.getAllergies().add(new Allergy());
+        person.getDiseases().add(new Diagnosis());
+        person.getDoctors().add(new Doctor());
+        person.getContacts().add(new EmergencyContact());
+        person.getMedications().add(new MedicationSchedule());
+        person.getVaccinations().add(new Vaccination());
+        enterAfterABriefLeave(PersonalDataAllergyActivity.class, "allergyId");
+        enterAfterABriefLeave(PersonalDataDiseaseActivity.class, "diseaseId");
+        enterAfterABriefLeave(PersonalDataDoctorActivity.class, "doctorId");
+        enterAfterABriefLeave(PersonalDataContactActivity.class, "contactId");
+        enterAfterABriefLeave(PersonalDataMedicationActivity.class, "medicationId");
+        ActivityController<PersonalDataVaccinationActivity> c = open(PersonalDataVaccinationActivity.class, "vaccinationId", true);
+        type(c.get(), R.id.etDetails, "Praxis Berg");
+        c.pause().stop().restart().resume();
+        tap(c.get().findViewById(R.id.etDescription));
+        choose("Tetanus");
+        leave(c);
+
+        Person stored = persons().get(0);
+        assertEquals("Neu Neu Neu Neu Neu", stored.getAllergies().get(0).getDescription() + " " + stored.getDiseases().get(0).getDescription() + " "
+                + stored.getDoctors().get(0).getDescription() + " " + stored.getContacts().get(0).loadName(app) + " " + stored.getMedications().get(0).getDescription());
+        assertEquals(Integer.valueOf(15), stored.getVaccinations().get(0).getDescription());
+    }
+
+    @Test
     public void vaccinationWithoutTypeCannotBeLeftByBack() {
         person.getVaccinations().add(new Vaccination());
         ActivityController<PersonalDataVaccinationActivity> c = open(PersonalDataVaccinationActivity.class, "vaccinationId", true);
@@ -376,6 +426,41 @@ public class EntryScreensTest {
 
     // --- helpers ---
 
+    /** The phone book: like the system's contacts provider, it answers only with READ_CONTACTS granted. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("Permission Denial: reading " + uri + " requires " + Manifest.permission.READ_CONTACTS);
+            return new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     private List<Person> persons() {
         return DataStore.getInstance().getPersons(app);
     }
@@ -389,6 +474,14 @@ public class EntryScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Pauses a new entry's screen for another app, comes back, types a description and leaves. */
+    private void enterAfterABriefLeave(Class<? extends Activity> screen, String idKey) {
+        ActivityController<? extends Activity> c = open(screen, idKey, true);
+        c.pause().stop().restart().resume();
+        type(c.get(), R.id.etDescription, "Neu");
+        leave(c);
     }
 
     /** Leaves the screen as back does; the pause saves and cleans up. */
