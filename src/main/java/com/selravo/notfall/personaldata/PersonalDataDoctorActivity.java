@@ -489,8 +489,9 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                     @Override
                     public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                        // The stored homepage text is used as the URI unchanged.
-                        browserIntent.setData(Uri.parse(PersonalDataDoctorActivity.this.doctor.getHomepage()));
+                        // A homepage stored without a scheme, e.g. "www.example.org", opens as http.
+                        String homepage = PersonalDataDoctorActivity.this.doctor.getHomepage();
+                        browserIntent.setData(Uri.parse(Uri.parse(homepage).getScheme() == null ? "http://" + homepage : homepage));
                         PersonalDataDoctorActivity.this.startActivity(browserIntent);
                     }
                 });

@@ -134,10 +134,14 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
                 if (hasFocus) {
                     return;
                 }
-                // Empty or blank input clears the slot to null rather than 0. A comma is accepted
-                // as the decimal separator, so "1,5" is stored as 1.5.
-                dayDosage.dosage = etDosageMorning.getText().toString().trim().isEmpty() ? null :
-                        Double.parseDouble(etDosageMorning.getText().toString().replace(",", "."));
+                // Empty, blank or unparsable input clears the slot to null rather than 0. A comma is
+                // accepted as the decimal separator, so "1,5" is stored as 1.5.
+                try {
+                    dayDosage.dosage = etDosageMorning.getText().toString().trim().isEmpty() ? null :
+                            Double.parseDouble(etDosageMorning.getText().toString().replace(",", "."));
+                } catch (NumberFormatException e) {
+                    dayDosage.dosage = null; // a lone separator or sign is no dosage
+                }
                 DataStore.getInstance().savePersons(PersonalDataMedicationActivity.this);
             }
         });
@@ -147,8 +151,12 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
                 if (hasFocus) {
                     return;
                 }
-                dayDosage.dosageNoon = etDosageNoon.getText().toString().trim().isEmpty() ? null :
-                        Double.parseDouble(etDosageNoon.getText().toString().replace(",", "."));
+                try {
+                    dayDosage.dosageNoon = etDosageNoon.getText().toString().trim().isEmpty() ? null :
+                            Double.parseDouble(etDosageNoon.getText().toString().replace(",", "."));
+                } catch (NumberFormatException e) {
+                    dayDosage.dosageNoon = null; // a lone separator or sign is no dosage
+                }
                 DataStore.getInstance().savePersons(PersonalDataMedicationActivity.this);
             }
         });
@@ -158,8 +166,12 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
                 if (hasFocus) {
                     return;
                 }
-                dayDosage.dosageEvening = etDosageEvening.getText().toString().trim().isEmpty() ? null :
-                        Double.parseDouble(etDosageEvening.getText().toString().replace(",", "."));
+                try {
+                    dayDosage.dosageEvening = etDosageEvening.getText().toString().trim().isEmpty() ? null :
+                            Double.parseDouble(etDosageEvening.getText().toString().replace(",", "."));
+                } catch (NumberFormatException e) {
+                    dayDosage.dosageEvening = null; // a lone separator or sign is no dosage
+                }
                 DataStore.getInstance().savePersons(PersonalDataMedicationActivity.this);
             }
         });
@@ -169,8 +181,12 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
                 if (hasFocus) {
                     return;
                 }
-                dayDosage.dosageNight = etDosageNight.getText().toString().trim().isEmpty() ? null :
-                        Double.parseDouble(etDosageNight.getText().toString().replace(",", "."));
+                try {
+                    dayDosage.dosageNight = etDosageNight.getText().toString().trim().isEmpty() ? null :
+                            Double.parseDouble(etDosageNight.getText().toString().replace(",", "."));
+                } catch (NumberFormatException e) {
+                    dayDosage.dosageNight = null; // a lone separator or sign is no dosage
+                }
                 DataStore.getInstance().savePersons(PersonalDataMedicationActivity.this);
             }
         });

@@ -136,7 +136,7 @@ public class EntryScreensTest {
         type(c.get(), R.id.etDescription, "Dr. Berg");
         type(c.get(), R.id.etPhone, "0301234");
         type(c.get(), R.id.etEmail, "berg@example.org");
-        type(c.get(), R.id.etHomepage, "http://example.org");
+        type(c.get(), R.id.etHomepage, "www.example.org");
         type(c.get(), R.id.etStreet, "Hauptstr. 1");
         type(c.get(), R.id.etCity, "Berlin");
         String subject = SubjectTranslations.getSubjectTexts(SubjectTranslations.Language.GERMAN)[6];
@@ -150,7 +150,7 @@ public class EntryScreensTest {
         Activity view = open(PersonalDataDoctorActivity.class, "doctorId", false).get();
         assertEquals(subject, ((TextView) view.findViewById(R.id.etSubject)).getText().toString());
         String[] expected = {Intent.ACTION_VIEW + " google.navigation:q=Hauptstr.+1+Berlin", Intent.ACTION_CALL + " tel:0301234",
-                Intent.ACTION_VIEW + " http://example.org", Intent.ACTION_CHOOSER + " null"};
+                Intent.ACTION_VIEW + " http://www.example.org", Intent.ACTION_CHOOSER + " null"};
         int[] rows = {R.id.rlAddress, R.id.rlPhone, R.id.rlHomepage, R.id.rlEmail};
         for (int i = 0; i < rows.length; i++) {
             view.findViewById(rows[i]).performClick();
@@ -263,6 +263,8 @@ public class EntryScreensTest {
         ViewGroup days = c.get().findViewById(R.id.llWeekdays);
         ((EditText) days.getChildAt(0).findViewById(R.id.etDosageMorning)).requestFocus();
         ((EditText) days.getChildAt(0).findViewById(R.id.etDosageMorning)).setText("1,5");
+        ((EditText) days.getChildAt(0).findViewById(R.id.etDosageNoon)).requestFocus();
+        ((EditText) days.getChildAt(0).findViewById(R.id.etDosageNoon)).setText(","); // a lone separator, left as the screen closes
         c.get().findViewById(R.id.tvReminder).performClick();
         assertNull(ShadowDialog.getLatestDialog()); // time reminders are on: no note
         leave(c);
@@ -270,6 +272,7 @@ public class EntryScreensTest {
         MedicationSchedule medication = persons().get(0).getMedications().get(0);
         assertTrue(medication.isRemind() && medication.getDailyFlag());
         assertEquals(1.5, medication.getDaily().dosage, 0);
+        assertNull(medication.getDaily().dosageNoon);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).interval);
