@@ -771,7 +771,7 @@ public class SubjectTranslations {
             put(TextKey.DISEASE, "Malattia");
             put(TextKey.DISEASES, "Malattie");
             put(TextKey.TREATMENT, "Trattamento");
-            put(TextKey.SINCE, "Pagina");
+            put(TextKey.SINCE, "Dal");
         }
     };
 
@@ -848,10 +848,10 @@ public class SubjectTranslations {
             put(TextKey.NOON, "Del mediodía");
             put(TextKey.EVENING, "Soirée");
             put(TextKey.NIGHT, "Noche");
-            put(TextKey.MONDAY, "Por la noche");
-            put(TextKey.TUESDAY, "Lunes");
-            put(TextKey.WEDNESDAY, "Martes");
-            put(TextKey.THURSDAY, "Miércoles");
+            put(TextKey.MONDAY, "Lunes");
+            put(TextKey.TUESDAY, "Martes");
+            put(TextKey.WEDNESDAY, "Miércoles");
+            put(TextKey.THURSDAY, "Jueves");
             put(TextKey.FRIDAY, "Viernes");
             put(TextKey.SATUREDAY, "Sábado");
             put(TextKey.SUNDAY, "Domingo");
@@ -901,8 +901,8 @@ public class SubjectTranslations {
             put(TextKey.NOT_SPECIFIED, "No especificado");
 
             put(TextKey.ICE, "Llamar en caso de emergencia");
-            put(TextKey.CONTACT, "Contactos de emergencia");
-            put(TextKey.CONTACTS, "Contacto de emergencia");
+            put(TextKey.CONTACT, "Contacto de emergencia");
+            put(TextKey.CONTACTS, "Contactos de emergencia");
             put(TextKey.EMAIL, "E-Mail");
             put(TextKey.STANDARD, "Estándar");
             put(TextKey.FAMILY, "Familia");

@@ -257,6 +257,8 @@ public class PersonScreensTest {
         assertEquals("Mi", ((TextView) row.findViewById(R.id.footer)).getText().toString());
         detail.findViewById(R.id.ivFlagGb).performClick();
         assertEquals("We", ((TextView) row.findViewById(R.id.footer)).getText().toString());
+        detail.findViewById(R.id.ivFlagEs).performClick();
+        assertEquals("Mi", ((TextView) row.findViewById(R.id.footer)).getText().toString());
     }
 
     @Test
