@@ -105,14 +105,12 @@ public class Vaccination implements Serializable {
         String result = "";
 
         if ( !vaccinationDates.isEmpty() ) {
-            Calendar lastDate = Calendar.getInstance(); // - type 1970 intentionally
-                                                        // - attention: the default value is "today's date"!
-            lastDate.set(Calendar.YEAR, 1970);
-            // Keeps the latest date seen so far. The text is rebuilt on every pass, and only the
-            // final pass counts.
+            Calendar lastDate = null;
+            // Keeps the latest date seen so far, starting with the first. The text is rebuilt on
+            // every pass, and only the final pass counts.
             for ( Calendar loop: getVaccinationDates() ) {
 
-                if ( loop.after( lastDate ) ) {
+                if ( lastDate == null || loop.after( lastDate ) ) {
                     lastDate = loop;
                 }
 

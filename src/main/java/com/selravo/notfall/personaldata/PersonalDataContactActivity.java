@@ -314,6 +314,11 @@ public class PersonalDataContactActivity extends AppCompatActivity {
                         PersonalDataContactActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Cancel or the timer may have come between the check above and
+                                // this run.
+                                if (locationDone) {
+                                    return;
+                                }
                                 Intent floatingIntent = new Intent(PersonalDataContactActivity.this, FloatingAddressWindowService.class);
                                 // On API 26 and later the service is started as a foreground
                                 // service, as the platform requires for services started this way.
@@ -506,6 +511,8 @@ public class PersonalDataContactActivity extends AppCompatActivity {
         String rawId = "";
         if (rawContactCursor != null && rawContactCursor.moveToFirst()) {
             rawId = rawContactCursor.getString(rawContactCursor.getColumnIndex(RawContacts._ID));
+        }
+        if (rawContactCursor != null) {
             rawContactCursor.close();
         }
         return rawId;
@@ -519,6 +526,10 @@ public class PersonalDataContactActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The phone book has returned, with or without a pick: an empty contact may go again.
+        if (requestCode == 1001) {
+            contactPickRequested = false;
+        }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1001:

@@ -330,7 +330,7 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                     SubjectTranslations.getText(language, TextKey.DAILY)};
             // Child i is taken to belong to list entry i, because fillMedication adds exactly one
             // row per medication in list order. The other footer loops below rely on the same
-            // pairing. When called from initViews, before refreshAll, the containers are still
+            // pairing, except the contacts loop, whose rows carry their contact. When called from initViews, before refreshAll, the containers are still
             // empty and only the section headers change.
             for (int i = 0; i < medicationContainer.getChildCount(); i++) {
                 RelativeLayout ll = (RelativeLayout) medicationContainer.getChildAt(i);
@@ -402,10 +402,12 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
             for (int i = 0; i < contactsContainer.getChildCount(); i++) {
                 RelativeLayout ll = (RelativeLayout) contactsContainer.getChildAt(i);
                 TextView footer = ll.findViewById(R.id.footer);
-                if (person.getContacts().get(i).getRelationship() != null) {
+                // fillContacts may skip contacts, so each row carries the contact it shows
+                EmergencyContact contact = (EmergencyContact) ll.getTag();
+                if (contact.getRelationship() != null) {
                     // Only relationships 1, 2 and 3 are translated. Any other value keeps the
                     // footer text that fillContacts set.
-                    switch (person.getContacts().get(i).getRelationship()) {
+                    switch (contact.getRelationship()) {
                         case 1:
                             footer.setText(SubjectTranslations.getText(language, TextKey.FAMILY));
                             break;
@@ -419,7 +421,7 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                 } else {
                     footer.setText("");
                 }
-                if (person.getContacts().get(i).isDefaultContact()) {
+                if (contact.isDefaultContact()) {
                     // The ICE label stands alone when no relationship text is present. Otherwise
                     // it is appended with " - ". For example, relationship 2 gives "<friend> -
                     // <ICE>".
@@ -742,10 +744,12 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                         // check if we have to add the "Default contact" hint
                         relationText += contact.isDefaultContact() ? getResources().getString(R.string.personaldata_contact_text_default_contact) : "";
                     }
-                    // contId grows only for rows actually added, so contactId is the position
-                    // among the displayed rows.
+                    // contId counts every contact, shown or skipped, so contactId is the
+                    // contact's position in the person's list, as PersonalDataContactActivity
+                    // reads it.
                     int tempContactId = contId;
                     final View view = addRow(contactsContainer, contact.loadName(this), relationText);
+                    view.setTag(contact);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -756,8 +760,8 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                             startActivity(detailIntent);
                         }
                     });
-                    contId++;
                 }
+                contId++;
             }
         }
         // hide contacts if no data is available
