@@ -330,8 +330,9 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                     SubjectTranslations.getText(language, TextKey.DAILY)};
             // Child i is taken to belong to list entry i, because fillMedication adds exactly one
             // row per medication in list order. The other footer loops below rely on the same
-            // pairing, except the contacts loop, whose rows carry their contact. When called from initViews, before refreshAll, the containers are still
-            // empty and only the section headers change.
+            // pairing, except the contacts loop, whose rows carry their contact. When called from
+            // initViews, before refreshAll, the containers are still empty and only the section
+            // headers change.
             for (int i = 0; i < medicationContainer.getChildCount(); i++) {
                 RelativeLayout ll = (RelativeLayout) medicationContainer.getChildAt(i);
                 TextView footer = ll.findViewById(R.id.footer);
