@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.BillingClient;
 import com.selravo.notfall.alarm.LocationHelper;
 import com.selravo.notfall.billing.PremiumManager;
@@ -19,8 +21,12 @@ import org.robolectric.shadows.ShadowGeocoder;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
-/** State that outlives one Robolectric test: DataStore's static lists, the premium flags and the billing client. */
+/**
+ * State that outlives one Robolectric test: DataStore's static lists, the premium flags, the billing client and the
+ * FileProvider's roots, which name the test's own storage folders.
+ */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -34,9 +40,12 @@ public final class TestSupport {
         }
     }
 
-    /** A new process: nothing loaded, nothing bought, no billing connection, no location helper. */
+    /** A new process: nothing loaded, nothing bought, no billing connection, no location helper, no FileProvider roots. */
     public static void reset() throws Exception {
         forgetLoadedData();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Field location = LocationHelper.class.getDeclaredField("instance");
         location.setAccessible(true);
         location.set(null, null);

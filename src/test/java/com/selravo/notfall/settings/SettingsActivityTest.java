@@ -28,6 +28,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import androidx.core.content.FileProvider;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.selravo.notfall.MainActivity;
@@ -107,7 +109,9 @@ public class SettingsActivityTest {
         assertEquals("Ibuprofen", store.getMedicineChest(context).get(0).getName());
 
         MainActivity.isFullVersion = false;
-        restore(backup);
+        // Picked through the app's own FileProvider, as a picker hands a file back.
+        restore(FileProvider.getUriForFile(context, "com.selravo.notfall.fileProvider", backup),
+                context.getString(R.string.dialog_restore_success_content));
         assertEquals(1, store.getPersons(context).size());
         assertEquals("Anna", store.getPersons(context).get(0).getName());
     }
@@ -289,10 +293,6 @@ public class SettingsActivityTest {
             }
         }
         fail("no row " + key);
-    }
-
-    private void restore(File backup) {
-        restore(backup, context.getString(R.string.dialog_restore_success_content));
     }
 
     private void restore(File backup, String answer) {
