@@ -29,7 +29,7 @@ public class AlarmScheduler {
      * daily medication alarms from 2000 and medicine chest alarms from 3000. Each range holds 1000
      * ids before it reaches the next base.
      */
-    private static final String TAG = "a";
+    private static final String TAG = "AlarmScheduler";
 
     // base request codes for pending intents
     private static int vaccinationAlarmBase = 1000;

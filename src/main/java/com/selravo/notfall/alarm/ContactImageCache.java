@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Process-wide bitmap cache. Lookups rely on Person's equals and hashCode.
  */
 public class ContactImageCache {
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "ContactImageCache";
 
     private static HashMap<Person, Bitmap> imageCache = new HashMap<Person, Bitmap>();
 

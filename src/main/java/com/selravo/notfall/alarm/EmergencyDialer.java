@@ -22,7 +22,7 @@ import java.util.Locale;
  * keyed by lowercase two-letter country codes, the form getUserCountry returns.
  */
 public class EmergencyDialer {
-	private static final String LOG_TAG = "c";
+	private static final String LOG_TAG = "EmergencyDialer";
 
 	public enum Direction {
 		NORTH, EAST, SOUTH, WEST, EYE

@@ -23,7 +23,7 @@ import com.selravo.notfall.service.EmergencyNotificationService;
  */
 public class NotificationHelper
 {
-    private static final String TAG = "j";
+    private static final String TAG = "NotificationHelper";
 
     /**
      * Id for the next medication reminder. Being static, it starts again at 1501 whenever the

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * thread, not the UI thread, so callers must post to the main thread before touching views.
  */
 public class PlaceSearch {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "PlaceSearch";
 
     public interface PlaceResultCallback {
         void onResult(JSONArray response, boolean ok);

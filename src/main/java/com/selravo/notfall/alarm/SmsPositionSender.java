@@ -15,7 +15,7 @@ import com.selravo.notfall.model.DataStore;
  */
 public class SmsPositionSender
 {
-    private static final String TAG = "k";
+    private static final String TAG = "SmsPositionSender";
 
     public static void sendPositionSms(Context context, String address, Location location)
     {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * preferences and written back on every change. apply() stores asynchronously.
  */
 public class DataStore {
-    private static final String LOG_TAG = "o";
+    private static final String LOG_TAG = "DataStore";
     private static final DataStore INSTANCE = new DataStore();
 
     private static ArrayList<Person> persons;

@@ -13,7 +13,7 @@ import java.io.Serializable;
 
 class SerializationUtil {
 
-    private static final String LOG_TAG = "n";
+    private static final String LOG_TAG = "SerializationUtil";
 
     /**
      * Malformed Base64 throws from decode before the try. Only stream and class errors are caught,

@@ -166,7 +166,7 @@ public class SubjectTranslations {
         NO_VACCINATION_SET
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = "SubjectTranslations";
 
     // Maps the stored doctor subject id to its text key
     private static Map<Integer, TextKey> subjectKeysById = new HashMap<Integer, TextKey>() {{
