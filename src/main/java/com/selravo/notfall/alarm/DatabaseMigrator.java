@@ -493,7 +493,7 @@ public class DatabaseMigrator {
 		
 		// Mode 0 is Context.MODE_PRIVATE. An empty token means none was stored, and the cancel
 		// password is left as is.
-		SharedPreferences settings = context.getSharedPreferences("UserValues", 0);
+		SharedPreferences settings = context.getSharedPreferences("UserValues", Context.MODE_PRIVATE);
 		String password = settings.getString("cardsencryptedtoken", "");
 		
 		if(!password.isEmpty()) {

@@ -43,7 +43,7 @@ public class NotificationHelper
         builder.setSmallIcon(R.drawable.ic_notification_sos);
         builder.setContentTitle(context.getString(R.string.notification_emergency_header));
         builder.setOngoing(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
         builder.setContentText(context.getString(R.string.notification_emergency_content_swipe));
@@ -61,7 +61,7 @@ public class NotificationHelper
 
         // Notification channels exist only from API 26. Creating an existing channel id again does
         // not change the importance it was first created with.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = new NotificationChannel("sos_noti", "SOS Schnellzugriff", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -113,7 +113,7 @@ public class NotificationHelper
         if(notificationManager == null)
             return;
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = new NotificationChannel("medi_noti", "Medikation", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);

@@ -107,7 +107,7 @@ public class DataStore {
         CryptoCtrl crypto = new CryptoCtrl(password);
 
         byte[] encryptedOutputPassword = crypto.encryptText2(getEncryptionKey(context));
-        return Base64.encodeToString(encryptedOutputPassword, 0);
+        return Base64.encodeToString(encryptedOutputPassword, Base64.DEFAULT);
     }
 
     public static DataStore getInstance() {
@@ -133,7 +133,7 @@ public class DataStore {
      * Every call wraps the private preferences file "avdpannenhilfe" in a new e.a.a.
      */
     private static SharedPreferences getPreferences(Context context) {
-        return new e.a.a(context.getSharedPreferences("avdpannenhilfe", 0), context);
+        return new e.a.a(context.getSharedPreferences("avdpannenhilfe", Context.MODE_PRIVATE), context);
     }
 
     /**
@@ -161,7 +161,7 @@ public class DataStore {
             }
             br.close();
 
-            byte[] cryptedBackup = Base64.decode(text.toString(), 0);
+            byte[] cryptedBackup = Base64.decode(text.toString(), Base64.DEFAULT);
 
             if(cryptedBackup != null) {
                 CryptoCtrl crypto = new CryptoCtrl(password);
@@ -253,7 +253,7 @@ public class DataStore {
 
                         AppLog.info(LOG_TAG, "Restoring image for person "+path);
                         progress = "1011";
-                        byte[] imageBytes = Base64.decode(base64Image, 0);
+                        byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
                         // Only I/O errors are caught inside the loop. An image that does not
                         // decode to a bitmap makes createScaledBitmap throw, which aborts the
                         // whole restore with code 1012.
@@ -553,7 +553,7 @@ public class DataStore {
 
                         JSONObject imageObject = new JSONObject();
                         imageObject.put("path", person.getImagePath());
-                        imageObject.put("image", Base64.encodeToString(imageData, 0));
+                        imageObject.put("image", Base64.encodeToString(imageData, Base64.DEFAULT));
                         imageList.put(imageObject);
                     }
                 }
@@ -592,7 +592,7 @@ public class DataStore {
                 // A second backup within the same minute overwrites the earlier file.
                 try (FileWriter fw = new FileWriter(file)) {
                     progress = "1008";
-                    fw.append(Base64.encodeToString(encryptedBytes, 0));
+                    fw.append(Base64.encodeToString(encryptedBytes, Base64.DEFAULT));
                     progress = "1009";
                     fw.flush();
                 }
@@ -837,7 +837,7 @@ public class DataStore {
         if (returnValue != null && returnValue.length() > 0) {
             byte[] savedPass;
             try {
-                savedPass = Base64.decode(returnValue, 0);
+                savedPass = Base64.decode(returnValue, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
                 AppLog.error(LOG_TAG, "Failed Decoding password", e);
                 return false;

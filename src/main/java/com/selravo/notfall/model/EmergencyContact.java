@@ -57,7 +57,7 @@ public class EmergencyContact implements Serializable
 		String emailT = email;
 
 		Cursor emailCursor;
-		if(id != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
+		if(id != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			// Lade den "data1" Wert abhängig von der ID
 			emailCursor = context.getContentResolver()
@@ -68,7 +68,7 @@ public class EmergencyContact implements Serializable
 			if(emailCursor.moveToFirst())
 				emailT = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		}
-		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
+		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			emailCursor = context.getContentResolver()
 										.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + "=?",
@@ -100,7 +100,7 @@ public class EmergencyContact implements Serializable
 	 */
 	public String loadName(Context context)
 	{
-		if(id != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
+		if(id != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			// The MIMETYPE filter is needed because the Data table holds every kind of row for a
 			// contact. Without it, DATA1 could be a phone number or an email.
@@ -126,7 +126,7 @@ public class EmergencyContact implements Serializable
 				}
 			}
 		}
-		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
+		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			String selectName = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + " = ?";
 			String nameMIME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
@@ -162,7 +162,7 @@ public class EmergencyContact implements Serializable
 		Cursor phones;
 		// Contacts are only queried below API 23 or when READ_CONTACTS is granted. Otherwise the
 		// stored phone is returned unchanged.
-		if(id != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
+		if(id != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			Cursor phonesDirty = context.getContentResolver()
 										.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
@@ -174,7 +174,7 @@ public class EmergencyContact implements Serializable
 				retPhone = phonesDirty.getString(phonesDirty.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
 			phones = phonesDirty;
 		}
-		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) )
+		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) )
 		{
 			Cursor phonesDirty = context.getContentResolver()
 										.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + "=?",
