@@ -111,7 +111,7 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
 		public final TextView headerView;
 		HeaderViewHolder(View itemView) {
 			super(itemView);
-			headerView = (TextView) itemView.findViewById(R.id.tvMedicineHeader);
+			headerView = itemView.findViewById(R.id.tvMedicineHeader);
 		}
 
 	}
@@ -124,10 +124,10 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		MedicineViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.tvMedicineName);
-			descriptionView = (TextView) itemView.findViewById(R.id.tvMedicineDescription);
-			expiredView = (TextView) itemView.findViewById(R.id.tvMedicineExpired);
-			separatorView = (View) itemView.findViewById(R.id.vSeparator);
+			nameView = itemView.findViewById(R.id.tvMedicineName);
+			descriptionView = itemView.findViewById(R.id.tvMedicineDescription);
+			expiredView = itemView.findViewById(R.id.tvMedicineExpired);
+			separatorView = itemView.findViewById(R.id.vSeparator);
 
 			itemView.setOnClickListener(this);
 		}

@@ -70,11 +70,10 @@ class DatePickerTouchListener implements View.OnTouchListener {
                 // Hides any open keyboard before the picker appears.
                 imm.hideSoftInputFromWindow( v.getWindowToken(), 0 );
 
-                final DateSetListener ds = new DateSetListener( this );
                 // The preselected date is the expiry now shown in the dialog (editedMedicine's),
                 // or today if it has none.
                 final Medicine shown = activity.editedMedicine;
-                DatePickerDialog datePicker = DatePickerDialog.newInstance( ds,
+                DatePickerDialog datePicker = DatePickerDialog.newInstance( new DateSetListener( this ),
                         ( shown != null && shown.getExpired() != null ? shown.getExpired() :
                                 Calendar.getInstance() ).get( Calendar.YEAR ),
                         ( shown != null && shown.getExpired() != null ? shown.getExpired() :

@@ -49,18 +49,18 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
         editedMedicine = new Medicine(m);
 
         View v = getLayoutInflater().inflate( R.layout.dialog_edit_medicine, null );
-        final TextInputEditText nameInput = (TextInputEditText) v.findViewById( R.id.etMedicineName );
+        final TextInputEditText nameInput = v.findViewById( R.id.etMedicineName );
         // A null medicine leaves every field empty.
         nameInput.setText( m != null ? m.getName() : "" );
-        final TextInputEditText descriptionInput = (TextInputEditText) v.findViewById( R.id.etMedicineDescription );
+        final TextInputEditText descriptionInput = v.findViewById( R.id.etMedicineDescription );
         descriptionInput.setText( m != null ? m.getDescription() : "" );
-        final TextInputEditText dosageFormInput = (TextInputEditText) v.findViewById( R.id.etMedicineDosageForm );
+        final TextInputEditText dosageFormInput = v.findViewById( R.id.etMedicineDosageForm );
         dosageFormInput.setText( m != null ? m.getDosageForm() : "" );
-        final TextInputEditText pznInput = (TextInputEditText) v.findViewById( R.id.etMedicinePzn );
+        final TextInputEditText pznInput = v.findViewById( R.id.etMedicinePzn );
         pznInput.setText( m != null ? m.getPzn() : "" );
-        final TextInputEditText expireDateInput = (TextInputEditText) v.findViewById( R.id.etMedicineExpireDate );
+        final TextInputEditText expireDateInput = v.findViewById( R.id.etMedicineExpireDate );
         expireDateInput.setText( m != null ? m.getExpiredText() : "" );
-        final ImageView clearExpireDateButton = (ImageView) v.findViewById( R.id.ivMedicineClearExpireDate );
+        final ImageView clearExpireDateButton = v.findViewById( R.id.ivMedicineClearExpireDate );
         // The clear button is shown only when there is an expiry date to remove.
         clearExpireDateButton.setVisibility( m != null && m.getExpired() != null ? View.VISIBLE : View.GONE );
         clearExpireDateButton.setOnClickListener( new View.OnClickListener() {
@@ -185,24 +185,23 @@ public class MedicineChestActivity extends AppCompatActivity implements Medicine
         overridePendingTransition( R.anim.trans_left_in, R.anim.trans_left_out );
 
         // toolbar
-        Toolbar         toolbar = (Toolbar) findViewById( R.id.tool_bar );
+        Toolbar         toolbar = findViewById( R.id.tool_bar );
         setSupportActionBar( toolbar );
 
-        medicineList               = (RecyclerView) findViewById( R.id.rvMedicines );
-        emptyView                  = (LinearLayout) findViewById( R.id.llNoMedicines );
+        medicineList               = findViewById( R.id.rvMedicines );
+        emptyView                  = findViewById( R.id.llNoMedicines );
         LinearLayoutManager layout = new LinearLayoutManager( this );
         layout.setOrientation( LinearLayoutManager.VERTICAL );
         medicineList.setLayoutManager( layout );
 
-        addMedicineButton = (FloatingActionButton) findViewById( R.id.fabAddMedicine );
+        addMedicineButton = findViewById( R.id.fabAddMedicine );
 
         refreshList();
 
         addMedicineButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                final Medicine medical = new Medicine();
-                showMedicineDialog( medical, true );
+                showMedicineDialog( new Medicine(), true );
             }
         } );
     }
