@@ -43,9 +43,9 @@ public class SmsPositionSender
 
     private static void launchSmsApp(Context context, String smsBody)
     {
-        // The recipient comes from getCancelCardPin. An empty value gives the URI "sms:", which
+        // The recipient comes from getDefaultContactPhone. An empty value gives the URI "sms:", which
         // leaves choosing the recipient to the user.
-        String number = DataStore.getInstance().getCancelCardPin(context);
+        String number = DataStore.getInstance().getDefaultContactPhone(context);
         number = number.isEmpty() ? "" : number;
 
         Uri uri = Uri.parse("sms:" + number);

@@ -654,7 +654,7 @@ public class DataStore {
      * Returns the email of the first default contact with a non-empty email on a person marked
      * self, or "" when there is none.
      */
-    public String getCancelCardNumber(Context context) {
+    public String getDefaultContactEmail(Context context) {
         for (Person person : getPersons(context)) {
             if (person.isSelf()) {
                 for (EmergencyContact contact : person.getContacts()) {
@@ -672,7 +672,7 @@ public class DataStore {
      * Returns the phone number of the first default contact with a non-empty phone on a person
      * marked self, or "" when there is none.
      */
-    public String getCancelCardPin(Context context) {
+    public String getDefaultContactPhone(Context context) {
         for (Person person : getPersons(context)) {
             if (person.isSelf()) {
                 for (EmergencyContact contact : person.getContacts()) {
@@ -762,9 +762,9 @@ public class DataStore {
     /**
      * Matches on the medicine UUID. Returns null when nothing matches.
      */
-    public Medicine findMedicine(Context context, String personId) {
+    public Medicine findMedicine(Context context, String uuid) {
         for (Medicine m : getMedicineChest(context)) {
-            if (m.getUuid().equals(personId)) {
+            if (m.getUuid().equals(uuid)) {
                 return m;
             }
         }

@@ -50,13 +50,13 @@ public class Medicine implements Serializable
 	 * The copy keeps the uuid, so both objects identify the same medicine. pzn is not copied and
 	 * stays null. The Calendar object is shared rather than cloned.
 	 */
-	public Medicine(Medicine t)
+	public Medicine(Medicine source)
 	{
-		uuid = t.getUuid();
-		name = t.getName();
-		description = t.getDescription();
-		dosageForm = t.getDosageForm();
-		expired = t.getExpired();
+		uuid = source.getUuid();
+		name = source.getName();
+		description = source.getDescription();
+		dosageForm = source.getDosageForm();
+		expired = source.getExpired();
 	}
 
 	public String getDescription()

@@ -277,11 +277,11 @@ public class SettingsActivity extends Activity {
                     AppLog.info(TAG, "Changing value of " + key + " to " + enabled);
 
                     if (enabled) {
-                        // The emergency option stays on only if a cancel-card number is stored.
+                        // The emergency option stays on only if a default contact phone is stored.
                         // Otherwise it is reverted and the user is sent to personal data. The
                         // revert calls this method again with false, which cancels the SOS
                         // notification.
-                        String number = DataStore.getInstance().getCancelCardPin(getActivity());
+                        String number = DataStore.getInstance().getDefaultContactPhone(getActivity());
                         if (number.isEmpty()) {
                             CheckBoxPreference preference = (CheckBoxPreference) findPreference(key);
                             preference.setChecked(false);
