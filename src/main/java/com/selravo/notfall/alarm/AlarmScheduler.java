@@ -181,12 +181,12 @@ public class AlarmScheduler {
      * offset coded by interval. Codes 0-5 add 1-6 days, 6-8 add 1-3 weeks, 9-19 add 1-11 months
      * and 20-31 add 1-12 years. Any other code leaves the last date unchanged.
      */
-    private static Calendar vaccinationRemindDate(int yearT, int monthT, int dayT, int interval) {
+    private static Calendar vaccinationRemindDate(int year, int month, int day, int interval) {
         Calendar calendarSet = Calendar.getInstance();
         calendarSet.setTimeInMillis(System.currentTimeMillis());
-        calendarSet.set(Calendar.YEAR, yearT);
-        calendarSet.set(Calendar.MONTH, monthT);
-        calendarSet.set(Calendar.DAY_OF_MONTH, dayT);
+        calendarSet.set(Calendar.YEAR, year);
+        calendarSet.set(Calendar.MONTH, month);
+        calendarSet.set(Calendar.DAY_OF_MONTH, day);
 
         calendarSet.set(Calendar.HOUR_OF_DAY, 12);
         calendarSet.set(Calendar.MINUTE, 0);
@@ -306,13 +306,13 @@ public class AlarmScheduler {
         if (person.getName() != null) {
             personNameAndDosage = person.getName() + ", ";
         }
-        int pos = (int) dosage;
+        int wholeDosage = (int) dosage;
 
-        double diff = dosage - pos;
+        double diff = dosage - wholeDosage;
 
         String dosageText = "";
         if (diff == 0) {
-            dosageText = String.valueOf(pos);
+            dosageText = String.valueOf(wholeDosage);
         } else {
             dosageText = String.valueOf(dosage).replace(".", ",");
 
@@ -369,7 +369,7 @@ public class AlarmScheduler {
 
         // These counters are declared outside the person loop, so ids keep rising across persons
         // and no two persons share a request code.
-        int alarmCountMedicationDayily = medicationAlarmBase;
+        int alarmCountMedicationDaily = medicationAlarmBase;
         int alarmCountMedicationForDay = 0;
         int alarmCountVaccination = vaccinationAlarmBase;
 
@@ -400,14 +400,14 @@ public class AlarmScheduler {
 
         // Times must be "H:M" split at the first colon. A value with no colon makes substring
         // throw. Non-numeric parts throw NumberFormatException.
-        int mhour = Integer.parseInt(timeMorning.substring(0, timeMorning.indexOf(":")));
-        int mminute = Integer.parseInt(timeMorning.substring(timeMorning.indexOf(":") + 1, timeMorning.length()));
-        int nhour = Integer.parseInt(timeNoon.substring(0, timeNoon.indexOf(":")));
-        int nminute = Integer.parseInt(timeNoon.substring(timeNoon.indexOf(":") + 1, timeNoon.length()));
-        int ehour = Integer.parseInt(timeEvening.substring(0, timeEvening.indexOf(":")));
-        int eminute = Integer.parseInt(timeEvening.substring(timeEvening.indexOf(":") + 1, timeEvening.length()));
-        int jhour = Integer.parseInt(timeNight.substring(0, timeNight.indexOf(":")));
-        int jminute = Integer.parseInt(timeNight.substring(timeNight.indexOf(":") + 1, timeNight.length()));
+        int morningHour = Integer.parseInt(timeMorning.substring(0, timeMorning.indexOf(":")));
+        int morningMinute = Integer.parseInt(timeMorning.substring(timeMorning.indexOf(":") + 1, timeMorning.length()));
+        int noonHour = Integer.parseInt(timeNoon.substring(0, timeNoon.indexOf(":")));
+        int noonMinute = Integer.parseInt(timeNoon.substring(timeNoon.indexOf(":") + 1, timeNoon.length()));
+        int eveningHour = Integer.parseInt(timeEvening.substring(0, timeEvening.indexOf(":")));
+        int eveningMinute = Integer.parseInt(timeEvening.substring(timeEvening.indexOf(":") + 1, timeEvening.length()));
+        int nightHour = Integer.parseInt(timeNight.substring(0, timeNight.indexOf(":")));
+        int nightMinute = Integer.parseInt(timeNight.substring(timeNight.indexOf(":") + 1, timeNight.length()));
 
 
         AppLog.info(TAG, "Setting alarms for"
@@ -441,26 +441,26 @@ public class AlarmScheduler {
                             // and it uses no id.
                             if ((medication.getDaily().dosage != null && medication.getDaily().dosage != 0)) {
                                 scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), medication.getDaily().dosage),
-                                        alarmCountMedicationDayily, alarmManager, 7, mhour, mminute);
-                                alarmCountMedicationDayily++;
+                                        alarmCountMedicationDaily, alarmManager, 7, morningHour, morningMinute);
+                                alarmCountMedicationDaily++;
                             }
 
                             if (medication.getDaily().dosageNoon != null && medication.getDaily().dosageNoon != 0) {
                                 scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), medication.getDaily().dosageNoon),
-                                        alarmCountMedicationDayily, alarmManager, 7, nhour, nminute);
-                                alarmCountMedicationDayily++;
+                                        alarmCountMedicationDaily, alarmManager, 7, noonHour, noonMinute);
+                                alarmCountMedicationDaily++;
                             }
 
                             if ((medication.getDaily().dosageEvening != null && medication.getDaily().dosageEvening != 0)) {
                                 scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), medication.getDaily().dosageEvening),
-                                        alarmCountMedicationDayily, alarmManager, 7, ehour, eminute);
-                                alarmCountMedicationDayily++;
+                                        alarmCountMedicationDaily, alarmManager, 7, eveningHour, eveningMinute);
+                                alarmCountMedicationDaily++;
                             }
 
                             if (medication.getDaily().dosageNight != null && medication.getDaily().dosageNight != 0) {
                                 scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), medication.getDaily().dosageNight),
-                                        alarmCountMedicationDayily, alarmManager, 7, jhour, jminute);
-                                alarmCountMedicationDayily++;
+                                        alarmCountMedicationDaily, alarmManager, 7, nightHour, nightMinute);
+                                alarmCountMedicationDaily++;
                             }
 
                         } else {
@@ -470,25 +470,25 @@ public class AlarmScheduler {
                             for (MedicationSchedule.DayDosage day : medication.getDayList()) {
                                 if ((day.dosage != null && day.dosage != 0)) {
                                     scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), day.dosage),
-                                            alarmCountMedicationForDay, alarmManager, day.day, mhour, mminute);
+                                            alarmCountMedicationForDay, alarmManager, day.day, morningHour, morningMinute);
                                     alarmCountMedicationForDay++;
                                 }
 
                                 if (day.dosageNoon != null && day.dosageNoon != 0) {
                                     scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), day.dosageNoon),
-                                            alarmCountMedicationForDay, alarmManager, day.day, nhour, nminute);
+                                            alarmCountMedicationForDay, alarmManager, day.day, noonHour, noonMinute);
                                     alarmCountMedicationForDay++;
                                 }
 
                                 if ((day.dosageEvening != null && day.dosageEvening != 0)) {
                                     scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), day.dosageEvening),
-                                            alarmCountMedicationForDay, alarmManager, day.day, ehour, eminute);
+                                            alarmCountMedicationForDay, alarmManager, day.day, eveningHour, eveningMinute);
                                     alarmCountMedicationForDay++;
                                 }
 
                                 if (day.dosageNight != null && day.dosageNight != 0) {
                                     scheduleWeeklyAlarm(context, header, buildMedicationText(context, person, medication.getDescription(), day.dosageNight),
-                                            alarmCountMedicationForDay, alarmManager, day.day, jhour, jminute);
+                                            alarmCountMedicationForDay, alarmManager, day.day, nightHour, nightMinute);
                                     alarmCountMedicationForDay++;
                                 }
 
@@ -528,9 +528,9 @@ public class AlarmScheduler {
         if (!preferences.getBoolean("pref_medicine_enabled", false)) {
             AppLog.info(TAG, "Reminder not enabled, don't set any medicine chest timer");
         } else {
-            // cc only advances for medicines that really get an alarm, which keeps the ids packed
-            // from 3000 for cancelAlarms.
-            int cc = 3000;
+            // alarmCountMedicine only advances for medicines that really get an alarm, which keeps the
+            // ids packed from 3000 for cancelAlarms.
+            int alarmCountMedicine = 3000;
             for (Medicine medicine : DataStore.getInstance().getMedicineChest(context)) {
                 if (medicine.getExpired() == null) {
                     continue;
@@ -543,9 +543,9 @@ public class AlarmScheduler {
                 }
 
                 AppLog.info(TAG, "Setting timer for " + medicine.getName() + " on " + medicine.getExpiredText());
-                setExpiryAlarm(context, medicine.getName(), cc, alarmManager, medicine.getExpired().get(Calendar.DAY_OF_MONTH),
+                setExpiryAlarm(context, medicine.getName(), alarmCountMedicine, alarmManager, medicine.getExpired().get(Calendar.DAY_OF_MONTH),
                         medicine.getExpired().get(Calendar.MONTH), medicine.getExpired().get(Calendar.YEAR));
-                cc++;
+                alarmCountMedicine++;
             }
         }
 
@@ -620,7 +620,7 @@ public class AlarmScheduler {
      */
     private static void scheduleVaccinationAlarm(Context context,
                                                  String header, String message, int alarmId, AlarmManager alarmManager,
-                                                 int interval, int yearT, int monthT, int dayT) {
+                                                 int interval, int year, int month, int day) {
         Intent intent = new Intent(context, MedicationNotificationReceiver.class);
 
         intent.setAction("com.selravo.notfall.notify_medication");
@@ -630,7 +630,7 @@ public class AlarmScheduler {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, alarmId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Calendar calendarSet = vaccinationRemindDate(yearT, monthT, dayT, interval);
+        Calendar calendarSet = vaccinationRemindDate(year, month, day, interval);
 
         // A reminder date before now is dropped without an alarm, so overdue vaccinations raise no
         // notification.

@@ -238,7 +238,7 @@ public class DatabaseMigrator {
 					// A time slot counts only when its column holds exactly "1".
 					boolean morning = (readStringColumn(dosageSource, "morgends") != null) && "1".equals(readStringColumn(dosageSource, "morgends")) && !"null".equals(readStringColumn(dosageSource, "morgends"));
 					boolean midday = (readStringColumn(dosageSource, "mittags") != null) && "1".equals(readStringColumn(dosageSource, "mittags")) && !"null".equals(readStringColumn(dosageSource, "mittags"));
-					boolean afternoon = (readStringColumn(dosageSource, "abends") != null) && "1".equals(readStringColumn(dosageSource, "abends")) && !"null".equals(readStringColumn(dosageSource, "abends"));
+					boolean evening = (readStringColumn(dosageSource, "abends") != null) && "1".equals(readStringColumn(dosageSource, "abends")) && !"null".equals(readStringColumn(dosageSource, "abends"));
 					boolean night = (readStringColumn(dosageSource, "nachts") != null) && "1".equals(readStringColumn(dosageSource, "nachts")) && !"null".equals(readStringColumn(dosageSource, "nachts"));
 					int weekday;
 					
@@ -257,7 +257,7 @@ public class DatabaseMigrator {
 						}
 					}
 					
-					medication.addDosage(weekday, amount, morning, midday, afternoon, night);
+					medication.addDosage(weekday, amount, morning, midday, evening, night);
 				}
 				dosageSource.close();
 				

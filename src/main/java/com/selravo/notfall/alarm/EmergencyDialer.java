@@ -349,7 +349,7 @@ public class EmergencyDialer {
      * direction must not be null, because a switch on a null enum throws NullPointerException.
      * These numbers do not depend on the country.
      */
-    public static void dialDirection(Context ctx, Direction direction) {
+    public static void dialPoisonCentre(Context ctx, Direction direction) {
         String phone;
 
         switch (direction) {

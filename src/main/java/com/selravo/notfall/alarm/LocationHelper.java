@@ -262,13 +262,13 @@ public class LocationHelper {
                     if (found == null || found.isEmpty()) {
                         return;
                     }
-                    final AddressInformation ai = new AddressInformation(found.get(0));
+                    final AddressInformation address = new AddressInformation(found.get(0));
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            lastAddress = ai;
+                            lastAddress = address;
                             if (cb != null && cb == callback) {
-                                deliverAddress(cb, ai);
+                                deliverAddress(cb, address);
                             }
                         }
                     });
@@ -279,9 +279,9 @@ public class LocationHelper {
         }).start();
     }
 
-    private static void deliverAddress(LocationHelperCallback cb, AddressInformation ai) {
-        cb.onAddressChanged(ai);
-        cb.onAddressFound(ai);
-        cb.onLocationStatus(ai);
+    private static void deliverAddress(LocationHelperCallback cb, AddressInformation address) {
+        cb.onAddressChanged(address);
+        cb.onAddressFound(address);
+        cb.onLocationStatus(address);
     }
 }

@@ -407,35 +407,35 @@ public class FirstAidActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.NORTH);
+                EmergencyDialer.dialPoisonCentre(FirstAidActivity.this, EmergencyDialer.Direction.NORTH);
             }
         });
         poisonedPart5.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.SOUTH);
+                EmergencyDialer.dialPoisonCentre(FirstAidActivity.this, EmergencyDialer.Direction.SOUTH);
             }
         });
         poisonedPart6.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.EAST);
+                EmergencyDialer.dialPoisonCentre(FirstAidActivity.this, EmergencyDialer.Direction.EAST);
             }
         });
         poisonedPart7.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.WEST);
+                EmergencyDialer.dialPoisonCentre(FirstAidActivity.this, EmergencyDialer.Direction.WEST);
             }
         });
         poisonedPart8.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EmergencyDialer.dialDirection(FirstAidActivity.this, EmergencyDialer.Direction.EYE);
+                EmergencyDialer.dialPoisonCentre(FirstAidActivity.this, EmergencyDialer.Direction.EYE);
             }
         });
         poisonedPart16.setOnClickListener(new OnClickListener() {
