@@ -78,7 +78,7 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	private class MedicineItem extends ChestItem {
 	    Medicine medicine;
-	    boolean showSeparator = false;
+	    boolean hideSeparator = false;
 		MedicineItem (Medicine medicine) {
 	        this.medicine = medicine;
 	    }
@@ -96,7 +96,7 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
 	        viewHolder.expiredView.setText(medicine.getExpiredText());
 
             // The medicine that ends a group has its separator hidden.
-            if (this.showSeparator)
+            if (this.hideSeparator)
                 viewHolder.separatorView.setVisibility(View.INVISIBLE);
             else
                 viewHolder.separatorView.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class MedicineChestAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof MedicineItem) {
                 if (i == items.size() - 1 || items.get(i + 1) instanceof MonthHeaderItem)
-                    ((MedicineItem)items.get(i)).showSeparator = true;
+                    ((MedicineItem)items.get(i)).hideSeparator = true;
             }
         }
 	}

@@ -22,14 +22,14 @@ class DeleteMedicineListener implements MaterialDialog.SingleButtonCallback {
 
     @Override
     public void onClick( MaterialDialog materialDialog, DialogAction dialogAction ) {
-        MaterialDialog.Builder b2 = new MaterialDialog.Builder( activity );
-        b2.title( R.string.dialog_medicine_delete_medicine_header );
-        b2.content( R.string.dialog_medicine_delete_medicine );
-        b2.negativeText( R.string.dialog_no );
-        b2.positiveText( R.string.dialog_yes );
-        b2.onNegative( new ReopenEditListener( this ) );
-        b2.onPositive( new DeleteConfirmListener( this ) );
-        b2.show();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder( activity );
+        builder.title( R.string.dialog_medicine_delete_medicine_header );
+        builder.content( R.string.dialog_medicine_delete_medicine );
+        builder.negativeText( R.string.dialog_no );
+        builder.positiveText( R.string.dialog_yes );
+        builder.onNegative( new ReopenEditListener( this ) );
+        builder.onPositive( new DeleteConfirmListener( this ) );
+        builder.show();
 
         // The edit dialog closes once the confirmation is shown, which is why "no" has to reopen
         // it.
