@@ -54,7 +54,7 @@ public class EmergencyContact implements Serializable
 	 */
 	public String loadEmail(Context context)
 	{
-		String emailT = email;
+		String loadedEmail = email;
 
 		Cursor emailCursor;
 		if(id != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
@@ -64,9 +64,9 @@ public class EmergencyContact implements Serializable
 										.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
 												new String[] { id }, null);
 			if(emailCursor == null)
-				return emailT;
+				return loadedEmail;
 			if(emailCursor.moveToFirst())
-				emailT = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+				loadedEmail = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		}
 		else if(rawId != null && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
@@ -74,18 +74,18 @@ public class EmergencyContact implements Serializable
 										.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + "=?",
 												new String[] { rawId }, null);
 			if(emailCursor == null)
-				return emailT;
+				return loadedEmail;
 			if(emailCursor.moveToFirst())
-				emailT = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+				loadedEmail = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		}
 		else
-			return emailT;
+			return loadedEmail;
 
 		// Only reached after one of the two queries returned a cursor, so emailCursor is assigned
 		// here.
 		emailCursor.close();
 
-		return emailT;
+		return loadedEmail;
 	}
 
 	public String getRawId()
@@ -107,20 +107,20 @@ public class EmergencyContact implements Serializable
 			String selectName = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?";
 			String nameMIME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
 			String[] params = new String[] { nameMIME, id };
-			Cursor namePhone = context.getContentResolver()
+			Cursor nameCursor = context.getContentResolver()
 									  .query(ContactsContract.Data.CONTENT_URI, null, selectName, params, null);
-			if(namePhone != null)
+			if(nameCursor != null)
 			{
-				if(namePhone.moveToFirst())
+				if(nameCursor.moveToFirst())
 				{
-					int column = namePhone.getColumnIndex(ContactsContract.Data.DATA1);
-					String name = namePhone.getString(column);
-					namePhone.close();
+					int column = nameCursor.getColumnIndex(ContactsContract.Data.DATA1);
+					String name = nameCursor.getString(column);
+					nameCursor.close();
 					return name;
 				}
 				else
 				{
-					namePhone.close();
+					nameCursor.close();
 					return context.getResources()
 								  .getString(R.string.personaldata_contact_deleted);
 				}
@@ -131,20 +131,20 @@ public class EmergencyContact implements Serializable
 			String selectName = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + " = ?";
 			String nameMIME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
 			String[] params = new String[] { nameMIME, rawId };
-			Cursor namePhone = context.getContentResolver()
+			Cursor nameCursor = context.getContentResolver()
 									  .query(ContactsContract.Data.CONTENT_URI, null, selectName, params, null);
-			if(namePhone != null)
+			if(nameCursor != null)
 			{
-				if(namePhone.moveToFirst())
+				if(nameCursor.moveToFirst())
 				{
-					int column = namePhone.getColumnIndex(ContactsContract.Data.DATA1);
-					String name = namePhone.getString(column);
-					namePhone.close();
+					int column = nameCursor.getColumnIndex(ContactsContract.Data.DATA1);
+					String name = nameCursor.getString(column);
+					nameCursor.close();
 					return name;
 				}
 				else
 				{
-					namePhone.close();
+					nameCursor.close();
 					return context.getResources()
 								  .getString(R.string.personaldata_contact_deleted);
 				}

@@ -136,15 +136,15 @@ public class MedicationSchedule implements Serializable
 		if(dailyFlag)
 			return context.getString(R.string.personaldata_medication_text_daily);
 
-		String daysT = "";
+		String days = "";
 		// day.day indexes the short-name array. Days 0 and 2 with doses give the first and third
 		// names joined by ", ".
 		for(DayDosage day : getDayList())
 			if(day.dosage != null || day.dosageEvening != null || day.dosageNoon != null || day.dosageNight != null)
-				daysT += daysT.isEmpty() ? context.getResources()
+				days += days.isEmpty() ? context.getResources()
 												  .getStringArray(R.array.personaldata_medication_field_weekdays_short)[day.day] : ", " + context.getResources()
 																																				 .getStringArray(R.array.personaldata_medication_field_weekdays_short)[day.day];
-		return daysT;
+		return days;
 	}
 
 	public String getDescription()

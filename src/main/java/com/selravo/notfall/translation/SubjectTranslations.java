@@ -919,7 +919,7 @@ public class SubjectTranslations {
     public static String[] getSubjectTexts(Language language) {
         // The array length follows the number of entries in subjectKeysById, not the highest id.
         int size = subjectKeysById.size();
-        String[] arguments=new String[size];
+        String[] subjectTexts=new String[size];
         AppLog.info(TAG,"getDoctorSubjectString: getting text for " + language.name());
         // The loop reads ids 1 to size and writes id i to index i - 1, so the ids in
         // subjectKeysById must stay contiguous from 1. With the 27 entries here, id 1 lands at
@@ -931,11 +931,11 @@ public class SubjectTranslations {
                     TextKey germanKey = subjectKeysById.get(i);
                     // The position in the returned array is the subject id minus one. For any slot
                     // that is not null, getSubjectText(language, index + 1) returns the same text.
-                    arguments[i-1]=germanTexts.get(germanKey);
+                    subjectTexts[i-1]=germanTexts.get(germanKey);
                     break;
                 case ENGLISH:
                     TextKey englishKey = subjectKeysById.get(i);
-                    arguments[i-1]=englishTexts.get(englishKey);
+                    subjectTexts[i-1]=englishTexts.get(englishKey);
                     break;
                 default:
                     break;
@@ -943,13 +943,13 @@ public class SubjectTranslations {
         }
         // Arrays.toString prints empty slots as "null", so untranslated subjects are visible in
         // this log line.
-        AppLog.info(TAG, "getLanguageString: Text: " + Arrays.toString(arguments));
+        AppLog.info(TAG, "getLanguageString: Text: " + Arrays.toString(subjectTexts));
         // This warning fires only when subjectKeysById is empty. Null slots, whether from an
         // untranslated language or an unmatched id, do not trigger it.
         if (size == 0) {
             AppLog.warn(TAG, "Text is null or empty.");
         }
-        return arguments;
+        return subjectTexts;
     }
 
     /**
