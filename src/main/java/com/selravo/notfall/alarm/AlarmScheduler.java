@@ -148,7 +148,7 @@ public class AlarmScheduler {
             // Calendar counts Sunday = 1 through Saturday = 7. This shifts it to the scheme used
             // here, so Monday 2 becomes 0 and Sunday 1 becomes 6.
             int weekdayIndex = calendarSet.get(Calendar.DAY_OF_WEEK);
-            if (weekdayIndex == 1) { //Sunday
+            if (weekdayIndex == Calendar.SUNDAY) {
                 weekdayIndex = 6;
             } else {
                 weekdayIndex -= 2;

@@ -210,7 +210,7 @@ public class DatabaseMigrator {
 			if((expireYear != null) && !expireYear.trim().isEmpty()) {
 				Calendar expireDate = Calendar.getInstance();
 				expireDate.set(Calendar.DAY_OF_MONTH, 1);
-				expireDate.set(Calendar.MONTH, 0); // January
+				expireDate.set(Calendar.MONTH, Calendar.JANUARY);
 				expireDate.set(Calendar.YEAR, Integer.parseInt(expireYear));
 				person.setExpireDate(expireDate);
 			}
