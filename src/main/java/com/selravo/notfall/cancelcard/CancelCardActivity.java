@@ -50,7 +50,7 @@ import org.json.JSONObject;
 /**
  * Screen listing one person's stored cards, identity card and driving licence numbers, with a
  * slider to switch person and a button that dials the helpline. Every number is passed through
- * numberCipher.decryptText2 before it is shown or sent on.
+ * numberCipher.decryptText before it is shown or sent on.
  */
 public class CancelCardActivity extends AppCompatActivity
 {
@@ -116,8 +116,8 @@ public class CancelCardActivity extends AppCompatActivity
     {
         // selectedPerson must be a valid index into the person list.
         List<Insurance> cards = DataStore.getInstance().getPersons(this).get(selectedPerson).getCards();
-        String identityNumber = numberCipher.decryptText2(DataStore.getInstance().getPersons(this).get(selectedPerson).getIdentityCard());
-        String drivingLicence = numberCipher.decryptText2(DataStore.getInstance().getPersons(this).get(selectedPerson).getDrivingLicence());
+        String identityNumber = numberCipher.decryptText(DataStore.getInstance().getPersons(this).get(selectedPerson).getIdentityCard());
+        String drivingLicence = numberCipher.decryptText(DataStore.getInstance().getPersons(this).get(selectedPerson).getDrivingLicence());
 
         if(cards.isEmpty()) {
             findViewById(R.id.cancelCardHeaderCards).setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class CancelCardActivity extends AppCompatActivity
             cardContainer.removeAllViews();
             int i = 0;
             for(final Insurance card : cards) {
-                View view = addCardRow(cardContainer, card.getType(), card.getInstitute(), numberCipher.decryptText2(card.getNumber()));
+                View view = addCardRow(cardContainer, card.getType(), card.getInstitute(), numberCipher.decryptText(card.getNumber()));
                 // The row's position in getCards() is passed as cardId, so the detail screen must
                 // read the cards in the same order.
                 final int finalI = i;
@@ -319,7 +319,7 @@ public class CancelCardActivity extends AppCompatActivity
                     for(Insurance card : DataStore.getInstance().getPersons(CancelCardActivity.this).get(selectedPerson).getCards())
                     {
                         cards.add(card);
-                        items.add(numberCipher.decryptText2(card.getNumber()) + "\n" + card.getInstitute());
+                        items.add(numberCipher.decryptText(card.getNumber()) + "\n" + card.getInstitute());
                     }
                     // With no cards, the helpline is dialled directly. With one card, it is sent
                     // without asking. With more than one, the user chooses.
@@ -331,7 +331,7 @@ public class CancelCardActivity extends AppCompatActivity
                         JSONArray jsonArray = new JSONArray();
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            jsonObject.put("number", numberCipher.decryptText2(cards.get(0).getNumber()));
+                            jsonObject.put("number", numberCipher.decryptText(cards.get(0).getNumber()));
                             // Each JSON entry holds "number" and "type". With no type index, the
                             // institute goes into "type" and "institute" is omitted.
                             if(cards.get(0).getType() == null)
@@ -366,7 +366,7 @@ public class CancelCardActivity extends AppCompatActivity
                                     // Items are serialized
                                     JSONObject jsonObject = new JSONObject();
                                     try {
-                                        jsonObject.put("number", numberCipher.decryptText2(cards.get(i).getNumber()));
+                                        jsonObject.put("number", numberCipher.decryptText(cards.get(i).getNumber()));
                                         if(cards.get(i).getType() == null)
                                             jsonObject.put("type", cards.get(i).getInstitute());
                                         else {
@@ -396,7 +396,7 @@ public class CancelCardActivity extends AppCompatActivity
                                 for (Insurance card : cards) {
                                     JSONObject jsonObject = new JSONObject();
                                     try {
-                                        jsonObject.put("number", numberCipher.decryptText2(card.getNumber()));
+                                        jsonObject.put("number", numberCipher.decryptText(card.getNumber()));
                                         if(card.getType() == null)
                                             jsonObject.put("type", card.getInstitute());
                                         else {

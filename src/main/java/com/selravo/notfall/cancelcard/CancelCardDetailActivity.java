@@ -146,13 +146,13 @@ public class CancelCardDetailActivity extends AppCompatActivity implements DateP
                     case R.id.etDetails:
                         // Details and number are encrypted before they are stored. populateFields
                         // decrypts them with the same cipher.
-                        card.setDetails(cipher.encryptText2(detailsField.getText().toString()));
+                        card.setDetails(cipher.encryptText(detailsField.getText().toString()));
                         break;
                     case R.id.etInstitute:
                         card.setInstitute(instituteField.getText().toString());
                         break;
                     case R.id.etNumber:
-                        card.setNumber(cipher.encryptText2(numberField.getText().toString()));
+                        card.setNumber(cipher.encryptText(numberField.getText().toString()));
                         break;
                 }
 
@@ -182,9 +182,9 @@ public class CancelCardDetailActivity extends AppCompatActivity implements DateP
             typeField.setText(getResources().getStringArray(R.array.cancel_cards_values_type)[card.getType()]);
         }
         instituteField.setText(card.getInstitute());
-        numberField.setText(cipher.decryptText2(card.getNumber()));
+        numberField.setText(cipher.decryptText(card.getNumber()));
         expireDateField.setText(card.getExpireDateText());
-        detailsField.setText(cipher.decryptText2(card.getDetails()));
+        detailsField.setText(cipher.decryptText(card.getDetails()));
     }
 
     private void bindViews() {

@@ -52,11 +52,11 @@ public class CancelCardEditActivity extends AppCompatActivity {
                 switch (v.getId()) {
                     case R.id.etDrivingLicence:
                         AppLog.info(TAG, "Saving data for driving licence");
-                        DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).setDrivingLicence(cipher.encryptText2(licenceField.getText().toString()));
+                        DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).setDrivingLicence(cipher.encryptText(licenceField.getText().toString()));
                         break;
                     case R.id.etIdentityCard:
                         AppLog.info(TAG, "Saving data for id card");
-                        DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).setIdentityCard(cipher.encryptText2(identityField.getText().toString()));
+                        DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).setIdentityCard(cipher.encryptText(identityField.getText().toString()));
                         break;
                 }
             }
@@ -95,8 +95,8 @@ public class CancelCardEditActivity extends AppCompatActivity {
      * changed cards. Old rows are cleared first so rows are not duplicated.
      */
     private void refreshCards() {
-        identityField.setText(cipher.decryptText2(DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).getIdentityCard()));
-        licenceField.setText(cipher.decryptText2(DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).getDrivingLicence()));
+        identityField.setText(cipher.decryptText(DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).getIdentityCard()));
+        licenceField.setText(cipher.decryptText(DataStore.getInstance().getPersons(CancelCardEditActivity.this).get(personIndex).getDrivingLicence()));
 
         ((LinearLayout) findViewById(R.id.llCardContent)).removeAllViews();
         int count = 0;
@@ -104,7 +104,7 @@ public class CancelCardEditActivity extends AppCompatActivity {
             // Each row captures its list position at rebuild time. That position is the cardId the
             // detail screen looks up.
             final int cardIndex = count;
-            View cardRow = addCardRow((LinearLayout) findViewById(R.id.llCardContent), card.getType(), card.getInstitute(), cipher.decryptText2(card.getNumber()));
+            View cardRow = addCardRow((LinearLayout) findViewById(R.id.llCardContent), card.getType(), card.getInstitute(), cipher.decryptText(card.getNumber()));
             cardRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

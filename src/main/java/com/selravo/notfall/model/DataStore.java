@@ -106,7 +106,7 @@ public class DataStore {
     private static String encrypt(Context context, String password) {
         CryptoCtrl crypto = new CryptoCtrl(password);
 
-        byte[] encryptedOutputPassword = crypto.encryptText2(getEncryptionKey(context));
+        byte[] encryptedOutputPassword = crypto.encryptText(getEncryptionKey(context));
         return Base64.encodeToString(encryptedOutputPassword, Base64.DEFAULT);
     }
 
@@ -167,7 +167,7 @@ public class DataStore {
                 CryptoCtrl crypto = new CryptoCtrl(password);
                 Gson mapper = new Gson();
                 progress = "1002";
-                String restoredString = crypto.decryptText2(cryptedBackup);
+                String restoredString = crypto.decryptText(cryptedBackup);
 
                 AppLog.info(LOG_TAG, "Backup decrypted");
 
@@ -565,7 +565,7 @@ public class DataStore {
                 progress = "1003";
                 String resultString = backup.toString();
                 AppLog.info(LOG_TAG, "Encrypting the backup");
-                byte[] encryptedBytes = new CryptoCtrl(password).encryptText2(resultString);
+                byte[] encryptedBytes = new CryptoCtrl(password).encryptText(resultString);
                 AppLog.info(LOG_TAG, "Encrypted string to save: "+Arrays.toString(encryptedBytes));
                 progress = "1004";
                 String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -842,7 +842,7 @@ public class DataStore {
                 AppLog.error(LOG_TAG, "Failed Decoding password", e);
                 return false;
             }
-            String pass = crypto.decryptText2(savedPass);
+            String pass = crypto.decryptText(savedPass);
             return pass != null && pass.equals(getEncryptionKey(context));
         }
         return false;

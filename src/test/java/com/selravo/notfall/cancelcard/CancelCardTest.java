@@ -137,7 +137,7 @@ public class CancelCardTest {
 
         byte[] stored = store.getPersons(context).get(0).getCards().get(0).getNumber();
         assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("4111"));
-        assertNull(new CryptoCtrl("falsch").decryptText2(stored));
+        assertNull(new CryptoCtrl("falsch").decryptText(stored));
         enter(main, "falsch");
         assertNull(next(main));
 
@@ -291,7 +291,7 @@ public class CancelCardTest {
         Insurance card = new Insurance();
         card.setType(type);
         card.setInstitute(institute);
-        card.setNumber(new CryptoCtrl(password).encryptText2(number));
+        card.setNumber(new CryptoCtrl(password).encryptText(number));
         return card;
     }
 

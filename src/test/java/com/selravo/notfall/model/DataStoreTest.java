@@ -43,12 +43,12 @@ public class DataStoreTest {
 
     @Test
     public void cryptoRoundTripsAndRefusesAWrongPasswordOrBadData() {
-        byte[] sealed = new CryptoCtrl("geheim").encryptText2("DE12 3456");
-        assertEquals("DE12 3456", new CryptoCtrl("geheim").decryptText2(sealed));
-        assertNull(new CryptoCtrl("falsch").decryptText2(sealed));
-        assertNull(new CryptoCtrl("geheim").decryptText2(null));
+        byte[] sealed = new CryptoCtrl("geheim").encryptText("DE12 3456");
+        assertEquals("DE12 3456", new CryptoCtrl("geheim").decryptText(sealed));
+        assertNull(new CryptoCtrl("falsch").decryptText(sealed));
+        assertNull(new CryptoCtrl("geheim").decryptText(null));
         sealed[sealed.length - 1] ^= 1;
-        assertNull(new CryptoCtrl("geheim").decryptText2(sealed));
+        assertNull(new CryptoCtrl("geheim").decryptText(sealed));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class CryptoCtrl {
 		return new SecretKeySpec(key, "AES");
 	}
 
-	public byte[] encryptText2(String text) {
+	public byte[] encryptText(String text) {
 		try {
 			SecureRandom random = new SecureRandom();
 			byte[] salt = new byte[SALT_LENGTH];
@@ -51,7 +51,7 @@ public class CryptoCtrl {
 	}
 
 	/** Null for null input, a wrong password or data that is not ours. */
-	public String decryptText2(byte[] data) {
+	public String decryptText(byte[] data) {
 		if (data == null || data.length < SALT_LENGTH + IV_LENGTH)
 			return null;
 		try {
