@@ -113,9 +113,9 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     private boolean addPending = false;
     private ScrollView contentScrollView;
 
-    private ImagePicker cameraPicker;
-    private String galleryPath;
-    private CameraImagePicker galleryPicker;
+    private ImagePicker galleryPicker;
+    private String cameraOutputPath;
+    private CameraImagePicker cameraPicker;
     private ChosenImage selectedImage;
 
     /**
@@ -151,7 +151,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
 
     /**
      * Below API 23 there are no runtime permissions, so the picker starts directly. Otherwise read
-     * and write storage are requested under code 107, and a grant continues with openCameraPicker.
+     * and write storage are requested under code 107, and a grant continues with startGalleryPicker.
      */
     private void ensureGalleryPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -169,12 +169,12 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
             }
         }
 
-        openCameraPicker();
+        startGalleryPicker();
     }
 
     /**
      * Below API 23 the picker starts directly. Otherwise camera and read storage are requested
-     * under code 106, and a grant continues with startGalleryPicker.
+     * under code 106, and a grant continues with startCameraPicker.
      */
     private void ensureCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -192,29 +192,29 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
             }
         }
 
-        startGalleryPicker();
-    }
-
-    private void openCameraPicker() {
-        cameraPicker = new ImagePicker(this);
-        cameraPicker.setRequestId(1234);
-        cameraPicker.ensureMaxSize(500, 500);
-        cameraPicker.shouldGenerateMetadata(true);
-        cameraPicker.shouldGenerateThumbnails(true);
-        cameraPicker.setImagePickerCallback(this);
-        Bundle bundle = new Bundle();
-        bundle.putInt("android.intent.extras.CAMERA_FACING", 1);
-        cameraPicker.pickImage();
+        startCameraPicker();
     }
 
     private void startGalleryPicker() {
-        galleryPicker = new CameraImagePicker(this);
-        galleryPicker.setDebugglable(true);
-        galleryPicker.setCacheLocation(200);
-        galleryPicker.setImagePickerCallback(this);
+        galleryPicker = new ImagePicker(this);
+        galleryPicker.setRequestId(1234);
+        galleryPicker.ensureMaxSize(500, 500);
         galleryPicker.shouldGenerateMetadata(true);
         galleryPicker.shouldGenerateThumbnails(true);
-        galleryPath = galleryPicker.pickImage();
+        galleryPicker.setImagePickerCallback(this);
+        Bundle bundle = new Bundle();
+        bundle.putInt("android.intent.extras.CAMERA_FACING", 1);
+        galleryPicker.pickImage();
+    }
+
+    private void startCameraPicker() {
+        cameraPicker = new CameraImagePicker(this);
+        cameraPicker.setDebugglable(true);
+        cameraPicker.setCacheLocation(200);
+        cameraPicker.setImagePickerCallback(this);
+        cameraPicker.shouldGenerateMetadata(true);
+        cameraPicker.shouldGenerateThumbnails(true);
+        cameraOutputPath = cameraPicker.pickImage();
     }
 
     @Override
@@ -260,18 +260,18 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
             // For 3111 and 4222 a picker is built when the field is still null, as in an activity
             // instance that never started one. The result is then handed to picker.submit below.
             if (requestCode == 3111) {
-                if (cameraPicker == null) {
-                    cameraPicker = new ImagePicker(this);
-                    cameraPicker.setImagePickerCallback(this);
-                }
-                picker = cameraPicker;
-            } else if (requestCode == 4222) {
                 if (galleryPicker == null) {
-                    galleryPicker = new CameraImagePicker(this);
+                    galleryPicker = new ImagePicker(this);
                     galleryPicker.setImagePickerCallback(this);
-                    galleryPicker.reinitialize(galleryPath);
                 }
                 picker = galleryPicker;
+            } else if (requestCode == 4222) {
+                if (cameraPicker == null) {
+                    cameraPicker = new CameraImagePicker(this);
+                    cameraPicker.setImagePickerCallback(this);
+                    cameraPicker.reinitialize(cameraOutputPath);
+                }
+                picker = cameraPicker;
             } else if (requestCode == Crop.REQUEST_CROP) {
                 try {
                     Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), Crop.getOutput(data));
@@ -1234,11 +1234,11 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
             // nothing until the user tries again. Codes 106 and 107 match the two ensure methods,
             // and each continues with the same method that its ensure method runs directly.
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                startGalleryPicker();
+                startCameraPicker();
             }
         } else if (requestCode == 107) {
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                openCameraPicker();
+                startGalleryPicker();
             }
         }
     }
