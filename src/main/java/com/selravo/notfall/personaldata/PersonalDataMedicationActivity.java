@@ -59,7 +59,7 @@ import static com.selravo.notfall.translation.SubjectTranslations.TextKey.WEDNES
  */
 public class PersonalDataMedicationActivity extends AppCompatActivity {
 
-    private static final String tag = PersonalDataDoctorActivity.class.getSimpleName();
+    private static final String TAG = PersonalDataMedicationActivity.class.getSimpleName();
 
     private CheckBox reminderCheckBox;
     private CheckBox dailyCheckBox;
@@ -88,7 +88,7 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
         public void onFocusChange(View view, boolean hasFocus) {
             if (!hasFocus) {
                 // view lost focus --> save data
-                AppLog.info(tag, "Saving data for id: " + view.getId());
+                AppLog.info(TAG, "Saving data for id: " + view.getId());
 
                 switch (view.getId()) {
                     case R.id.etDescription:
@@ -672,12 +672,12 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
         // get intent data
         Integer personId = getIntent().getExtras().getInt("personId", -1);
         if (personId == -1) {
-            AppLog.debug(tag, "No personId was set in intents' extras! leaving activity");
+            AppLog.debug(TAG, "No personId was set in intents' extras! leaving activity");
             finish();
         }
         Integer medicationId = getIntent().getExtras().getInt("medicationId", -1);
         if (medicationId == -1) {
-            AppLog.debug(tag, "No medicationId was set in intents' extras! leaving activity");
+            AppLog.debug(TAG, "No medicationId was set in intents' extras! leaving activity");
             finish();
         }
         person = DataStore.getInstance().getPersons(this).get(personId);
@@ -685,7 +685,7 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
 
         // editing defaults to false, so a missing extra opens the read-only view.
         editing = getIntent().getExtras().getBoolean("editing", false);
-        AppLog.info(tag, "Editing mode: " + editing);
+        AppLog.info(TAG, "Editing mode: " + editing);
         // Alarms stay cancelled while the editor is open and are set again in onPause.
         if (editing) {
             // remove all alarms during editing;
@@ -725,7 +725,7 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
         // check if eventually all fields are empty when the screen closes --> no use of saving it
         // the dataset represents an empty medication.
         if (isFinishing() && isAllEmpty()) {
-            AppLog.info(tag, "All fields are empty --> delete medication");
+            AppLog.info(TAG, "All fields are empty --> delete medication");
             person.getMedications().remove(medication);
         }
 
