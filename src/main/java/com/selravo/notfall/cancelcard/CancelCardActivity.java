@@ -80,29 +80,29 @@ public class CancelCardActivity extends AppCompatActivity
     private View addPersonView(LinearLayout layout, Bitmap image)
     {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View cal = inflater.inflate(R.layout.cancel_cards_row_item_person, layout, false);
-        final ImageView imagePerson = cal.findViewById(R.id.ivPersonImage);
+        View personView = inflater.inflate(R.layout.cancel_cards_row_item_person, layout, false);
+        final ImageView imagePerson = personView.findViewById(R.id.ivPersonImage);
         if(imagePerson != null) {
             Bitmap circularBitmap = circularBitmap(image, imagePerson);
             imagePerson.setImageBitmap(circularBitmap);
         }
-        layout.addView(cal, layout.getChildCount());
-        return cal;
+        layout.addView(personView, layout.getChildCount());
+        return personView;
     }
 
     private View addCardRow(LinearLayout layout, Integer type, String institute, String number)
     {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View alarmView = inflater.inflate(R.layout.cancel_cards_row_item, layout, false);
-        TextView header = alarmView.findViewById(R.id.header);
-        TextView footer = alarmView.findViewById(R.id.footer);
-        TextView subfooter = alarmView.findViewById(R.id.subfooter);
+        View rowView = inflater.inflate(R.layout.cancel_cards_row_item, layout, false);
+        TextView header = rowView.findViewById(R.id.header);
+        TextView footer = rowView.findViewById(R.id.footer);
+        TextView subfooter = rowView.findViewById(R.id.subfooter);
         if(type != null)
             header.setText(getResources().getStringArray(R.array.cancel_cards_values_type)[type]);
         footer.setText(institute);
         subfooter.setText(number);
-        layout.addView(alarmView, layout.getChildCount(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return alarmView;
+        layout.addView(rowView, layout.getChildCount(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return rowView;
     }
 
     private int dpToPx(int dp) {
@@ -263,8 +263,8 @@ public class CancelCardActivity extends AppCompatActivity
 
     private void setupViews() {
 
-        FloatingActionButton fbAddEvent = findViewById(R.id.fabEditCards);
-        fbAddEvent.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabEditCards = findViewById(R.id.fabEditCards);
+        fabEditCards.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Blocks a second edit screen from rapid taps. The flag is reset in onResume when

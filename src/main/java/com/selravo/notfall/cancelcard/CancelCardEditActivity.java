@@ -64,10 +64,9 @@ public class CancelCardEditActivity extends AppCompatActivity {
     };
 
     /**
-     * Appends one row at the end of baseView. The header argument goes to the footer view, and the
-     * footer argument goes to the subfooter view.
+     * Appends one row at the end of baseView.
      */
-    private View addCardRow(LinearLayout baseView, Integer type, String header, String footer) {
+    private View addCardRow(LinearLayout baseView, Integer type, String institute, String number) {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -81,8 +80,8 @@ public class CancelCardEditActivity extends AppCompatActivity {
         if (type != null) {
             headerTextView.setText(getResources().getStringArray(R.array.cancel_cards_values_type)[type]);
         }
-        footerTextView.setText(header);
-        subfooterTextView.setText(footer);
+        footerTextView.setText(institute);
+        subfooterTextView.setText(number);
 
         baseView.addView(rowView, baseView.getChildCount(), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -90,10 +90,10 @@ public class PersonalDataActivity extends AppCompatActivity {
 				&& getIntent().getExtras().getBoolean("fromlockscreen", false);
 
 		// setup recycler view
-		LinearLayoutManager llmanager = new LinearLayoutManager(this);
-		llmanager.setOrientation(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvPersonList);
-		recyclerView.setLayoutManager(llmanager);
+		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new PersonCardAdapter(this, fromLockScreen);
 		recyclerView.setAdapter(adapter);

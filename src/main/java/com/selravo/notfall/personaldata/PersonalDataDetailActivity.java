@@ -242,15 +242,15 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
         if (status == PremiumManager.PremiumState.NO_PREMIUM) {
             hideForNoPremium();
             if(!fromLockscreen) {
-                MaterialShowcaseView.Builder tt = new MaterialShowcaseView.Builder(this);
-                tt.setTarget(editFab);
-                tt.setDismissText("Ok");
-                tt.setMaskColour(ContextCompat.getColor(this, R.color.ColorAccentTrans80));
-                tt.setContentText("Klicken Sie auf den \"Bearbeiten\"-Knopf, um die Daten zu ändern");
-                tt.setDelay(150);
-                tt.setDismissOnTouch(true);
-                tt.singleUse("personal_data_edit_button");
-                tt.show();
+                MaterialShowcaseView.Builder showcase = new MaterialShowcaseView.Builder(this);
+                showcase.setTarget(editFab);
+                showcase.setDismissText("Ok");
+                showcase.setMaskColour(ContextCompat.getColor(this, R.color.ColorAccentTrans80));
+                showcase.setContentText("Klicken Sie auf den \"Bearbeiten\"-Knopf, um die Daten zu ändern");
+                showcase.setDelay(150);
+                showcase.setDismissOnTouch(true);
+                showcase.singleUse("personal_data_edit_button");
+                showcase.show();
             }
         } else {
             if (!fromLockscreen) {
@@ -655,13 +655,13 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
         findViewById(R.id.tvHeaderAllergies).setVisibility(View.VISIBLE);
         allergiesContainer.setVisibility(View.VISIBLE);
 
-        int alergyId = 0;
+        int allergyId = 0;
         for (final Allergy allergy : person.getAllergies()) {
             // Here the intensity is used directly as an index into the resource array. setLanguage
             // later replaces this footer text for intensities above 0.
-            String inten = allergy.getIntensity() != null ? getResources().getStringArray(R.array.personaldata_allergy_values_intensity)[allergy.getIntensity()] : "";
-            final int intentAllergyId = alergyId;
-            final View view = addRow(allergiesContainer, allergy.getDescription(), inten);
+            String intensity = allergy.getIntensity() != null ? getResources().getStringArray(R.array.personaldata_allergy_values_intensity)[allergy.getIntensity()] : "";
+            final int intentAllergyId = allergyId;
+            final View view = addRow(allergiesContainer, allergy.getDescription(), intensity);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -672,7 +672,7 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
                     startActivity(detailIntent);
                 }
             });
-            alergyId++;
+            allergyId++;
         }
     }
 

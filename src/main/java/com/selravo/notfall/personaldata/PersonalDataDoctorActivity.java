@@ -123,22 +123,22 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                     if (subjectId != -1) {
                         selectedItem = subjectList[subjectId];
                     }
-                    final List<String> adapter = new ArrayList<>();
-                    adapter.add(PersonalDataDoctorActivity.this.getResources().getString(R.string
+                    final List<String> items = new ArrayList<>();
+                    items.add(PersonalDataDoctorActivity.this.getResources().getString(R.string
                             .personaldata_doctor_subjects_no_value));
-                    adapter.addAll(Arrays.asList(subjectList));
+                    items.addAll(Arrays.asList(subjectList));
                     // Only the part after index 0 is sorted, so the "no value" entry stays first.
                     // Dialog position 0 therefore always means "no subject".
-                    Collections.sort(adapter.subList(1, adapter.size()));
+                    Collections.sort(items.subList(1, items.size()));
                     // Snapshot of the sorted list. The callback uses it to turn a dialog position
                     // back into a subject name.
-                    final List<String> originalItems = new ArrayList<>(adapter);
+                    final List<String> sortedItems = new ArrayList<>(items);
 
                     // Turns the unsorted array index into its position in the sorted list that
                     // includes "no value". If no subject is set, subjectId stays -1.
                     if (selectedItem != null) {
-                        for (int i = 0; i < adapter.size(); i++) {
-                            if (adapter.get(i).equals(selectedItem)) {
+                        for (int i = 0; i < items.size(); i++) {
+                            if (items.get(i).equals(selectedItem)) {
                                 subjectId = i;
                                 break;
                             }
@@ -150,7 +150,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                             (PersonalDataDoctorActivity.this);
                     builder.title(R.string.personaldata_doctor_field_subject);
 
-                    builder.items(adapter);
+                    builder.items(items);
                     builder.alwaysCallSingleChoiceCallback();
                     builder.itemsCallbackSingleChoice(subjectId, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
@@ -166,7 +166,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
                                 final String[] allSubjects = SubjectTranslations.getSubjectTexts
                                         (PersonalDataDoctorActivity.this.language);
                                 for (int i = 0; i < allSubjects.length; i++) {
-                                    if (allSubjects[i].equals(originalItems.get(selectedItemId))) {
+                                    if (allSubjects[i].equals(sortedItems.get(selectedItemId))) {
                                         selectedItemId = i + 1;
                                         break;
                                     }

@@ -337,17 +337,17 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
         }
     }
 
-    private View addRow(final LinearLayout linearLayout, String str, final String text) {
-        final View inflate = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.personal_data_row_item, linearLayout, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.header);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.footer);
-        textView.setText(str);
-        textView2.setText(text);
+    private View addRow(final LinearLayout linearLayout, String header, final String footer) {
+        final View row = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.personal_data_row_item, linearLayout, false);
+        TextView headerView = (TextView) row.findViewById(R.id.header);
+        TextView footerView = (TextView) row.findViewById(R.id.footer);
+        headerView.setText(header);
+        footerView.setText(footer);
         // densityDpi / 160 converts dp to px, so each row is 60 dp tall. At 480 dpi that is 3.0 ×
         // 60 = 180 px. The width of -1 is MATCH_PARENT.
         float height = getResources().getDisplayMetrics().densityDpi / 160.0f * 60.0f;
-        linearLayout.addView(inflate, linearLayout.getChildCount(), new LinearLayout.LayoutParams(-1, (int) height));
-        return inflate;
+        linearLayout.addView(row, linearLayout.getChildCount(), new LinearLayout.LayoutParams(-1, (int) height));
+        return row;
     }
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -373,12 +373,12 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
 
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                final float x2 = event.getX();
-                final float y2 = event.getY();
+                final float upX = event.getX();
+                final float upY = event.getY();
 
                 // A release counts as a tap only within 400 ms of the press and with under 30 px
                 // of movement on both axes. Anything else is swallowed without opening a dialog.
-                if (new Date().getTime() - downTime <= 400 && withinTapSlop(downX, x2, downY, y2)) {
+                if (new Date().getTime() - downTime <= 400 && withinTapSlop(downX, upX, downY, upY)) {
                     ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 } else {
                     return true;
@@ -1147,8 +1147,8 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceStata) {
-        super.onCreate(savedInstanceStata);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_data_edit);
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
