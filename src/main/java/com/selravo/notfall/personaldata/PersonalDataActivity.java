@@ -34,7 +34,7 @@ public class PersonalDataActivity extends AppCompatActivity {
 	 * Uses a fade as reenter transition on API 21 and newer.
 	 */
 	private void setFadeTransition() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Fade fade = new Fade();
 			getWindow().setReenterTransition(fade);
 		}

@@ -258,7 +258,7 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
      * permission is granted at install, so the method dials directly.
      */
     private void checkCallPermissionAndCall() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) !=
                     PackageManager.PERMISSION_GRANTED) {

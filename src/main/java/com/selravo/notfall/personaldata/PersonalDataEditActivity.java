@@ -45,8 +45,10 @@ import com.selravo.notfall.model.MedicationSchedule;
 import com.selravo.notfall.model.Person;
 import com.selravo.notfall.model.Vaccination;
 import com.selravo.notfall.translation.SubjectTranslations;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.core.ImagePickerImpl;
@@ -210,7 +212,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
     private void startCameraPicker() {
         cameraPicker = new CameraImagePicker(this);
         cameraPicker.setDebugglable(true);
-        cameraPicker.setCacheLocation(200);
+        cameraPicker.setCacheLocation(CacheLocation.EXTERNAL_STORAGE_APP_DIR);
         cameraPicker.setImagePickerCallback(this);
         cameraPicker.shouldGenerateMetadata(true);
         cameraPicker.shouldGenerateThumbnails(true);
@@ -259,13 +261,13 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
             ImagePickerImpl picker = null;
             // For 3111 and 4222 a picker is built when the field is still null, as in an activity
             // instance that never started one. The result is then handed to picker.submit below.
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (galleryPicker == null) {
                     galleryPicker = new ImagePicker(this);
                     galleryPicker.setImagePickerCallback(this);
                 }
                 picker = galleryPicker;
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraPicker == null) {
                     cameraPicker = new CameraImagePicker(this);
                     cameraPicker.setImagePickerCallback(this);
@@ -346,7 +348,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
         // densityDpi / 160 converts dp to px, so each row is 60 dp tall. At 480 dpi that is 3.0 ×
         // 60 = 180 px. The width of -1 is MATCH_PARENT.
         float height = getResources().getDisplayMetrics().densityDpi / 160.0f * 60.0f;
-        linearLayout.addView(row, linearLayout.getChildCount(), new LinearLayout.LayoutParams(-1, (int) height));
+        linearLayout.addView(row, linearLayout.getChildCount(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));
         return row;
     }
 
@@ -742,7 +744,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
             person.setImagePath(fileName);
 
             try {
-                FileOutputStream fos = openFileOutput(fileName, 0);
+                FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 // Scaling to a fixed 400x400 ignores aspect ratio, and the crop was requested as
                 // square.
@@ -994,7 +996,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
      * with TYPE_NULL; from 15 on the text is made selectable.
      */
     public void configureDateField(EditText editText) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
             editText.setTextIsSelectable(true);
         } else {
