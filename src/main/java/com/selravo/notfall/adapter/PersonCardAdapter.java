@@ -62,7 +62,6 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 	        if (fromLockScreen)
 	            intent.putExtra("fromlockscreen", true);
 
-	        ImageView shared = imageView;
 	        // The shared-element transition needs API 21 or later, and it is skipped when opened
 	        // from the lock screen.
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !fromLockScreen) {
@@ -70,7 +69,7 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 
 	            // When not coming from the lock screen, the constructor's context must be a
 	            // PersonalDataActivity, or this cast fails.
-	            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation((PersonalDataActivity) context, shared, transitionName);
+	            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation((PersonalDataActivity) context, imageView, transitionName);
 	            v.getContext().startActivity(intent, options.toBundle());
 	        } else {
 	            v.getContext().startActivity(intent);

@@ -83,8 +83,7 @@ public class CancelCardActivity extends AppCompatActivity
         View personView = inflater.inflate(R.layout.cancel_cards_row_item_person, layout, false);
         final ImageView imagePerson = personView.findViewById(R.id.ivPersonImage);
         if(imagePerson != null) {
-            Bitmap circularBitmap = circularBitmap(image, imagePerson);
-            imagePerson.setImageBitmap(circularBitmap);
+            imagePerson.setImageBitmap(circularBitmap(image, imagePerson));
         }
         layout.addView(personView, layout.getChildCount());
         return personView;
@@ -240,8 +239,7 @@ public class CancelCardActivity extends AppCompatActivity
         canvas.drawARGB(0, 0, 0, 0);
         // Only this colour's alpha matters. With SRC_IN the photo is drawn only where the circle
         // is opaque.
-        int value = 0xff424242;
-        paint.setColor(value);
+        paint.setColor(0xff424242);
         // The circle is centred and its radius is half the width. A 100×100 image gives centre
         // (50,50) and radius 50. A wider-than-tall image is cut at the top and bottom.
         canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2,

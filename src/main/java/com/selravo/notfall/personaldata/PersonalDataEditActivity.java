@@ -204,8 +204,6 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
         galleryPicker.shouldGenerateMetadata(true);
         galleryPicker.shouldGenerateThumbnails(true);
         galleryPicker.setImagePickerCallback(this);
-        Bundle bundle = new Bundle();
-        bundle.putInt("android.intent.extras.CAMERA_FACING", 1);
         galleryPicker.pickImage();
     }
 
@@ -750,8 +748,7 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
                 // square.
                 Bitmap outBitmap = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                boolean bSucessful = outBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                if (bSucessful) {
+                if (outBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
                     oos.writeObject(stream.toByteArray());
                 }
                 oos.close();
