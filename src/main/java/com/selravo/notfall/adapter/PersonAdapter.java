@@ -35,9 +35,9 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 
 	    PersonHolder(View itemView) {
 	        super(itemView);
-	        nameView = (TextView) itemView.findViewById(R.id.personName);
-	        ageView = (TextView) itemView.findViewById(R.id.personAge);
-	        imageView = (ImageView) itemView.findViewById(R.id.personImage);
+	        nameView = itemView.findViewById(R.id.personName);
+	        ageView = itemView.findViewById(R.id.personAge);
+	        imageView = itemView.findViewById(R.id.personImage);
 
 	        itemView.setOnClickListener(this);
 	    }

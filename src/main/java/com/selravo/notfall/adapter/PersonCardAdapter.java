@@ -45,9 +45,9 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
 	    
 	    PersonCardHolder(View itemView) {
 	        super(itemView);
-	        nameView = (TextView) itemView.findViewById(R.id.personName);
-	        ageView = (TextView) itemView.findViewById(R.id.personAge);
-	        imageView = (ImageView) itemView.findViewById(R.id.personImage);
+	        nameView = itemView.findViewById(R.id.personName);
+	        ageView = itemView.findViewById(R.id.personAge);
+	        imageView = itemView.findViewById(R.id.personImage);
 
 	        itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

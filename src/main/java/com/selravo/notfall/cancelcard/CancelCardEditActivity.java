@@ -103,7 +103,7 @@ public class CancelCardEditActivity extends AppCompatActivity {
             // Each row captures its list position at rebuild time. That position is the cardId the
             // detail screen looks up.
             final int cardIndex = count;
-            View cardRow = addCardRow((LinearLayout) findViewById(R.id.llCardContent), card.getType(), card.getInstitute(), cipher.decryptText(card.getNumber()));
+            View cardRow = addCardRow(findViewById(R.id.llCardContent), card.getType(), card.getInstitute(), cipher.decryptText(card.getNumber()));
             cardRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -82,7 +82,7 @@ public class PersonalDataActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		// get toolbar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		Toolbar toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 
 		// store value for later use
@@ -92,14 +92,14 @@ public class PersonalDataActivity extends AppCompatActivity {
 		// setup recycler view
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvPersonList);
+		RecyclerView recyclerView = findViewById(R.id.rvPersonList);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new PersonCardAdapter(this, fromLockScreen);
 		recyclerView.setAdapter(adapter);
 
 		// setup "add" button
-		addButton = (FloatingActionButton) findViewById(R.id.fabAddPerson);
+		addButton = findViewById(R.id.fabAddPerson);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

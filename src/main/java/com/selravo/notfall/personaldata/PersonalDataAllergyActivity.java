@@ -71,19 +71,19 @@ public class PersonalDataAllergyActivity extends AppCompatActivity {
 
 	private void bindViews() {
 		// get TextViews
-		descriptionField = (EditText) findViewById(R.id.etDescription);
+		descriptionField = findViewById(R.id.etDescription);
 		if (descriptionField != null)
 			descriptionField.setOnFocusChangeListener(focusChangeListener);
-		reactionField = (EditText) findViewById(R.id.etReaction);
+		reactionField = findViewById(R.id.etReaction);
 		if (reactionField != null)
 			reactionField.setOnFocusChangeListener(focusChangeListener);
-		intensityField = (EditText) findViewById(R.id.etIntensity);
+		intensityField = findViewById(R.id.etIntensity);
 		if (intensityField != null)
 			intensityField.setOnTouchListener(intensityTouchListener);
-		symptomsField = (EditText) findViewById(R.id.etSymptoms);
+		symptomsField = findViewById(R.id.etSymptoms);
 		if (symptomsField != null)
 			symptomsField.setOnFocusChangeListener(focusChangeListener);
-		deleteButton = (ImageView) findViewById(R.id.ivDeleteAllergy);
+		deleteButton = findViewById(R.id.ivDeleteAllergy);
 		// Removal happens only in memory. It is written by savePersons in onPause, which runs as
 		// the activity finishes.
 		deleteButton.setOnClickListener(new View.OnClickListener() {

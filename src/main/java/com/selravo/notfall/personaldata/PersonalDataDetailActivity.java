@@ -139,43 +139,43 @@ public class PersonalDataDetailActivity extends AppCompatActivity implements Pre
 
     // Region initializing
     private void initViews() {
-        flagGer = (ImageView) findViewById(R.id.ivFlagGer);
-        flagGb = (ImageView) findViewById(R.id.ivFlagGb);
-        flagFr = (ImageView) findViewById(R.id.ivFlagFr);
-        flagEs = (ImageView) findViewById(R.id.ivFlagEs);
-        flagIt = (ImageView) findViewById(R.id.ivFlagIt);
+        flagGer = findViewById(R.id.ivFlagGer);
+        flagGb = findViewById(R.id.ivFlagGb);
+        flagFr = findViewById(R.id.ivFlagFr);
+        flagEs = findViewById(R.id.ivFlagEs);
+        flagIt = findViewById(R.id.ivFlagIt);
         flagGer.setOnClickListener(flagClickListener);
         flagGb.setOnClickListener(flagClickListener);
         flagFr.setOnClickListener(flagClickListener);
         flagEs.setOnClickListener(flagClickListener);
         flagIt.setOnClickListener(flagClickListener);
 
-        nameInput = (EditText) findViewById(R.id.etName);
-        familyNameInput = (EditText) findViewById(R.id.etFamilyName);
-        streetInput = (EditText) findViewById(R.id.etStreet);
-        zipInput = (EditText) findViewById(R.id.etZip);
-        cityInput = (EditText) findViewById(R.id.etCity);
-        genderInput = (EditText) findViewById(R.id.etGender);
-        birthdateInput = (EditText) findViewById(R.id.etBirthdate);
-        heightInput = (EditText) findViewById(R.id.etHeight);
-        weightInput = (EditText) findViewById(R.id.etWeight);
-        healthInsuranceInput = (EditText) findViewById(R.id.etHealthInsuranceNumber);
-        bloodGroupInput = (EditText) findViewById(R.id.etBloodGroup);
-        rhesusFactorInput = (EditText) findViewById(R.id.etRhesusFactor);
-        pregnantCheck = (CheckBox) findViewById(R.id.cbPregnant);
-        organDonorCheck = (CheckBox) findViewById(R.id.cbOrganDonor);
-        selfCheck = (CheckBox) findViewById(R.id.cbSelf);
-        personImage = (ImageView) findViewById(R.id.ivPersonImage);
-        personalNumberInput = (EditText) findViewById(R.id.etPersonalNumber);
-        carrierNumberInput = (EditText) findViewById(R.id.etCarrierNumber);
-        cardNumberInput = (EditText) findViewById(R.id.etCardNumber);
-        expireDateInput = (EditText) findViewById(R.id.etExpireDate);
-        medicationContainer = (LinearLayout) findViewById(R.id.llMedication);
-        diseasesContainer = (LinearLayout) findViewById(R.id.llDiseases);
-        allergiesContainer = (LinearLayout) findViewById(R.id.llAllergies);
-        doctorsContainer = (LinearLayout) findViewById(R.id.llDoctors);
-        contactsContainer = (LinearLayout) findViewById(R.id.llContacts);
-        vaccinationsContainer = (LinearLayout) findViewById(R.id.llVaccinations);
+        nameInput = findViewById(R.id.etName);
+        familyNameInput = findViewById(R.id.etFamilyName);
+        streetInput = findViewById(R.id.etStreet);
+        zipInput = findViewById(R.id.etZip);
+        cityInput = findViewById(R.id.etCity);
+        genderInput = findViewById(R.id.etGender);
+        birthdateInput = findViewById(R.id.etBirthdate);
+        heightInput = findViewById(R.id.etHeight);
+        weightInput = findViewById(R.id.etWeight);
+        healthInsuranceInput = findViewById(R.id.etHealthInsuranceNumber);
+        bloodGroupInput = findViewById(R.id.etBloodGroup);
+        rhesusFactorInput = findViewById(R.id.etRhesusFactor);
+        pregnantCheck = findViewById(R.id.cbPregnant);
+        organDonorCheck = findViewById(R.id.cbOrganDonor);
+        selfCheck = findViewById(R.id.cbSelf);
+        personImage = findViewById(R.id.ivPersonImage);
+        personalNumberInput = findViewById(R.id.etPersonalNumber);
+        carrierNumberInput = findViewById(R.id.etCarrierNumber);
+        cardNumberInput = findViewById(R.id.etCardNumber);
+        expireDateInput = findViewById(R.id.etExpireDate);
+        medicationContainer = findViewById(R.id.llMedication);
+        diseasesContainer = findViewById(R.id.llDiseases);
+        allergiesContainer = findViewById(R.id.llAllergies);
+        doctorsContainer = findViewById(R.id.llDoctors);
+        contactsContainer = findViewById(R.id.llContacts);
+        vaccinationsContainer = findViewById(R.id.llVaccinations);
         editFab = findViewById(R.id.fabEditPerson);
 
         editFab.setOnClickListener(new View.OnClickListener() {

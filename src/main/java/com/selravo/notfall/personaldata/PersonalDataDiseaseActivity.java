@@ -153,23 +153,23 @@ public class PersonalDataDiseaseActivity extends AppCompatActivity implements Da
 
     //init view references and listeners
     private void bindViews() {
-        descriptionField = (EditText) findViewById(R.id.etDescription);
+        descriptionField = findViewById(R.id.etDescription);
         if (descriptionField != null) {
             descriptionField.setOnFocusChangeListener(focusListener);
         }
-        treatmentField = (EditText) findViewById(R.id.etTreatment);
+        treatmentField = findViewById(R.id.etTreatment);
         if (treatmentField != null) {
             treatmentField.setOnFocusChangeListener(focusListener);
         }
-        sinceField = (EditText) findViewById(R.id.etSince);
+        sinceField = findViewById(R.id.etSince);
         if (sinceField != null) {
             sinceField.setOnTouchListener(touchListener);
         }
-        detailsField = (EditText) findViewById(R.id.etDetails);
+        detailsField = findViewById(R.id.etDetails);
         if (detailsField != null) {
             detailsField.setOnFocusChangeListener(focusListener);
         }
-        deleteButton = (ImageView) findViewById(R.id.ivDeleteDisease);
+        deleteButton = findViewById(R.id.ivDeleteDisease);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,15 +216,15 @@ public class PersonalDataDiseaseActivity extends AppCompatActivity implements Da
     private void updateLabels() {
         // Without a language, the headers and hints keep the layout's own texts.
         if (language == null) return;
-        TextView tvHeader = (TextView) findViewById(R.id.tvHeader);
+        TextView tvHeader = findViewById(R.id.tvHeader);
         tvHeader.setText(SubjectTranslations.getText(language, SubjectTranslations.TextKey.DISEASE));
-        TextInputLayout tiDescription = (TextInputLayout) findViewById(R.id.tiDescription);
+        TextInputLayout tiDescription = findViewById(R.id.tiDescription);
         tiDescription.setHint(SubjectTranslations.getText(language, SubjectTranslations.TextKey.DESCRIPTION));
-        TextInputLayout tiStatus = (TextInputLayout) findViewById(R.id.tiStatus);
+        TextInputLayout tiStatus = findViewById(R.id.tiStatus);
         tiStatus.setHint(SubjectTranslations.getText(language, SubjectTranslations.TextKey.TREATMENT));
-        TextInputLayout tiSince = (TextInputLayout) findViewById(R.id.tiSince);
+        TextInputLayout tiSince = findViewById(R.id.tiSince);
         tiSince.setHint(SubjectTranslations.getText(language, SubjectTranslations.TextKey.SINCE));
-        TextInputLayout tiDetails = (TextInputLayout) findViewById(R.id.tiDetails);
+        TextInputLayout tiDetails = findViewById(R.id.tiDetails);
         tiDetails.setHint(SubjectTranslations.getText(language, SubjectTranslations.TextKey.DETAILS));
     }
 

@@ -372,47 +372,47 @@ public class PersonalDataDoctorActivity extends AppCompatActivity {
      * the layout must contain them.
      */
     private void setupViews() {
-        this.descriptionEdit = (EditText) this.findViewById(R.id.etDescription);
+        this.descriptionEdit = this.findViewById(R.id.etDescription);
         if (this.descriptionEdit != null) {
             this.descriptionEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.subjectEdit = (EditText) this.findViewById(R.id.etSubject);
+        this.subjectEdit = this.findViewById(R.id.etSubject);
         if (this.subjectEdit != null) {
             this.subjectEdit.setOnTouchListener(this.subjectTouchListener);
         }
-        this.phoneEdit = (EditText) this.findViewById(R.id.etPhone);
+        this.phoneEdit = this.findViewById(R.id.etPhone);
         if (this.phoneEdit != null) {
             this.phoneEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.faxEdit = (EditText) this.findViewById(R.id.etFax);
+        this.faxEdit = this.findViewById(R.id.etFax);
         if (this.faxEdit != null) {
             this.faxEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.emailEdit = (EditText) this.findViewById(R.id.etEmail);
+        this.emailEdit = this.findViewById(R.id.etEmail);
         if (this.emailEdit != null) {
             this.emailEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.homepageEdit = (EditText) this.findViewById(R.id.etHomepage);
+        this.homepageEdit = this.findViewById(R.id.etHomepage);
         if (this.homepageEdit != null) {
             this.homepageEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.streetEdit = (EditText) this.findViewById(R.id.etStreet);
+        this.streetEdit = this.findViewById(R.id.etStreet);
         if (this.streetEdit != null) {
             this.streetEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.zipEdit = (EditText) this.findViewById(R.id.etZip);
+        this.zipEdit = this.findViewById(R.id.etZip);
         if (this.zipEdit != null) {
             this.zipEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.cityEdit = (EditText) this.findViewById(R.id.etCity);
+        this.cityEdit = this.findViewById(R.id.etCity);
         if (this.cityEdit != null) {
             this.cityEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.detailsEdit = (EditText) this.findViewById(R.id.etDetails);
+        this.detailsEdit = this.findViewById(R.id.etDetails);
         if (this.detailsEdit != null) {
             this.detailsEdit.setOnFocusChangeListener(this.focusListener);
         }
-        this.deleteButton = (ImageView) this.findViewById(R.id.ivDeleteDoctor);
+        this.deleteButton = this.findViewById(R.id.ivDeleteDoctor);
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

@@ -339,8 +339,8 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
 
     private View addRow(final LinearLayout linearLayout, String header, final String footer) {
         final View row = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.personal_data_row_item, linearLayout, false);
-        TextView headerView = (TextView) row.findViewById(R.id.header);
-        TextView footerView = (TextView) row.findViewById(R.id.footer);
+        TextView headerView = row.findViewById(R.id.header);
+        TextView footerView = row.findViewById(R.id.footer);
         headerView.setText(header);
         footerView.setText(footer);
         // densityDpi / 160 converts dp to px, so each row is 60 dp tall. At 480 dpi that is 3.0 ×
@@ -1183,13 +1183,13 @@ public class PersonalDataEditActivity extends AppCompatActivity implements
 
     // Fields that open a picker dialog instead of the soft keyboard
     private void setRawInputTypes() {
-        configureDateField((EditText) findViewById(R.id.etBirthdate));
+        configureDateField(findViewById(R.id.etBirthdate));
 
-        configureDateField((EditText) findViewById(R.id.etGender));
-        configureDateField((EditText) findViewById(R.id.etRhesusFactor));
-        configureDateField((EditText) findViewById(R.id.etBloodGroup));
+        configureDateField(findViewById(R.id.etGender));
+        configureDateField(findViewById(R.id.etRhesusFactor));
+        configureDateField(findViewById(R.id.etBloodGroup));
 
-        configureDateField((EditText) findViewById(R.id.etExpireDate));
+        configureDateField(findViewById(R.id.etExpireDate));
     }
 
     /**

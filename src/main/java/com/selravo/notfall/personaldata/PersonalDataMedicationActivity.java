@@ -117,15 +117,15 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
         final View v = LayoutInflater.from(this)
                 .inflate(R.layout.personal_data_medication_day, weekdaysLayout, false);
 
-        TextView tvWeekday = (TextView) v.findViewById(R.id.tvWeekday);
-        final EditText etDosageMorning = (EditText) v.findViewById(R.id.etDosageMorning);
-        final EditText etDosageNoon = (EditText) v.findViewById(R.id.etDosageNoon);
-        final EditText etDosageEvening = (EditText) v.findViewById(R.id.etDosageEvening);
-        final EditText etDosageNight = (EditText) v.findViewById(R.id.etDosageNight);
-        TextView tvMorning = (TextView) v.findViewById(R.id.tvMorning);
-        TextView tvNoon = (TextView) v.findViewById(R.id.tvNoon);
-        TextView tvEvening = (TextView) v.findViewById(R.id.tvEvening);
-        TextView tvNight = (TextView) v.findViewById(R.id.tvNight);
+        TextView tvWeekday = v.findViewById(R.id.tvWeekday);
+        final EditText etDosageMorning = v.findViewById(R.id.etDosageMorning);
+        final EditText etDosageNoon = v.findViewById(R.id.etDosageNoon);
+        final EditText etDosageEvening = v.findViewById(R.id.etDosageEvening);
+        final EditText etDosageNight = v.findViewById(R.id.etDosageNight);
+        TextView tvMorning = v.findViewById(R.id.tvMorning);
+        TextView tvNoon = v.findViewById(R.id.tvNoon);
+        TextView tvEvening = v.findViewById(R.id.tvEvening);
+        TextView tvNight = v.findViewById(R.id.tvNight);
 
         // listeners to save the input data
         etDosageMorning.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -361,18 +361,18 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
      * Searches all input fields (id) and sets the necessary listeners.
      */
     private void setupViews() {
-        weekdaysLayout = (LinearLayout) findViewById(R.id.llWeekdays);
+        weekdaysLayout = findViewById(R.id.llWeekdays);
 
-        descriptionField = (EditText) findViewById(R.id.etDescription);
+        descriptionField = findViewById(R.id.etDescription);
         if (descriptionField != null) {
             descriptionField.setOnFocusChangeListener(focusListener);
         }
-        detailsField = (EditText) findViewById(R.id.etDetails);
+        detailsField = findViewById(R.id.etDetails);
         if (detailsField != null) {
             detailsField.setOnFocusChangeListener(focusListener);
         }
 
-        reminderCheckBox = (CheckBox) findViewById(R.id.cbReminder);
+        reminderCheckBox = findViewById(R.id.cbReminder);
         // With reminders switched off app-wide, the flag is forced to false and saved on every
         // open, even in view mode. No listener is attached, so the checkbox cannot turn it back
         // on.
@@ -430,7 +430,7 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
             });
         }
 
-        dailyCheckBox = (CheckBox) findViewById(R.id.cbDaily);
+        dailyCheckBox = findViewById(R.id.cbDaily);
         dailyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -450,7 +450,7 @@ public class PersonalDataMedicationActivity extends AppCompatActivity {
             }
         });
 
-        deleteButton = (ImageView) findViewById(R.id.ivDeleteMedication);
+        deleteButton = findViewById(R.id.ivDeleteMedication);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -319,7 +319,7 @@ public class PersonalDataVaccinationActivity extends AppCompatActivity implement
         LayoutInflater vi = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.personal_data_vaccination_row_item, vaccinationDatesLayout, false);
 
-        TextView dateView = (TextView) v.findViewById(R.id.date);
+        TextView dateView = v.findViewById(R.id.date);
         dateView.setText(date);
         if (editing) {
             v.setOnClickListener(new View.OnClickListener() {
