@@ -163,7 +163,7 @@ public class CancelCardActivity extends AppCompatActivity
             noCardText.setVisibility(View.GONE);
 
             // At most one of the two numbers is set. The identity-only and neither branches return
-            // early. The driving-licence-only branch falls through to line 194, which is what
+            // early. The driving-licence-only branch falls through to the end, which is what
             // makes its value visible.
             if (identityNumber == null || identityNumber.isEmpty() || drivingLicence == null || drivingLicence.isEmpty()) {
                 if(identityNumber != null && !identityNumber.isEmpty()) {
@@ -442,7 +442,7 @@ public class CancelCardActivity extends AppCompatActivity
                     if(selectedPerson != finalI && !sliderAnimating) {
                         sliderAnimating = true;
                         final ImageView newImage = (ImageView) ((RelativeLayout) view).getChildAt(0);
-                        // The old image is looked up by selectedPerson before line 409 overwrites
+                        // The old image is looked up by selectedPerson before finalI overwrites
                         // it. Moving the assignment above this line would shrink the newly chosen
                         // image instead.
                         final ImageView oldImage = (ImageView) ((RelativeLayout) personSlider.getChildAt(selectedPerson)).getChildAt(0);
