@@ -35,7 +35,7 @@ public class AllergyTableFragment extends Fragment {
         CustomScrollView.ScrollViewListener vertical = new CustomScrollView.ScrollViewListener()
         {
             @Override
-            public void onScrollChanged2(CustomScrollView scrollView,
+            public void onVerticalScrollChanged(CustomScrollView scrollView,
                                         int x, int y, int oldx, int oldy)
             {
                 // The area keeps its own horizontal offset and follows only the vertical one. The
@@ -49,7 +49,7 @@ public class AllergyTableFragment extends Fragment {
         CustomScrollViewHorizontal.ScrollViewListener horizontal = new CustomScrollViewHorizontal.ScrollViewListener()
         {
             @Override
-            public void onScrollChanged3(CustomScrollViewHorizontal scrollViewHorizontal,
+            public void onHorizontalScrollChanged(CustomScrollViewHorizontal scrollViewHorizontal,
                                         int x, int y, int oldx, int oldy)
             {
                 // The area keeps its own vertical offset and follows only the horizontal one. The

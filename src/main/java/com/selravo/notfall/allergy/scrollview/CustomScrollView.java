@@ -14,12 +14,12 @@ public class CustomScrollView extends ScrollView {
 
     /**
      * Forwards every scroll change to the listener before the default handling. The distinct name
-     * onScrollChanged2 lets one object implement both this listener and the horizontal one.
+     * onVerticalScrollChanged lets one object implement both this listener and the horizontal one.
      */
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if(listener != null) {
-            listener.onScrollChanged2(this, l, t, oldl, oldt);
+            listener.onVerticalScrollChanged(this, l, t, oldl, oldt);
         }
         super.onScrollChanged(l, t, oldl, oldt);
     }
@@ -30,7 +30,7 @@ public class CustomScrollView extends ScrollView {
 
 
     public interface ScrollViewListener {
-        void onScrollChanged2(CustomScrollView scrollView,
+        void onVerticalScrollChanged(CustomScrollView scrollView,
                               int x, int y, int oldx, int oldy);
     }
 }

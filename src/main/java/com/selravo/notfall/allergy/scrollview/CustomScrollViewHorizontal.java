@@ -14,13 +14,13 @@ public class CustomScrollViewHorizontal extends HorizontalScrollView {
 
     /**
      * Forwards horizontal scroll changes to the listener before the default handling.
-     * onScrollChanged3 differs from the vertical view's name, so one class can implement both
-     * interfaces.
+     * onHorizontalScrollChanged differs from the vertical view's name, so one class can implement
+     * both interfaces.
      */
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if(listener != null) {
-            listener.onScrollChanged3(this, l, t, oldl, oldt);
+            listener.onHorizontalScrollChanged(this, l, t, oldl, oldt);
         }
         super.onScrollChanged(l, t, oldl, oldt);
     }
@@ -31,7 +31,7 @@ public class CustomScrollViewHorizontal extends HorizontalScrollView {
 
 
     public interface ScrollViewListener {
-        void onScrollChanged3(CustomScrollViewHorizontal scrollView,
+        void onHorizontalScrollChanged(CustomScrollViewHorizontal scrollView,
                               int x, int y, int oldx, int oldy);
     }
 }
