@@ -68,17 +68,17 @@ public class FloatingAddressWindowService extends Service implements LocationHel
         DecimalFormat errorFormat = new DecimalFormat("#0.00");
 
         // degrees, minutes and seconds
-        int int1 = (int) latitude;
-        double dec1 = Math.abs(latitude - int1);
-        int int2 = (int) (dec1 * 60);
-        double dec2 = dec1 * 3600 - int2 * 60;
-        String lat = "N: " + (latitude < 0 ? "-" : "") + Math.abs(int1) + "° " + int2 + "' " + errorFormat.format(dec2) + "\"";
+        int degrees = (int) latitude;
+        double fraction = Math.abs(latitude - degrees);
+        int minutes = (int) (fraction * 60);
+        double seconds = fraction * 3600 - minutes * 60;
+        String lat = "N: " + (latitude < 0 ? "-" : "") + Math.abs(degrees) + "° " + minutes + "' " + errorFormat.format(seconds) + "\"";
 
-        int1 = (int) longitude;
-        dec1 = Math.abs(longitude - int1);
-        int2 = (int) (dec1 * 60);
-        dec2 = dec1 * 3600 - int2 * 60;
-        String lon = "O: " + (longitude < 0 ? "-" : "") + Math.abs(int1) + "° " + int2 + "' " + errorFormat.format(dec2) + "\"";
+        degrees = (int) longitude;
+        fraction = Math.abs(longitude - degrees);
+        minutes = (int) (fraction * 60);
+        seconds = fraction * 3600 - minutes * 60;
+        String lon = "O: " + (longitude < 0 ? "-" : "") + Math.abs(degrees) + "° " + minutes + "' " + errorFormat.format(seconds) + "\"";
 
         return lat + "\n" + lon + "\n± " + errorFormat.format(accuracy) + "m";
     }
@@ -102,9 +102,9 @@ public class FloatingAddressWindowService extends Service implements LocationHel
         String address = "";
 
         if (LocationHelper.getInstance().getLastAddress() != null) {
-            LocationHelper.AddressInformation ai = LocationHelper.getInstance().getLastAddress();
-            if (!ai.getStreet().isEmpty() || !ai.getStreetNumber().isEmpty() || !ai.getZip().isEmpty() || !ai.getCity().isEmpty()) {
-                address = ai.getStreet() + " " + ai.getStreetNumber() + "\n" + ai.getZip() + " " + ai.getCity();
+            LocationHelper.AddressInformation addressInfo = LocationHelper.getInstance().getLastAddress();
+            if (!addressInfo.getStreet().isEmpty() || !addressInfo.getStreetNumber().isEmpty() || !addressInfo.getZip().isEmpty() || !addressInfo.getCity().isEmpty()) {
+                address = addressInfo.getStreet() + " " + addressInfo.getStreetNumber() + "\n" + addressInfo.getZip() + " " + addressInfo.getCity();
             }
         }
 
@@ -135,7 +135,7 @@ public class FloatingAddressWindowService extends Service implements LocationHel
     }
 
     @Override
-    public void onAddressChanged(LocationHelper.AddressInformation ai) {
+    public void onAddressChanged(LocationHelper.AddressInformation address) {
         updateAddressText();
     }
 

@@ -178,16 +178,16 @@ public class FloatingCardWindowService extends Service{
             // From Android O, overlay windows must use TYPE_APPLICATION_OVERLAY. Older versions
             // use TYPE_PHONE. FLAG_NOT_FOCUSABLE below keeps key input and focus with the app
             // underneath.
-            int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            int layoutType = WindowManager.LayoutParams.TYPE_PHONE;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
 
             //Add the view to the window
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_FLAG,
+                    layoutType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
