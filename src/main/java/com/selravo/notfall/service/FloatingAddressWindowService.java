@@ -340,7 +340,7 @@ public class FloatingAddressWindowService extends Service implements LocationHel
             AppLog.warnWithException(logTag, "Error moving popup window", e);
         }
 
-        // The first refresh comes 2 s after start. Line 465 already filled the text once.
+        // The first refresh comes 2 s after start. The text was already filled once above.
         handler.postDelayed(addressRefreshRunnable, 2000);
     }
 
