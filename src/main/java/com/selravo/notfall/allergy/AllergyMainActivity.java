@@ -31,19 +31,19 @@ public class AllergyMainActivity extends androidx.appcompat.app.AppCompatActivit
         // Entering slide, undone by the reverse animation in onBackPressed.
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        CharSequence Titles[] = {
+        CharSequence titles[] = {
                 getString(R.string.allergy_header_allergy_table),
                 getString(R.string.allergy_header_cross_allergies),
                 getString(R.string.allergy_header_forecast)
         };
 
-        // This is passed to the adapter together with Titles, which also has three entries.
-        int Boundary = 3;
+        // This is passed to the adapter together with titles, which also has three entries.
+        int pageCount = 3;
 
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        pagerAdapter = new AllergyPagerAdapter(getSupportFragmentManager(), Titles, Boundary);
+        pagerAdapter = new AllergyPagerAdapter(getSupportFragmentManager(), titles, pageCount);
         pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         tabs = findViewById(R.id.tabs);

@@ -88,7 +88,7 @@ public class PollenForecast {
      * Starts a fresh pollenData from the day-0 page, with one entry per listed name and a
      * one-element value array.
      */
-    private boolean parseFirstPage(String stringBuilder) {
+    private boolean parseFirstPage(String page) {
         boolean result = true;
         try {
             pollenData = new JSONObject();
@@ -96,8 +96,8 @@ public class PollenForecast {
             pollenData.put("pollen", pollenArray);
             // Each match cuts the text past the marker and past the following "poll", so every
             // pass moves forward through the page.
-            while (stringBuilder.contains("\"2\">")) {
-                String temp = stringBuilder.substring(stringBuilder.indexOf("\"2\">") + 4);
+            while (page.contains("\"2\">")) {
+                String temp = page.substring(page.indexOf("\"2\">") + 4);
                 String pollenName = temp.substring(0, temp.indexOf("<"));
                 // matches() needs a full match, and "." stands for any one character, so an umlaut
                 // or ß is recognised whatever form it arrives in and is then rewritten to the
@@ -106,10 +106,10 @@ public class PollenForecast {
                 else if (pollenName.matches("Gr.ser")) pollenName = "Gräser";
                 else if (pollenName.matches("Beifu.")) pollenName = "Beifuß";
                 else if (pollenName.matches("G.nsefu.")) pollenName = "Gänsefuß";
-                stringBuilder = temp.substring(temp.indexOf("poll") + 4);
+                page = temp.substring(temp.indexOf("poll") + 4);
                 // Only one character is read, so levels must be single digits 0-9. A non-digit
                 // throws and fails the whole page.
-                int pollenValue = Integer.parseInt(stringBuilder.substring(0, 1));
+                int pollenValue = Integer.parseInt(page.substring(0, 1));
                 // The level is parsed before this filter, so a bad level fails the page even for a
                 // name that is then skipped.
                 if (!pollenNames.contains(pollenName)) continue;
@@ -138,18 +138,18 @@ public class PollenForecast {
      * Appends one level per matching name to the entries built by parseFirstPage. A name that was
      * missing on day 0 gets no entry and is dropped.
      */
-    private boolean mergeNextPage(String stringBuilder) {
+    private boolean mergeNextPage(String page) {
         boolean result = true;
         try {
-            while (stringBuilder.contains("\"2\">")) {
-                String temp = stringBuilder.substring(stringBuilder.indexOf("\"2\">") + 4);
+            while (page.contains("\"2\">")) {
+                String temp = page.substring(page.indexOf("\"2\">") + 4);
                 String pollenName = temp.substring(0, temp.indexOf("<"));
                 if (pollenName.matches("L.wenzahn")) pollenName = "Löwenzahn";
                 else if (pollenName.matches("Gr.ser")) pollenName = "Gräser";
                 else if (pollenName.matches("Beifu.")) pollenName = "Beifuß";
                 else if (pollenName.matches("G.nsefu.")) pollenName = "Gänsefuß";
-                stringBuilder = temp.substring(temp.indexOf("poll") + 4);
-                int pollenValue = Integer.parseInt(stringBuilder.substring(0, 1));
+                page = temp.substring(temp.indexOf("poll") + 4);
+                int pollenValue = Integer.parseInt(page.substring(0, 1));
                 if (!pollenNames.contains(pollenName)) continue;
                 // Each entry with a matching name gets the value, so a name listed twice on day 0
                 // is extended twice.
@@ -193,12 +193,12 @@ public class PollenForecast {
         AppLog.info(TAG, "makeCall: " + url);
 
         try {
-            Runnable seriousTask = new Runnable() {
+            Runnable requestTask = new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        URL url_call = new URL(url);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url_call.openConnection();
+                        URL requestUrl = new URL(url);
+                        HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
                         urlConnection.setDoInput(true);
@@ -281,7 +281,7 @@ public class PollenForecast {
                 }
             };
             // The callback runs on this worker thread, not the UI thread.
-            new Thread(seriousTask).start();
+            new Thread(requestTask).start();
         } finally {
             AppLog.info(TAG, "exiting WSConnector send");
         }
