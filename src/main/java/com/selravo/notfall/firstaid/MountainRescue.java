@@ -21,6 +21,8 @@ import com.selravo.notfall.log.AppLog;
  */
 public class MountainRescue extends AppCompatActivity
 {
+  private static final String TAG = MountainRescue.class.getSimpleName();
+
   LinearLayout callContentLayout;
   LinearLayout distressSignalLayout;
   LinearLayout firstAidLayout;
@@ -77,43 +79,43 @@ public class MountainRescue extends AppCompatActivity
       {
         case R.id.llCallContentContent:
         case R.id.tvCallContentHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'Call' section");
+          AppLog.info(TAG, "Toggle view for 'Call' section");
           toggleSection(callContentLayout, findViewById(R.id.incCallContent));
           break;
         case R.id.llFirstAidContent:
         case R.id.tvFirstAidHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'First Aid' section");
+          AppLog.info(TAG, "Toggle view for 'First Aid' section");
           toggleSection(firstAidLayout, findViewById(R.id.incFirstAid));
           break;
         case R.id.llFirstAidUnconsciousContent:
         case R.id.tvFirstAidUnconsciousHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'First Aid Unconscious' section");
+          AppLog.info(TAG, "Toggle view for 'First Aid Unconscious' section");
           // No scroll target for subsections, so opening them keeps the current scroll position.
           toggleSection(firstAidUnconsciousLayout, null);
           break;
         case R.id.llFirstAidConsciousContent:
         case R.id.tvFirstAidConsciousHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'First Aid Conscious' section");
+          AppLog.info(TAG, "Toggle view for 'First Aid Conscious' section");
           toggleSection(firstAidConsciousLayout, null);
           break;
         case R.id.llDistressSignalContent:
         case R.id.tvDistressSignalHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'Distress' section");
+          AppLog.info(TAG, "Toggle view for 'Distress' section");
           toggleSection(distressSignalLayout, findViewById(R.id.incDistressSignal));
           break;
         case R.id.llColdDamageContent:
         case R.id.tvColdDamageHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'Cold Damage' section");
+          AppLog.info(TAG, "Toggle view for 'Cold Damage' section");
           toggleSection(coldDamageLayout, findViewById(R.id.incColdDamage));
           break;
         case R.id.llFrostbiteContent:
         case R.id.tvFrostbiteHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'Frostbite' section");
+          AppLog.info(TAG, "Toggle view for 'Frostbite' section");
           toggleSection(frostbiteLayout, findViewById(R.id.incFrostbite));
           break;
         case R.id.llGeneralHypothermiaContent:
         case R.id.tvGeneralHypothermiaHeader:
-          AppLog.info("LOG_TAG", "Toggle view for 'General Hypothermia' section");
+          AppLog.info(TAG, "Toggle view for 'General Hypothermia' section");
           toggleSection(generalHypothermiaLayout, findViewById(R.id.incGeneralHypothermia));
           break;
       }
@@ -225,7 +227,7 @@ public class MountainRescue extends AppCompatActivity
         }
         catch (ActivityNotFoundException e)
         {
-          AppLog.warn("LOG_TAG", "No email app found to send mail");
+          AppLog.warn(TAG, "No email app found to send mail");
         }
       }
     });
