@@ -57,10 +57,10 @@ public class AllergyForecastAdapter extends ArrayAdapter<String> {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			view = inflater.inflate(R.layout.allergy_forecast_row_item, parent, false);
 
-			TextView label = (TextView) view.findViewById(R.id.pred_type);
-			ImageView todayIcon = (ImageView) view.findViewById(R.id.pred_today);
-			ImageView tomorrowIcon = (ImageView) view.findViewById(R.id.pred_tomorrow);
-			ImageView dayAfterTomorrowIcon = (ImageView) view.findViewById(R.id.pred_aftertomorrow);
+			TextView label = view.findViewById(R.id.pred_type);
+			ImageView todayIcon = view.findViewById(R.id.pred_today);
+			ImageView tomorrowIcon = view.findViewById(R.id.pred_tomorrow);
+			ImageView dayAfterTomorrowIcon = view.findViewById(R.id.pred_aftertomorrow);
 
 			label.setText(labels[position]);
 			// Icon entries are drawable resource ids. A null entry throws when it is unboxed to

@@ -28,8 +28,8 @@ public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.Ne
 
 		NextDoctorHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.header);
-			distanceView = (TextView) itemView.findViewById(R.id.footer);
+			titleView = itemView.findViewById(R.id.header);
+			distanceView = itemView.findViewById(R.id.footer);
 
 			// Only the info icon opens the detail screen. A tap elsewhere on the row moves the
 			// map.

@@ -25,11 +25,11 @@ public class AllergyTableFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.tab_allergy_table, container, false);
 
-        typesScroll = (CustomScrollView) rootView.findViewById(R.id.lexikon_types);
-        areaScrollVertical = (CustomScrollView) rootView.findViewById(R.id.lexikon_scrollarea_vertical);
-        areaScrollHorizontal = (CustomScrollViewHorizontal) rootView.findViewById(R.id.lexikon_scrollarea_horizontal);
+        typesScroll = rootView.findViewById(R.id.lexikon_types);
+        areaScrollVertical = rootView.findViewById(R.id.lexikon_scrollarea_vertical);
+        areaScrollHorizontal = rootView.findViewById(R.id.lexikon_scrollarea_horizontal);
 
-        monthsScroll = (CustomScrollViewHorizontal) rootView.findViewById(R.id.lexikon_months);
+        monthsScroll = rootView.findViewById(R.id.lexikon_months);
 
         // Keeps the type column and the table area scrolled to the same row
         CustomScrollView.ScrollViewListener vertical = new CustomScrollView.ScrollViewListener()

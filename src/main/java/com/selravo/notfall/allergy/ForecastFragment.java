@@ -155,17 +155,17 @@ public class ForecastFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_allergy_forecast, container, false);
 
-        cityText = (TextView) rootView.findViewById(R.id.lexikon_pred_city);
+        cityText = rootView.findViewById(R.id.lexikon_pred_city);
 
         // city and zip come from the extras the hosting activity was started with.
         city = getActivity().getIntent().getExtras().getString("city");
         zip = getActivity().getIntent().getExtras().getString("zip");
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-        noGpsLayout = (FrameLayout) rootView.findViewById(R.id.pred_nogps_framelayout);
-        noGpsText = (TextView) rootView.findViewById(R.id.pred_nogps);
+        progressBar = rootView.findViewById(R.id.pbLoading);
+        noGpsLayout = rootView.findViewById(R.id.pred_nogps_framelayout);
+        noGpsText = rootView.findViewById(R.id.pred_nogps);
 
-        forecastList = (ListView) rootView.findViewById(R.id.pred_listview);
+        forecastList = rootView.findViewById(R.id.pred_listview);
 
         // The views must be looked up before this call, since loadForecast writes to them right
         // away.

@@ -324,23 +324,23 @@ public class BreakdownActivity extends AppCompatActivity {
         });
 
         // init the protect area section
-        protectAreaHeader = (TextView) findViewById(R.id.tvProtectAreaHeader);
+        protectAreaHeader = findViewById(R.id.tvProtectAreaHeader);
         protectAreaHeader.setOnClickListener(sectionClickListener);
-        protectAreaContent = (LinearLayout) findViewById(R.id.llProtectAreaContent);
+        protectAreaContent = findViewById(R.id.llProtectAreaContent);
         protectAreaContent.setOnClickListener(sectionClickListener);
-        protectAreaPart1 = (TextView) findViewById(R.id.breakDownProtectAreaPart1);
-        protectAreaPart2 = (TextView) findViewById(R.id.breakDownProtectAreaPart2);
+        protectAreaPart1 = findViewById(R.id.breakDownProtectAreaPart1);
+        protectAreaPart2 = findViewById(R.id.breakDownProtectAreaPart2);
 
         // init the discover section
-        discoverHeader = (TextView) findViewById(R.id.tvDiscoverHeader);
+        discoverHeader = findViewById(R.id.tvDiscoverHeader);
         discoverHeader.setOnClickListener(this.sectionClickListener);
-        discoverContent = (LinearLayout) findViewById(R.id.llDiscoverContent);
+        discoverContent = findViewById(R.id.llDiscoverContent);
         discoverContent.setOnClickListener(sectionClickListener);
-        discoverPart1 = (TextView) findViewById(R.id.breakDownDiscoverPart1);
-        discoverPart2 = (TextView) findViewById(R.id.breakDownDiscoverPart2);
-        discoverPart3 = (TextView) findViewById(R.id.breakDownDiscoverPart3);
-        discoverPart4 = (TextView) findViewById(R.id.breakDownDiscoverPart4);
-        discoverPart5 = (TextView) findViewById(R.id.breakDownDiscoverPart5);
+        discoverPart1 = findViewById(R.id.breakDownDiscoverPart1);
+        discoverPart2 = findViewById(R.id.breakDownDiscoverPart2);
+        discoverPart3 = findViewById(R.id.breakDownDiscoverPart3);
+        discoverPart4 = findViewById(R.id.breakDownDiscoverPart4);
+        discoverPart5 = findViewById(R.id.breakDownDiscoverPart5);
 
         // Opens first aid with the same countryIso this screen received.
         discoverPart4.setOnClickListener(new View.OnClickListener() {
@@ -354,17 +354,17 @@ public class BreakdownActivity extends AppCompatActivity {
 
 
         // init the crash section
-        crashHeader = (TextView) findViewById(R.id.tvCrashHeader);
+        crashHeader = findViewById(R.id.tvCrashHeader);
         crashHeader.setOnClickListener(sectionClickListener);
-        crashContent = (LinearLayout) findViewById(R.id.llCrashContent);
+        crashContent = findViewById(R.id.llCrashContent);
         crashContent.setOnClickListener(this.sectionClickListener);
-        crashPart1 = (TextView) findViewById(R.id.breakDownCrashPart1);
-        crashPart2 = (TextView) findViewById(R.id.breakDownCrashPart2);
-        crashPart3 = (TextView) findViewById(R.id.breakDownCrashPart3);
-        crashPart4 = (TextView) findViewById(R.id.breakDownCrashPart4);
-        crashPart5 = (TextView) findViewById(R.id.breakDownCrashPart5);
-        crashPart6 = (TextView) findViewById(R.id.breakDownCrashPart6);
-        crashPart7 = (TextView) findViewById(R.id.breakDownCrashPart7);
+        crashPart1 = findViewById(R.id.breakDownCrashPart1);
+        crashPart2 = findViewById(R.id.breakDownCrashPart2);
+        crashPart3 = findViewById(R.id.breakDownCrashPart3);
+        crashPart4 = findViewById(R.id.breakDownCrashPart4);
+        crashPart5 = findViewById(R.id.breakDownCrashPart5);
+        crashPart6 = findViewById(R.id.breakDownCrashPart6);
+        crashPart7 = findViewById(R.id.breakDownCrashPart7);
 
     }
 
