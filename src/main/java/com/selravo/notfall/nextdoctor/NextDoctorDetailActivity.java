@@ -141,7 +141,7 @@ public class NextDoctorDetailActivity extends AppCompatActivity implements Place
         {
             try
             {
-                if(Boolean.valueOf(openingHours.getBoolean("open_now")))
+                if(openingHours.getBoolean("open_now"))
                 {
                     openingStateView.setText(getResources().getString(R.string.next_doctor_field_open));
                 }

@@ -84,7 +84,7 @@ public class NextDoctorSearchResultsActivity extends AppCompatActivity implement
     }
 
     private Marker addMarker(LatLng latLng, String name) {
-        return map.addMarker(new MarkerOptions().position(latLng).title(name).icon(BitmapDescriptorFactory.defaultMarker(0.0F)));
+        return map.addMarker(new MarkerOptions().position(latLng).title(name).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
     }
 
     /**
