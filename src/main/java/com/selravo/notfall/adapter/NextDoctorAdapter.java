@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.NextDoctorHolder> {
 	private static NextDoctorAdapter instance;
-	private static com.google.android.gms.maps.GoogleMap mapHandler;
+	private static com.google.android.gms.maps.GoogleMap map;
 
 	static class NextDoctorHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		public TextView titleView;
@@ -49,7 +49,7 @@ public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.Ne
 		@Override
 		public void onClick(View v) {
 			// Moves the map camera to the tapped result's location.
-			NextDoctorAdapter.mapHandler.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(instance.doctors.get(getAdapterPosition()).getLocation()));
+			NextDoctorAdapter.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(instance.doctors.get(getAdapterPosition()).getLocation()));
 		}
 	}
 
@@ -58,7 +58,7 @@ public class NextDoctorAdapter extends RecyclerView.Adapter<NextDoctorAdapter.Ne
 	public NextDoctorAdapter(com.google.android.gms.maps.GoogleMap map, List<NearbyResult> data) {
 	    doctors = data;
 	    instance = this;
-	    mapHandler = map;
+	    NextDoctorAdapter.map = map;
 	}
 
 	@Override
