@@ -15,7 +15,6 @@ import com.selravo.notfall.R;
 public class CrossAllergiesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tab_allergy_cross_allergies, container, false);
-        return view;
+        return inflater.inflate(R.layout.tab_allergy_cross_allergies, container, false);
     }
 }
