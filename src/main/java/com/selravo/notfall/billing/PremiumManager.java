@@ -22,7 +22,7 @@ import java.util.List;
  * purchase updates as the PurchasesUpdatedListener.
  */
 public class PremiumManager implements PurchasesUpdatedListener {
-	private static final String TAG = "e";
+	private static final String TAG = PremiumManager.class.getSimpleName();
 	private static final PremiumManager INSTANCE = new PremiumManager();
 	private BillingClient billingClient;
 	private PremiumListener listener = null;
