@@ -32,7 +32,7 @@ public class AppChooserAdapter extends RecyclerView.Adapter<AppChooserAdapter.Ap
 		public AppChooserHolder(View itemView) {
 			super(itemView);
 			// text1 is the label view of the platform select_dialog_item layout inflated below.
-			labelView = (TextView) itemView.findViewById(android.R.id.text1);
+			labelView = itemView.findViewById(android.R.id.text1);
 
 			itemView.setOnClickListener(this);
 		}

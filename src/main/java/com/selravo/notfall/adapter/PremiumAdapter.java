@@ -48,10 +48,10 @@ public class PremiumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		PremiumCardHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.premiumName);
-			descriptionView = (TextView) itemView.findViewById(R.id.premiumDescription);
-			imageView = (ImageView) itemView.findViewById(R.id.premiumImage);
-			cardView = (CardView) itemView.findViewById(R.id.cvRoot);
+			nameView = itemView.findViewById(R.id.premiumName);
+			descriptionView = itemView.findViewById(R.id.premiumDescription);
+			imageView = itemView.findViewById(R.id.premiumImage);
+			cardView = itemView.findViewById(R.id.cvRoot);
 
 			itemView.setOnClickListener(this);
 		}
@@ -67,7 +67,7 @@ public class PremiumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		PremiumIntroHolder(View itemView) {
 			super(itemView);
-			descriptionView = (TextView) itemView.findViewById(R.id.premiumDescription);
+			descriptionView = itemView.findViewById(R.id.premiumDescription);
 
 			itemView.setOnClickListener(this);
 		}

@@ -23,7 +23,7 @@ public class PremiumImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		PremiumImageHolder(View itemView) {
 			super(itemView);
-			imageView = (ImageView) itemView.findViewById(R.id.premiumImage);
+			imageView = itemView.findViewById(R.id.premiumImage);
 		}
 	}
 

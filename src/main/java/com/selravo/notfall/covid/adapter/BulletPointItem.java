@@ -22,7 +22,7 @@ public class BulletPointItem extends Item {
      */
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
-        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
+        TextView tvTitle = viewHolder.itemView.findViewById(R.id.tvTitle);
 
         tvTitle.setText(text);
     }

@@ -27,9 +27,9 @@ public class EnumerationItem extends Item {
 
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
-        TextView tvIndex = (TextView) viewHolder.itemView.findViewById(R.id.tvIndex);
-        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
-        TextView tvSubText = (TextView) viewHolder.itemView.findViewById(R.id.tvSubText);
+        TextView tvIndex = viewHolder.itemView.findViewById(R.id.tvIndex);
+        TextView tvTitle = viewHolder.itemView.findViewById(R.id.tvTitle);
+        TextView tvSubText = viewHolder.itemView.findViewById(R.id.tvSubText);
 
         tvIndex.setText(String.valueOf(index));
         tvTitle.setText(title);

@@ -38,9 +38,9 @@ public class ExpandableTitleItem extends Item implements ExpandableItem {
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
         separator = viewHolder.itemView.findViewById(R.id.vSeparator);
-        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
+        TextView tvTitle = viewHolder.itemView.findViewById(R.id.tvTitle);
 
-        expandIcon = (ImageView) viewHolder.itemView.findViewById(R.id.ivExpand);
+        expandIcon = viewHolder.itemView.findViewById(R.id.ivExpand);
 
         tvTitle.setText(title);
 

@@ -22,7 +22,7 @@ public class FooterItem extends Item {
 
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
-        TextView tvFooter = (TextView) viewHolder.itemView.findViewById(R.id.tvFooter);
+        TextView tvFooter = viewHolder.itemView.findViewById(R.id.tvFooter);
 
         tvFooter.setText(text);
     }

@@ -26,8 +26,8 @@ public class HeaderItem extends Item {
 
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
-        TextView tvSection = (TextView) viewHolder.itemView.findViewById(R.id.tvSection);
-        ImageView ivIcon = (ImageView) viewHolder.itemView.findViewById(R.id.ivIcon);
+        TextView tvSection = viewHolder.itemView.findViewById(R.id.tvSection);
+        ImageView ivIcon = viewHolder.itemView.findViewById(R.id.ivIcon);
 
         tvSection.setText(title);
         ivIcon.setImageResource(iconRes);

@@ -24,8 +24,8 @@ public class LinkItem extends Item {
 
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
-        TextView tvTitle = (TextView) viewHolder.itemView.findViewById(R.id.tvTitle);
-        ImageView ivLogo = (ImageView) viewHolder.itemView.findViewById(R.id.ivLogo);
+        TextView tvTitle = viewHolder.itemView.findViewById(R.id.tvTitle);
+        ImageView ivLogo = viewHolder.itemView.findViewById(R.id.ivLogo);
 
         tvTitle.setText(link.getTitle());
         ivLogo.setImageResource(link.getIconRes());

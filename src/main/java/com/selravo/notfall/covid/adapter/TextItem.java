@@ -19,7 +19,7 @@ public class TextItem extends Item {
 
     @Override
     public void bind(GroupieViewHolder viewHolder, int position) {
-        TextView tvBody = (TextView) viewHolder.itemView.findViewById(R.id.tvBody);
+        TextView tvBody = viewHolder.itemView.findViewById(R.id.tvBody);
 
         tvBody.setText(body);
     }
