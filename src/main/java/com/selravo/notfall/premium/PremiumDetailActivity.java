@@ -75,7 +75,7 @@ public class PremiumDetailActivity extends AppCompatActivity {
 
         titleView.setText(premium.getTitle());
         textView.setAlpha(0f);
-        // getPriority() holds a string resource id, so setText resolves it to text and line 70
+        // getPriority() holds a string resource id, so setText resolves it to text and the check below
         // compares it with R.string ids.
         textView.setText(premium.getPriority());
 

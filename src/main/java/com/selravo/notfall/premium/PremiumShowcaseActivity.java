@@ -36,7 +36,7 @@ public class PremiumShowcaseActivity extends AppCompatActivity implements Premiu
         finish();
 
         // Called right after finish() so these animations replace the default exit animation. The
-        // back path on line 155 uses the same pair.
+        // back path in onBackPressed uses the same pair.
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 
