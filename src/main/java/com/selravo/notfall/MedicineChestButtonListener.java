@@ -17,7 +17,6 @@ class MedicineChestButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final Intent intent = new Intent(activity, MedicineChestActivity.class);
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(activity, MedicineChestActivity.class));
     }
 }

@@ -38,8 +38,7 @@ public class PremiumImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-	    Integer imageId = imageIds.get(position);
-	    ((PremiumImageHolder) holder).imageView.setImageResource(imageId);
+	    ((PremiumImageHolder) holder).imageView.setImageResource(imageIds.get(position));
 	}
 
 	@Override
