@@ -47,7 +47,7 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         FileItem file = items.get(position);
         if (file != null) {
             TextView fileName = view.findViewById(R.id.TextView01);
-            TextView fileNumItems = view.findViewById(R.id.TextView02);
+            TextView fileLabel = view.findViewById(R.id.TextView02);
             if (fileName != null) {
                 fileName.setText(file.getName());
             }
@@ -57,8 +57,8 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
             else
                 fileName.setTextColor(context.getResources().getColor(R.color.ColorPrimaryDark));
             // Shows the folder or parent label. Plain files show an empty string.
-            if (fileNumItems != null)
-                fileNumItems.setText(file.getData());
+            if (fileLabel != null)
+                fileLabel.setText(file.getData());
         }
         return view;
     }
