@@ -491,8 +491,7 @@ public class DatabaseMigrator {
 		}
 		source.close();
 		
-		// Mode 0 is Context.MODE_PRIVATE. An empty token means none was stored, and the cancel
-		// password is left as is.
+		// An empty token means none was stored, and the cancel password is left as is.
 		SharedPreferences settings = context.getSharedPreferences("UserValues", Context.MODE_PRIVATE);
 		String password = settings.getString("cardsencryptedtoken", "");
 		

@@ -100,8 +100,8 @@ public class DataStore {
     /**
      * The password is the cipher key and the device key string is the text being encrypted.
      * checkCancelPassword reverses this: it decrypts with the entered password and compares the
-     * result to getEncryptionKey, so the two methods must change together. Base64 flag 0 is
-     * DEFAULT, which inserts line breaks.
+     * result to getEncryptionKey, so the two methods must change together. Base64.DEFAULT
+     * inserts line breaks.
      */
     private static String encrypt(Context context, String password) {
         CryptoCtrl crypto = new CryptoCtrl(password);
